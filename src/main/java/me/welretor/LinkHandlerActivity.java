@@ -15,7 +15,7 @@ import me.welretor.model.Admin;
 import me.welretor.ui.OnboardingFlowActivity;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This activity starts when the user clicks on a DD link from an outside source.

@@ -43,7 +43,7 @@ import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.PhotoPicker;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProfileFillerActivity extends ActionBarActivity {
     private static final String TITLE_FIELD_SETTING = "title";

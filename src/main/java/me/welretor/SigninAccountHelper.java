@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SigninAccountHelper {
 

@@ -34,7 +34,7 @@ import me.welretor.ui.util.UIUtils;
 import me.welretor.util.CrashReportUtils;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressLint("Registered")
 public class WebOAuthActivity extends ActionBarActivity

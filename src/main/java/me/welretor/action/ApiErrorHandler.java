@@ -14,7 +14,7 @@ import me.welretor.ui.OnboardingFlowActivity;
 import me.welretor.ui.dialog.GuestModeLogoutAlertDialog;
 import me.welretor.ui.linkedinprofileimporter.CreateProfileActivity;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ApiErrorHandler {
     Context mContext;

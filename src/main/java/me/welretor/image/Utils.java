@@ -66,7 +66,7 @@ import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.CrashReportUtils;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 
 public class Utils {

@@ -18,8 +18,8 @@ import me.welretor.model.User;
 import me.welretor.model.UserAction;
 import me.welretor.tasks.UpdateRatingTask;
 
-import org.apache.commons.lang3.repacked.RandomStringUtils;
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class RatingJob extends Job {
 

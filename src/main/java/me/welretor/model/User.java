@@ -17,7 +17,7 @@ import java.util.Locale;
 import me.welretor.ui.agenda.details.view.HorizontalPersonListView;
 import me.welretor.util.UserHelper;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class User extends BaseModel implements Cloneable, HorizontalPersonListView.Person {
 	private static final long serialVersionUID = 1L;

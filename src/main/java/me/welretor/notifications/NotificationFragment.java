@@ -37,7 +37,7 @@ import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.views.CircularPersonView;
 import me.welretor.views.SquareImageView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class NotificationFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String UNREAD_COUNT = "unread_count";

@@ -19,7 +19,7 @@ import me.welretor.ui.util.UIUtils;
 import me.welretor.util.SpannableUtils;
 import me.welretor.util.UserHelper;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class NotificationHelper {
     private Notification notification;

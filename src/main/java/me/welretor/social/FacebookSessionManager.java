@@ -24,7 +24,7 @@ import java.util.Stack;
 
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class FacebookSessionManager {
 	private ProgressDialog mProgress;

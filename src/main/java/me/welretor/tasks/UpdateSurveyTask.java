@@ -12,7 +12,7 @@ import me.welretor.db.tables.SurveyReferenceTable;
 import me.welretor.db.tables.SurveyTable;
 import me.welretor.model.SurveyReference;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class UpdateSurveyTask extends AsyncTask<SurveyReference, Void, Void> {
 	

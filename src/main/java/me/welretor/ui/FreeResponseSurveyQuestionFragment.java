@@ -24,7 +24,7 @@ import me.welretor.api.network.NetworkRequestProgressDialogCallback;
 import me.welretor.api.services.ResponseException;
 import me.welretor.model.SurveyQuestion;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class FreeResponseSurveyQuestionFragment extends BaseSurveyQuestionFragment {
 

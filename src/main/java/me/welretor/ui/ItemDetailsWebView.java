@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import me.welretor.R;
 
-import org.apache.commons.lang3.repacked.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class ItemDetailsWebView extends WebView{
 

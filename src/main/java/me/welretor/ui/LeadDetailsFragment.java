@@ -45,7 +45,7 @@ import me.welretor.views.CircularPersonView;
 import me.welretor.views.ColoredButton;
 import me.welretor.views.RoundedButton;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LeadDetailsFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String ARG_LEAD_ID = "leadId";

@@ -36,8 +36,8 @@ import me.welretor.util.DDLog;
 import me.welretor.util.offline.LeadContentProviderAction;
 import me.welretor.views.ColoredButton;
 
-import org.apache.commons.lang3.repacked.RandomStringUtils;
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 @SuppressLint("Registered")
 public class LeadScannerActivity extends Activity implements ZBarScannerView.ResultHandler {

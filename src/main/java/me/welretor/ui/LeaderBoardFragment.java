@@ -30,7 +30,7 @@ import me.welretor.ui.util.UIUtils;
 import me.welretor.views.CircularPersonView;
 import me.welretor.views.UserGroupsNavigationCursor;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This class is responsible for Leaderboard list view

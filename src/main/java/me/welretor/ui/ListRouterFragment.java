@@ -22,7 +22,7 @@ import me.welretor.ui.itemlists.BaseItemsListFragment;
 import me.welretor.ui.speaker.SpeakerListFragment;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This is a fragment which differentiates between the list types

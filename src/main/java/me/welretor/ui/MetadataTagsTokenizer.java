@@ -2,7 +2,7 @@ package me.welretor.ui;
 
 import android.widget.MultiAutoCompleteTextView;
 
-import org.apache.commons.lang3.repacked.CharUtils;
+import org.apache.commons.lang3.CharUtils;
 
 public class MetadataTagsTokenizer implements MultiAutoCompleteTextView.Tokenizer {
     // If you go too many spaces without typing an @ we're going to assume

@@ -33,7 +33,7 @@ import me.welretor.model.SurveyQuestion;
 import me.welretor.model.SurveyQuestionOption;
 import me.welretor.ui.util.UIUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MultipleChoiceSurveyQuestionFragment extends BaseSurveyQuestionFragment {
 

@@ -15,7 +15,7 @@ import butterknife.InjectView;
 
 import me.welretor.R;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class NoNetworkConnectionFragment extends Fragment {
 

@@ -57,8 +57,8 @@ import me.welretor.util.UserHelper;
 import me.welretor.views.SubtitleTextConfig;
 import me.welretor.views.SubtitleWithTextViews;
 
-import org.apache.commons.lang3.repacked.StringEscapeUtils;
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProfileFragment extends ActivityFeedFragment {
   /**

@@ -22,7 +22,7 @@ import me.welretor.model.GlobalUser;
 import me.welretor.util.offline.CacheBoundService;
 import me.welretor.views.ColoredButton;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SSOLoginActivity extends ActionBarActivity {
 	

@@ -22,7 +22,7 @@ import me.welretor.ui.itemlists.AbstractListView;
 import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.ui.util.UIUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SurveyListFragment extends AbstractListView {
 

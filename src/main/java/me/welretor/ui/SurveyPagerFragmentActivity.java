@@ -29,7 +29,7 @@ import me.welretor.ui.util.UIUtils;
 import me.welretor.views.CustomViewPager;
 import me.welretor.views.UnderlinePageIndicator;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SurveyPagerFragmentActivity extends
 		BaseNavigationDrawerFragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>, ViewPagerCallbacks {

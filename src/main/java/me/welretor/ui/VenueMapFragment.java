@@ -12,7 +12,7 @@ import me.welretor.WelreTorApplication;
 import me.welretor.api.ServerApi;
 import me.welretor.db.tables.ItemTable;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This fragment shows the venue map in a web view and opens the item

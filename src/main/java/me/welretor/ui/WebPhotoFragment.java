@@ -16,7 +16,7 @@ import me.welretor.model.activityfeed.ActivityFeedItem;
 import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * This fragment shows the photo feed in a web view and opens the comments

@@ -31,7 +31,7 @@ import me.welretor.model.Grid;
 import me.welretor.model.Settings;
 import me.welretor.model.UpdateObjects;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class CloudConfigFileManager extends IntentService {
 	public static final String CLOUD_CONFIG_RECEIVER = "CloudConfigReceiver";

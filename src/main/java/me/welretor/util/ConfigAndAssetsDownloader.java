@@ -24,7 +24,7 @@ import me.welretor.model.Admin;
 import me.welretor.model.Colors;
 import me.welretor.ui.OnboardingFlowActivity;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ConfigAndAssetsDownloader {
     // Thirty minutes

@@ -189,7 +189,7 @@ public class DateUtils {
 
         StringBuilder str = new StringBuilder();
 
-        if (org.apache.commons.lang3.repacked.time.DateUtils.isSameDay(startTime, endTime)) {
+        if (org.apache.commons.lang3.time.DateUtils.isSameDay(startTime, endTime)) {
             str.append(formatLocaleTime.format(startTime));
         } else {
             str.append(formatLocaleTime.format(startTime));
@@ -217,7 +217,7 @@ public class DateUtils {
         StringBuilder str = new StringBuilder();
         str.append(format.format(startTime));
 
-        if (!org.apache.commons.lang3.repacked.time.DateUtils.isSameDay(startTime, endTime)) {
+        if (!org.apache.commons.lang3.time.DateUtils.isSameDay(startTime, endTime)) {
             str.append(" - ");
             str.append(format.format(endTime));
         }
@@ -296,7 +296,7 @@ public class DateUtils {
         for (String day : days) {
             try {
                 Date agendaDate = mAgendaDateFormat.parse(day);
-                if (org.apache.commons.lang3.repacked.time.DateUtils.isSameDay(today, agendaDate)) {
+                if (org.apache.commons.lang3.time.DateUtils.isSameDay(today, agendaDate)) {
                     currentDayPos = days.indexOf(day);
                     break;
                 }

@@ -16,7 +16,7 @@ import me.welretor.R;
 import me.welretor.image.Utils;
 import me.welretor.model.Badge;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class BadgesAdapter extends BaseAdapter {
     private List<Badge> listStickers;

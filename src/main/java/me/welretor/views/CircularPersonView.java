@@ -34,7 +34,7 @@ import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.ui.phone.ProfileDisplayFragmentActivity;
 import me.grantland.widget.AutofitHelper;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class CircularPersonView extends FrameLayout {
     private static final int BORDER_WIDTH_DEFAULT = 0;

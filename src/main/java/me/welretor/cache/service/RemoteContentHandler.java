@@ -34,7 +34,7 @@ import me.welretor.util.CrashReportUtils;
 import me.welretor.util.DDLog;
 import me.welretor.util.LogUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class RemoteContentHandler {
     private static final String TAG = LogUtils.getTag(RemoteContentHandler.class);

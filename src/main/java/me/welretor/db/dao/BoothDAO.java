@@ -17,7 +17,7 @@ import me.welretor.db.tables.BoothTable;
 import me.welretor.model.BaseModel;
 import me.welretor.model.Booth;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class BoothDAO extends BaseDao {
 

@@ -21,7 +21,7 @@ import me.welretor.model.ListSortOrder;
 import me.welretor.model.ListType;
 import me.welretor.util.CloudConfigFileManager;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * For Item provider table

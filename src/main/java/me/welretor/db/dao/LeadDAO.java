@@ -16,7 +16,7 @@ import me.welretor.db.tables.LeadsTable;
 import me.welretor.model.BaseModel;
 import me.welretor.model.Lead;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LeadDAO extends BaseDao {
 

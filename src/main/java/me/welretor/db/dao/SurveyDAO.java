@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import java.util.List;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SurveyDAO {
 

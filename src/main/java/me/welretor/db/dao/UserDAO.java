@@ -21,8 +21,8 @@ import me.welretor.db.tables.UserTable;
 import me.welretor.model.BaseModel;
 import me.welretor.model.User;
 
-import org.apache.commons.lang3.repacked.ArrayUtils;
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class UserDAO extends BaseDao {
 

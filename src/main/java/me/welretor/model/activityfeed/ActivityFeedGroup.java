@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import me.welretor.model.BaseModel;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Model object for Activity Feed Group <br>

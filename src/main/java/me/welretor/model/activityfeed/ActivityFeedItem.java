@@ -29,7 +29,7 @@ import me.welretor.model.LikeCheckIn;
 import me.welretor.model.User;
 import me.welretor.util.MetadataTagListHelper;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Model for Activity

@@ -23,7 +23,7 @@ import me.welretor.ui.itemlists.BaseItemsListFragment;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class BookmarksListFragment extends BaseItemsListFragment {
 

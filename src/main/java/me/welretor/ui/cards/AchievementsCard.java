@@ -24,7 +24,7 @@ import me.welretor.model.Badge;
 import me.welretor.ui.phone.BadgeFragmentActivity;
 import me.welretor.ui.phone.BadgesFragmentActivity;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class AchievementsCard extends ListCardView<Badge> {
 

@@ -18,7 +18,7 @@ import me.welretor.ui.CollapseButton;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class CollapsableLinksCardView extends BaseCardView {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import me.welretor.R;
 import me.welretor.ui.util.UIUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public abstract class ListCardView<T> extends BaseCardView {
 

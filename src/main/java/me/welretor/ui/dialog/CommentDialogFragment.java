@@ -24,7 +24,7 @@ import me.welretor.model.CheckinComment;
 import me.welretor.model.activityfeed.ActivityFeedItem;
 import me.welretor.ui.phone.ProfileDisplayFragmentActivity;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class CommentDialogFragment extends DialogFragment{
 

@@ -24,7 +24,7 @@ import me.welretor.ui.BaseListFragment;
 import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.util.SearchHelper;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Fragment to display filter names in a list. ( Which contains items )

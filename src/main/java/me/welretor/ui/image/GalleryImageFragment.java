@@ -39,7 +39,7 @@ import me.welretor.util.DateUtils;
 import me.welretor.views.ButtonProgressBarView;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 

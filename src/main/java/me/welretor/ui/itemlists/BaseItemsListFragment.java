@@ -41,7 +41,7 @@ import me.welretor.util.SearchHelper;
 import me.welretor.views.CircularPersonView;
 import me.welretor.views.CursorSectionAdapter;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class BaseItemsListFragment  extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, UtilCursor.IItemsQuery, SearchHelper.SearchHandler {
 

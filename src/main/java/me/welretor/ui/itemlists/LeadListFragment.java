@@ -35,7 +35,7 @@ import me.welretor.util.DDLog;
 import me.welretor.util.UserHelper;
 import me.welretor.util.offline.LeadExportService;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LeadListFragment extends AbstractListView {
 	private static final int LEADS_LOADER_ID = 1000;

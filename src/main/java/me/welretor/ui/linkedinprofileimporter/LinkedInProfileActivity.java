@@ -19,7 +19,7 @@ import me.welretor.image.Utils;
 import me.welretor.model.User;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LinkedInProfileActivity extends Activity {
     @InjectView(R.id.hero_shot_first_name)

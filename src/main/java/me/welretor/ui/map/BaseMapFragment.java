@@ -26,7 +26,7 @@ import me.welretor.StateManager;
 import me.welretor.model.MapLevel;
 import me.welretor.ui.BaseFragment;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base map fragment that shows the event map as a tile overlay on Google Maps.

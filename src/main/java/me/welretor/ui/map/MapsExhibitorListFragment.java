@@ -34,7 +34,7 @@ import me.welretor.ui.MapsActivity;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.util.SearchHelper;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MapsExhibitorListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, SearchHelper.SearchHandler, UserContextCacheListener {
 

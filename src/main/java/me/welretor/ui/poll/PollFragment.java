@@ -48,7 +48,7 @@ import me.welretor.ui.util.UIUtils;
 import me.welretor.util.DDLog;
 import me.welretor.views.ColoredButton;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PollFragment extends BaseFragment implements
 		LoaderManager.LoaderCallbacks<PollViewModelList> {

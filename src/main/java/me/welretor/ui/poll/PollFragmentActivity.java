@@ -11,7 +11,7 @@ import me.welretor.R;
 import me.welretor.activity.BaseFragmentActivity;
 import me.welretor.model.Poll;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PollFragmentActivity extends BaseFragmentActivity {
 

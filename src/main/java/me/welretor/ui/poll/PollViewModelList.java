@@ -18,7 +18,7 @@ import me.welretor.model.PollOption;
 import me.welretor.model.PollResponses;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PollViewModelList {
    private static final Gson sGson = Utils.createV2GsonParser();

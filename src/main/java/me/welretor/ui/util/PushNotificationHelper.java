@@ -22,7 +22,7 @@ import me.welretor.model.activityfeed.ActivityFeedItem;
 import me.welretor.ui.CheckinCommentsFragment;
 import me.welretor.ui.OnboardingFlowActivity;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PushNotificationHelper {
 

@@ -9,7 +9,7 @@ import me.welretor.api.services.ResponseException;
 import me.welretor.model.Lead;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LeadTask {
 

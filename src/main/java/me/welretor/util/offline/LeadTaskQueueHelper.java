@@ -13,7 +13,7 @@ import me.welretor.model.Lead;
 import me.welretor.offline.PerisitantTask;
 import me.welretor.ui.itemlists.UtilCursor;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class LeadTaskQueueHelper implements PerisitantTask<Lead> {
 

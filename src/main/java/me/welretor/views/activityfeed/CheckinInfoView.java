@@ -27,7 +27,7 @@ import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.views.ButtonProgressBarView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class CheckinInfoView extends ActivityInfoView implements ActivityInfoClickListener {
 

@@ -21,7 +21,7 @@ import me.welretor.model.activityfeed.CallToAction;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.views.ColoredButton;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PromotedPostInfoView extends ActivityInfoView {
     public PromotedPostInfoView(Context context, AttributeSet attrs) {

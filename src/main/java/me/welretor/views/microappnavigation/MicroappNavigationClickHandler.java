@@ -52,7 +52,7 @@ import me.welretor.ui.poll.PollListFragment;
 import me.welretor.util.CloudConfigFileManager;
 import me.welretor.util.DDLog;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MicroappNavigationClickHandler implements AdapterView.OnItemClickListener, View.OnClickListener {
 

@@ -25,7 +25,7 @@ import me.welretor.model.Grid;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.util.CloudConfigFileManager;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class MicroappsNavigationListView extends ListView {
   public static final String ACTIVITY_CLASS = "activityName";

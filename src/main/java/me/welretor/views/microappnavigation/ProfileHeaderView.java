@@ -13,7 +13,7 @@ import me.welretor.model.User;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProfileHeaderView  extends FrameLayout{
     

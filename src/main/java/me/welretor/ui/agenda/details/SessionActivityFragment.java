@@ -18,7 +18,7 @@ import me.welretor.model.Showup;
 import me.welretor.ui.ParallaxedActivityFragment;
 import me.welretor.ui.itemlists.UtilCursor;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class SessionActivityFragment extends ParallaxedActivityFragment {
     private static final int SHOWUP_LOADER_ID = 602;

@@ -25,7 +25,7 @@ import me.welretor.ui.cards.BaseCardView;
 import me.welretor.ui.phone.WebsiteFragmentActivity;
 import me.welretor.ui.util.UIUtils;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ExhibitorContactCard extends BaseCardView  {
 

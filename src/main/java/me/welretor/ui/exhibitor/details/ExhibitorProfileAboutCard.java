@@ -31,7 +31,7 @@ import me.welretor.ui.itemlists.RequestInformationHelper;
 import me.welretor.ui.util.UIUtils;
 import me.welretor.util.CloudConfigFileManager;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ExhibitorProfileAboutCard extends BaseCardView {
 

@@ -17,7 +17,7 @@ import me.welretor.R;
 import me.welretor.image.Utils;
 import me.welretor.ui.BaseFragment;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class FullProfileImageFragment extends BaseFragment {
 	

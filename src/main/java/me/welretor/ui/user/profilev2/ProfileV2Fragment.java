@@ -49,7 +49,7 @@ import me.welretor.ui.views.parallexedtabs.StickyScrollListener;
 import me.welretor.ui.views.parallexedtabs.StickyTabsIndicator;
 import me.welretor.views.CircularPersonView;
 
-import org.apache.commons.lang3.repacked.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProfileV2Fragment extends BaseFragment implements StickyScrollListener, LoaderManager.LoaderCallbacks<ProfileV2ViewModel> {
 	private static final int USER_PROFILE_LOADER = 202;

@@ -33,7 +33,7 @@ import me.welretor.model.activityfeed.ActivityTypeDeserializer;
 import me.welretor.util.DDLog;
 import me.welretor.util.DateUtils;
 
-import org.apache.commons.lang3.repacked.time.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.xml.sax.SAXException;
 
 public abstract class BaseParser implements Serializable {
