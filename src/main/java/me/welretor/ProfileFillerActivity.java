@@ -359,9 +359,8 @@ public class ProfileFillerActivity extends ActionBarActivity {
                     if (picture != null && (StringUtils.isBlank(mUser.getImageUrl()) || mUser.getImageUrl().toLowerCase(Locale.US).contains("noface"))) {
                         ImageUploadService.uploadContactProfilePhoto(ProfileFillerActivity.this, "" + mUser.getId(), picture);
                     }
-
-                    initUI();
                 }
+                initUI();
             }
 
         });

@@ -203,7 +203,7 @@ public class SigninEnterEmailActivity extends SignInBaseActivity {
 	}
 
 	private void showNoAccessAlert() {
-		if (Utils.isUsingUserName(this)) {
+		if (!Utils.isUsingUserName(this)) {
 			showAlert(R.string.email_does_not_have_access);
 		} else {
 			showAlert(R.string.username_does_not_have_access);

@@ -171,7 +171,7 @@ public class SeenBeaconManager {
             markIgnoreBeacon(processedBeaconMessage);
 
             // remove cleared BeaconMessages
-            beaconHashmap.remove(processedBeaconMessage.getBeaconId());
+            beaconHashmap.remove(processedBeaconMessage.getId());
         }
         return beaconHashmap;
     }

@@ -63,8 +63,8 @@ public class OldEventPlumber {
 
     public void onEvent(AgendaAlarmEvents.AgendaAlarmCanceledEvent agendaAlarmCanceledEvent) {
         if (!isCleaningDb) {
-            cleanOldDB();
             isCleaningDb = true;
+            cleanOldDB();
         }
     }
 

@@ -177,7 +177,7 @@ public class UserDumpDAO extends BaseDao {
             StateManager.setHasUserSelectedGroup(WelreTorApplication.getInstance(), true);
             List<Integer> selectedGroups = new ArrayList<>();
             for (final UserGroup userGroup : data.getUserGroups()) {
-                selectedGroups.add(userGroup.getId());
+                selectedGroups.add(Integer.valueOf(userGroup.getId()));
             }
             StateManager.keepUserSelectedGroups(WelreTorApplication.getInstance(), selectedGroups);
         }

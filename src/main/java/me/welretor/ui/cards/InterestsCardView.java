@@ -49,7 +49,7 @@ public class InterestsCardView extends ListCardView<UserGroup> {
     public void trackCardImpression() {
         List<Integer> groupsToTrack = new ArrayList<>();
         for (int i = 0; i < mNumRows; i++) {
-            groupsToTrack.add(mData.get(i).getId());
+            groupsToTrack.add(Integer.valueOf(mData.get(i).getId()));
         }
 
         MetricBuilder.create()

@@ -123,7 +123,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
 
       for (int x = left - pad; x < right + pad; x++) {
         for (int y = top - pad; y < bottom + pad; y++) {
-          if (x >= 0 && x < 1000 && y >= 0 && y < 1000) {
+          if (x >= 0 && x < 1000 / opt && y >= 0 && y < 1000 / opt) {
             navGrid[x][y] = true;
           }
         }

@@ -100,7 +100,7 @@ public class PushNotificationHelper {
 
     // Notifications without a checkin id are treated as broadcast ("god") notifications.
     private boolean isGodNotification(){
-        return StringUtils.isEmpty(mCheckinId);
+        return mPayload.getCheckinId() == 0;
     }
 
     private void viewAction() {

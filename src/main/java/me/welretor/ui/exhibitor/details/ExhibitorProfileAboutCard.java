@@ -224,7 +224,7 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
             public void onResult(ApiResponse<List<Lead>> response) {
                 mData.hasRequestedInformation = false;
                 updateViews();
-                RequestInformationHelper.updateItem(mContext, mData.itemId, true);
+                RequestInformationHelper.updateItem(mContext, mData.itemId, false);
             }
 
             @Override

@@ -1,0 +1,67 @@
+package me.welretor.api.model.v2.requests;
+
+import java.io.Serializable;
+
+/**
+ * The body that links a social account to the user (POST users/{userId}/oauth/{partner}): the partner's access
+ * token (and secret for OAuth 1 partners) with the user's id on that network.
+ */
+public class OAuthTokenRequest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String token;
+    private String tokenSecret;
+    private String verifier;
+    private String facebookUserId;
+    private String twitterUserName;
+    private String linkedInId;
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getTokenSecret() {
+        return tokenSecret;
+    }
+
+    public void setTokenSecret(String tokenSecret) {
+        this.tokenSecret = tokenSecret;
+    }
+
+    public String getVerifier() {
+        return verifier;
+    }
+
+    public void setVerifier(String verifier) {
+        this.verifier = verifier;
+    }
+
+    public String getFacebookUserId() {
+        return facebookUserId;
+    }
+
+    public void setFacebookUserId(String facebookUserId) {
+        this.facebookUserId = facebookUserId;
+    }
+
+    public String getTwitterUserName() {
+        return twitterUserName;
+    }
+
+    public void setTwitterUserName(String twitterUserName) {
+        this.twitterUserName = twitterUserName;
+    }
+
+    public String getLinkedInId() {
+        return linkedInId;
+    }
+
+    public void setLinkedInId(String linkedInId) {
+        this.linkedInId = linkedInId;
+    }
+}

@@ -1,0 +1,123 @@
+package me.welretor.model;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * An event (an "application" of the server): its name, dates, time zone, icon and, once downloaded, its
+ * configuration (micro apps, settings, colours) and the URL of its asset package.
+ */
+public class Admin extends BaseModel {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String description;
+    private String icon;
+    private Date startDate;
+    private Date endDate;
+    private String timeZone;
+    private String assetPackageUrl;
+    private Configuration configuration;
+
+    /**
+     * Sorts the events by start date, the earliest first; events without a start date come last.
+     */
+    public static void sortEventsByStartDate(List<Admin> events) {
+        if (events == null) {
+            return;
+        }
+        Collections.sort(events, new Comparator<Admin>() {
+            @Override
+            public int compare(Admin lhs, Admin rhs) {
+                Date lhsStart = lhs.getStartDate();
+                Date rhsStart = rhs.getStartDate();
+                if (lhsStart == null && rhsStart == null) {
+                    return 0;
+                }
+                if (lhsStart == null) {
+                    return 1;
+                }
+                if (rhsStart == null) {
+                    return -1;
+                }
+                return lhsStart.compareTo(rhsStart);
+            }
+        });
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    /**
+     * @return the event's time zone id (e.g. "America/Chicago"), used to show session times
+     */
+    public String getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
+    }
+
+    public String getAssetPackageUrl() {
+        return assetPackageUrl;
+    }
+
+    public void setAssetPackageUrl(String assetPackageUrl) {
+        this.assetPackageUrl = assetPackageUrl;
+    }
+
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
+    @Override
+    public String toString() {
+        return "Admin{id='" + id + "', name='" + name + "', startDate=" + startDate + ", endDate=" + endDate
+                + ", timeZone='" + timeZone + "'}";
+    }
+}

@@ -1,0 +1,43 @@
+package me.welretor.model;
+
+/**
+ * The answer the current user gave to a poll, as the server returns it after polls/{id}/responses.
+ */
+public class SinglePollResponse extends BaseModel {
+
+    private static final long serialVersionUID = 1L;
+
+    private String pollId;
+    private String optionId;
+    private String userId;
+
+    public String getPollId() {
+        return pollId;
+    }
+
+    public void setPollId(String pollId) {
+        this.pollId = pollId;
+    }
+
+    public String getOptionId() {
+        return optionId;
+    }
+
+    public void setOptionId(String optionId) {
+        this.optionId = optionId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public String toString() {
+        return "SinglePollResponse{id='" + id + "', pollId='" + pollId + "', optionId='" + optionId + "', userId='"
+                + userId + "'}";
+    }
+}

@@ -1,0 +1,44 @@
+package me.welretor.model;
+
+import java.io.Serializable;
+
+/**
+ * A choice of a multiple-choice survey question.
+ */
+public class SurveyQuestionOption implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+    private int displayOrder;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getDisplayOrder() {
+        return displayOrder;
+    }
+
+    public void setDisplayOrder(int displayOrder) {
+        this.displayOrder = displayOrder;
+    }
+
+    @Override
+    public String toString() {
+        return "SurveyQuestionOption{id='" + id + "', name='" + name + "', displayOrder=" + displayOrder + '}';
+    }
+}

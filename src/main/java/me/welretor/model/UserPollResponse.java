@@ -1,0 +1,33 @@
+package me.welretor.model;
+
+/**
+ * The current user's answer to a poll, as the user sync sends it.
+ */
+public class UserPollResponse extends BaseModel {
+
+    private static final long serialVersionUID = 1L;
+
+    private String pollId;
+    private String optionId;
+
+    public String getPollId() {
+        return pollId;
+    }
+
+    public void setPollId(String pollId) {
+        this.pollId = pollId;
+    }
+
+    public String getOptionId() {
+        return optionId;
+    }
+
+    public void setOptionId(String optionId) {
+        this.optionId = optionId;
+    }
+
+    @Override
+    public String toString() {
+        return "UserPollResponse{pollId='" + pollId + "', optionId='" + optionId + "'}";
+    }
+}

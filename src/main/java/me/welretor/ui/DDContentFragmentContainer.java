@@ -1,0 +1,30 @@
+package me.welretor.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * The frame that holds a screen's content (under the toolbar, which lies over its top padding).
+ */
+public class DDContentFragmentContainer extends FrameLayout {
+
+    public DDContentFragmentContainer(Context context) {
+        super(context);
+    }
+
+    public DDContentFragmentContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DDContentFragmentContainer(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * @return the full height of the frame, its top padding (the toolbar's place) included
+     */
+    public int getContainerHeight() {
+        return getHeight();
+    }
+}

@@ -1,0 +1,303 @@
+package me.welretor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a person with a phone does: starts the app from the manifest's launcher activity, taps views by their text or
+ * id, types, goes back, picks menu items and looks at the screen. Activities that the app starts are started, and
+ * finished ones hand their result back, as Android would. Used by the start command and by the tests.
+ */
+public class Phone {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+
+    public Phone launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(intent, -1);
+        return settle();
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+            requestCodes.add(requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the app run until it is quiet: the main looper, its background threads, started and finished activities. */
+    public Phone settle() {
+        int quiet = 0;
+        for (int round = 0; round < 400 && quiet < 6; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (step()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean step() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return true;
+        }
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                requestCodes.remove(i);
+                stack.remove(i).pause().stop().destroy();
+                return true;
+            }
+        }
+        if (stack.isEmpty()) {
+            return false;
+        }
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        ShadowActivity shadow = shadowOf(top.get());
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.getComponent() != null) {
+            top.pause().stop();
+            start(forResult.intent, forResult.requestCode);
+            return true;
+        }
+        if (top.get().isFinishing()) {
+            int requestCode = requestCodes.remove(stack.size() - 1);
+            stack.remove(stack.size() - 1);
+            top.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (requestCode >= 0) {
+                    ShadowActivity finished = shadowOf(top.get());
+                    shadowOf(below.get()).receiveResult(new Intent().setComponent(top.get().getComponentName()),
+                            finished.getResultCode(), finished.getResultIntent());
+                }
+                below.restart().resume();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity().getWindow().getDecorView();
+    }
+
+    /** The visible view showing this text (or hint), or whose id has this name. */
+    public View find(String textOrId) {
+        List<View> found = new ArrayList<>();
+        collect(root(), textOrId, found);
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("nothing shows '" + textOrId + "' on " + screen());
+        }
+        return found.get(0);
+    }
+
+    private void collect(View view, String key, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0 && key.equals(idName(view))) {
+            found.add(view);
+        } else if (view instanceof TextView && (key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), key, found);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public Phone tap(String textOrId) {
+        View view = find(textOrId);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return settle();
+            }
+        }
+        view.performClick();
+        return settle();
+    }
+
+    public Phone type(String textOrId, String text) {
+        ((TextView) find(textOrId)).setText(text);
+        return settle();
+    }
+
+    public Phone back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        } else {
+            activity().onBackPressed();
+        }
+        return settle();
+    }
+
+    public Phone menu(String title) {
+        Activity activity = activity();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle())) || title.equals(idName(item.getItemId()))) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no menu item '" + title + "' on " + screen());
+    }
+
+    private static String idName(int id) {
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The screen as text: the activity, the dialog shown over it, the last toast and the visible texts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("[").append(activity() == null ? "no activity" : activity().getClass().getSimpleName()).append("]");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append(" [dialog]");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append(" [toast: ").append(ShadowToast.getTextOfLatestToast()).append("]");
+        }
+        texts(root(), out);
+        return out.toString();
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                out.append("\n  ").append(text);
+            } else if (hint != null && hint.length() > 0) {
+                out.append("\n  (").append(hint).append(")");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A picture of the screen: each visible view's frame, and its text where it shows one. */
+    public void png(File file) throws IOException {
+        View root = root();
+        BufferedImage image = new BufferedImage(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        draw(root, g, 0, 0);
+        g.dispose();
+        ImageIO.write(image, "png", file);
+    }
+
+    private void draw(View view, Graphics2D g, int x, int y) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        int left = x + view.getLeft(), top = y + view.getTop();
+        g.setColor(Color.LIGHT_GRAY);
+        g.drawRect(left, top, view.getWidth(), view.getHeight());
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            g.setColor(new Color(((TextView) view).getCurrentTextColor() | 0xFF000000, true));
+            g.drawString(String.valueOf(((TextView) view).getText()), left + 4, top + Math.min(view.getHeight(), 24) - 6);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                draw(group.getChildAt(i), g, left - view.getScrollX(), top - view.getScrollY());
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.VisibleRegion (Google Play services maps, not served for the
+ * support library). Only the member the app reads: latLngBounds.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
