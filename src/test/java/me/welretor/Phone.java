@@ -2,6 +2,7 @@ package me.welretor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,6 +45,7 @@ public class Phone {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private int toastsSeen;
 
     public Phone launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -72,7 +74,7 @@ public class Phone {
         int quiet = 0;
         for (int round = 0; round < 400 && quiet < 6; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (step()) {
+            if (step() || busy()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -84,6 +86,20 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /** A progress dialog is up: the app is waiting for the server, and so does the person. */
+    private boolean busy() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean waiting = dialog instanceof ProgressDialog && dialog.isShowing();
+        if (waiting) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return waiting;
     }
 
     @SuppressWarnings("unchecked")
@@ -181,15 +197,15 @@ public class Phone {
     public Phone tap(String textOrId) {
         View view = find(textOrId);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView))) {
+                v.performClick();
+                return settle();
+            }
             ViewParent parent = v.getParent();
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return settle();
-            }
-            if (v.isClickable() || v.hasOnClickListeners()) {
-                v.performClick();
                 return settle();
             }
         }
@@ -242,7 +258,8 @@ public class Phone {
         if (dialog != null && dialog.isShowing()) {
             out.append(" [dialog]");
         }
-        if (ShadowToast.getTextOfLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
             out.append(" [toast: ").append(ShadowToast.getTextOfLatestToast()).append("]");
         }
         texts(root(), out);

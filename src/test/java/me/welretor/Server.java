@@ -1,11 +1,15 @@
 package me.welretor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Properties;
 
 import eventserver.EventServer;
 
-/** Starts the replacement event server once per test run, on the port of the app's shipped settings. */
+/** Starts the replacement event server once per test run, on the port of the app's shipped settings (api.properties). */
 public final class Server {
 
     private static final String KEY = "welretor.test.server";
@@ -16,7 +20,12 @@ public final class Server {
     public static synchronized void ensureStarted() {
         if (System.getProperties().get(KEY) == null) {
             try {
-                System.getProperties().put(KEY, EventServer.start(EventServer.DEFAULT_PORT, new File("stubs/server/event.json")));
+                Properties settings = new Properties();
+                try (InputStream in = new FileInputStream("src/main/assets/api.properties")) {
+                    settings.load(in);
+                }
+                int port = URI.create(settings.getProperty("api.v2.url")).getPort();
+                System.getProperties().put(KEY, EventServer.start(port, new File("stubs/server/event.json")));
             } catch (IOException e) {
                 throw new IllegalStateException("the replacement event server did not start", e);
             }

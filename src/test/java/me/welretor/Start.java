@@ -60,7 +60,11 @@ public class Start {
                         System.out.println(HELP);
                 }
             } catch (RuntimeException e) {
-                System.out.println("! " + e.getMessage());
+                Throwable cause = e;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                System.out.println("! " + e.getMessage() + (cause == e ? "" : " (" + cause + " at " + cause.getStackTrace()[0] + ")"));
             }
             System.out.println(phone.screen());
         }

@@ -84,11 +84,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager pager) {
-        mPager = pager;
         if (pager.getAdapter() == null) {
             throw new IllegalStateException("ViewPager does not have adapter instance.");
         }
-        pager.setOnPageChangeListener(mPageListener);
+        if (mPager != null) {
+            mPager.removeOnPageChangeListener(mPageListener);
+        }
+        mPager = pager;
+        pager.addOnPageChangeListener(mPageListener);
         notifyDataSetChanged();
     }
 

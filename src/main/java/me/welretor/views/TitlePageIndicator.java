@@ -89,8 +89,11 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         if (viewPager.getAdapter() == null) {
             throw new IllegalStateException("ViewPager does not have adapter instance.");
         }
+        if (mViewPager != null) {
+            mViewPager.removeOnPageChangeListener(this);
+        }
         mViewPager = viewPager;
-        mViewPager.setOnPageChangeListener(this);
+        mViewPager.addOnPageChangeListener(this);
         mCurrentPage = mViewPager.getCurrentItem();
         invalidate();
     }

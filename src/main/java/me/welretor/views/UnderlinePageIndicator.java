@@ -36,8 +36,11 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         if (viewPager.getAdapter() == null) {
             throw new IllegalStateException("ViewPager does not have adapter instance.");
         }
+        if (mViewPager != null) {
+            mViewPager.removeOnPageChangeListener(this);
+        }
         mViewPager = viewPager;
-        mViewPager.setOnPageChangeListener(this);
+        mViewPager.addOnPageChangeListener(this);
         mCurrentPage = mViewPager.getCurrentItem();
         invalidate();
     }
