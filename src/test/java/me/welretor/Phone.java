@@ -54,6 +54,13 @@ public class Phone {
         return settle();
     }
 
+    /** Launches the app and signs in with an email and password, then picks the event: ends on its main screen. */
+    public static Phone signedInTo(String event, String email, String password) {
+        Server.ensureStarted();
+        return new Phone().launch().type("Email address", email).tap("Continue")
+                .type("Password", password).tap("Sign in").tap(event);
+    }
+
     public Activity activity() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
