@@ -51,7 +51,17 @@ public class Phone {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent, -1);
-        return settle();
+        settle();
+        // the splash screen waits its time on a thread of its own (real time) before it moves on
+        for (int i = 0; i < 40 && activity() != null && activity().getClass().getName().equals(intent.getComponent().getClassName()); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+        return this;
     }
 
     /** Launches the app and signs in with an email and password, then picks the event: ends on its main screen. */
@@ -203,6 +213,10 @@ public class Phone {
 
     public Phone tap(String textOrId) {
         View view = find(textOrId);
+        if (!view.isEnabled()) {
+            // a disabled view takes no taps
+            return settle();
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView))) {
                 v.performClick();
