@@ -537,10 +537,10 @@ public class ServerApi {
 
 
 	public static void getActivityFeedItem(String activityId, ResultReceiver resultReceiver) {
-		provider.getActivityFeedV2Service().getActivity(activityId, new EventDataNetworkRequestCallBack<ActivityFeedGroup>(resultReceiver) {
+		provider.getActivityFeedV2Service().getActivity(activityId, new EventDataNetworkRequestCallBack<ActivityFeedItem>(resultReceiver) {
 			@Override
-			protected void cacheResult(ApiResponse<ActivityFeedGroup> apiResponse) {
-				mCacheManager.addTask(new CacheCallable<ActivityFeedGroup>(new ActivityFeedDAO(), apiResponse.getValue()), this);
+			protected void cacheResult(ApiResponse<ActivityFeedItem> apiResponse) {
+				mCacheManager.addTask(new CacheCallable<ActivityFeedItem>(new ActivityFeedDAO(), apiResponse.getValue()), this);
 			}
 		});
 	}

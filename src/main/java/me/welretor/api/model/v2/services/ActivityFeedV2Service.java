@@ -22,7 +22,7 @@ public interface ActivityFeedV2Service extends IBaseService {
 
     void getActivitiesForHashtag(String hashtag, Date date, NetworkRequestCallBack<List<ActivityFeedGroup>> callback);
 
-    void getActivity(String activityId, NetworkRequestCallBack<ActivityFeedGroup> callback);
+    void getActivity(String activityId, NetworkRequestCallBack<ActivityFeedItem> callback);
 
     void createLike(String checkinId, NetworkRequestCallBack<LikeCheckIn> callback);
 

@@ -199,9 +199,9 @@ public class ActivityFeedV2ServiceImpl extends BaseService implements ActivityFe
     }
     
     @Override
-    public void getActivity(String itemId, NetworkRequestCallBack<ActivityFeedGroup> networkRequestCallBack) {
+    public void getActivity(String itemId, NetworkRequestCallBack<ActivityFeedItem> networkRequestCallBack) {
         String url = createApiV2Url(ACTIVITY_ITEM_URL, itemId);
-        ApiRequest<ActivityFeedGroup> apiRequest = new ApiRequestBuilder<ActivityFeedGroup>()
+        ApiRequest<ActivityFeedItem> apiRequest = new ApiRequestBuilder<ActivityFeedItem>()
             .setUrl(url)
             .setParser(createActivityFeedItemParser())
             .setNetworkRequestCallBack(networkRequestCallBack)
