@@ -37,6 +37,7 @@ import java.util.List;
 import me.welretor.R;
 import me.welretor.StateManager;
 import me.welretor.analytics.MetricBuilder;
+import me.welretor.api.ServerApi;
 import me.welretor.db.tables.BoothTable;
 import me.welretor.model.MapLevel;
 
@@ -97,6 +98,8 @@ public class MapsFragment extends BaseMapFragment implements LoaderManager.Loade
             mLevelId = savedInstanceState.getString(LEVEL_ID_KEY);
             mSelectedBooth = (ExhibitorBooth) savedInstanceState.getSerializable(SELECTED_BOOTH_KEY);
         }
+        // the booths are not in the data dump: fetch those changed since the last sync; the loader reloads
+        ServerApi.getBooths();
     }
 
     @Override
