@@ -8,6 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -35,8 +37,12 @@ public class SignInTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         Server.ensureStarted();
+        // a new phone: the app's process starts afresh, without the event an earlier test's app kept in memory
+        Field instance = EventConfigManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The global user kept on the phone is signed in on the server: its token lists its events. */
@@ -90,7 +96,7 @@ public class SignInTest {
     @Test
     public void aGuestSignsInAndEntersTheEventOpenToGuests() throws InterruptedException {
         // no accounts on the phone: back from the email screen to the choice of account, which offers the guest
-        Phone phone = new Phone().launch().back().tap("Continue as a guest");
+        Phone phone = EventTest.pastThePicker(new Phone().launch().back().tap("Continue as a guest"));
 
         assertTrue(StateManager.isGuestMode(context));
         // the only event open to guests is picked at once; a guest's profile is not set up yet

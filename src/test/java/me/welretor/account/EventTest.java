@@ -1,0 +1,135 @@
+package me.welretor.account;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import me.welretor.Answer;
+import me.welretor.EventConfigManager;
+import me.welretor.Phone;
+import me.welretor.ProfileFillerActivity;
+import me.welretor.Server;
+import me.welretor.SignInEventPickerActivity;
+import me.welretor.SigninEnterEmailActivity;
+import me.welretor.StateManager;
+import me.welretor.api.ServerApi;
+import me.welretor.db.tables.ItemTable;
+import me.welretor.db.tables.UserSyncTable;
+import me.welretor.model.User;
+import me.welretor.ui.ActivityFeedFragmentActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Choosing the event, filling the profile and opening deep links (jobs 5, 6 and 7). */
+@RunWith(RobolectricTestRunner.class)
+public class EventTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        Server.ensureStarted();
+        // a new phone: the app's process starts afresh, without the event an earlier test's app kept in memory
+        Field instance = EventConfigManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private int rows(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor == null ? 0 : cursor.getCount();
+        }
+    }
+
+    /** A link tapped in another app: Android resolves it through the manifest's intent filters. */
+    private static Phone open(Phone phone, String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setComponent(intent.resolveActivity(phone.activity().getPackageManager()));
+        phone.activity().startActivity(intent);
+        return phone.settle();
+    }
+
+    /** Signs in an account that has one event only: the picker takes it at once. */
+    private static Phone signedIn(String email, String password) {
+        return pastThePicker(new Phone().launch().type("Email address", email).tap("Continue").type("Password", password).tap("Sign in"));
+    }
+
+    static Phone pastThePicker(Phone phone) {
+        // the downloads after the event's assets run in the background with no sign a person could wait on: wait a bit
+        for (int i = 0; i < 20 && phone.activity() instanceof SignInEventPickerActivity; i++) {
+            phone.settle();
+        }
+        return phone;
+    }
+
+    @Test
+    public void theChosenEventIsLinkedDownloadedAndOpensTheMainScreen() {
+        Phone phone = signedIn("chloe@welretor.example", "chloe-pass");
+
+        assertEquals(phone.screen(), ActivityFeedFragmentActivity.class, phone.activity().getClass());
+        assertEquals("103", StateManager.getUserId(context));
+        assertTrue(StateManager.isConfigDownloaded(context) && StateManager.isAssetsDownloaded(context));
+        assertTrue(rows(ItemTable.CONTENT_URI) > 5);        // the data dump
+        assertTrue(rows(UserSyncTable.CONTENT_URI) >= 2);   // the user dump: her bookmarks
+    }
+
+    @Test
+    public void aProfileNotSetUpIsFilledBeforeTheMainScreen() throws InterruptedException {
+        Phone phone = signedIn("eve@welretor.example", "eve-pass");
+        assertEquals(ProfileFillerActivity.class, phone.activity().getClass());
+
+        phone.type("Last name", "Example").type("Company Optional…", "Welretor Labs").tap("Continue");
+
+        assertEquals(phone.screen(), ActivityFeedFragmentActivity.class, phone.activity().getClass());
+        Answer<User> eve = new Answer<>();
+        ServerApi.getUserById("105", eve);
+        assertEquals("Example", eve.await().value().getLastName());
+        assertEquals("Welretor Labs", eve.value().getCompany());
+        assertTrue(eve.value().isProfileSetup());
+    }
+
+    @Test
+    public void aGuestGivingAnEmailAlreadyTakenIsTold() {
+        Phone phone = pastThePicker(new Phone().launch().back().tap("Continue as a guest"));
+        assertEquals(ProfileFillerActivity.class, phone.activity().getClass());
+
+        phone.type("First name", "Gus").type("Last name", "Guest").type("Email address", "ada@welretor.example").tap("Continue");
+
+        assertTrue(ShadowToast.showedToast("This email address is registered to another account"));
+        assertEquals(ProfileFillerActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void aDeepLinkOpensItsScreenInTheCurrentEventAndThePickerForAnother() {
+        Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
+
+        open(phone, "dd-me.welretor://42/item/1001");
+        assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("Opening Keynote"));
+
+        open(phone, "dd-me.welretor://43/item/2001");
+        assertEquals(SignInEventPickerActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void aDeepLinkWhileSignedOutGoesToTheSignIn() {
+        Phone phone = new Phone().launch();
+
+        open(phone, "dd-me.welretor://42/item/1001");
+
+        assertEquals(SigninEnterEmailActivity.class, phone.activity().getClass());
+        assertEquals(0, rows(ItemTable.CONTENT_URI));
+    }
+}
