@@ -149,7 +149,9 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
             return new CursorLoader(mContext, ActivityTable.CONTENT_URI, UtilCursor.IActivityQuery.PROJECTION, null, null,
                     ActivityTable.DEFAULT_SORT_CREATED);
         }
-        return new CursorLoader(mContext, ActivityGroupTable.CONTENT_URI, UtilCursor.IActivityGroupsQuery.PROJECTION, null, null,
+        String groupingId = getFeedItemId() != null ? getFeedItemId() : getFeedUserId() != null ? getFeedUserId() : getFeedHashtag();
+        Uri groupsUri = groupingId != null ? ActivityGroupTable.buildByGroupingIdUri(groupingId) : ActivityGroupTable.CONTENT_URI;
+        return new CursorLoader(mContext, groupsUri, UtilCursor.IActivityGroupsQuery.PROJECTION, null, null,
                 "activity_group.updated DESC");
     }
 

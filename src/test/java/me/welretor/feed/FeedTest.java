@@ -1,0 +1,168 @@
+package me.welretor.feed;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import me.welretor.Answer;
+import me.welretor.Phone;
+import me.welretor.Server;
+import me.welretor.SigninEnterEmailActivity;
+import me.welretor.api.ServerApi;
+import me.welretor.model.activityfeed.ActivityFeedGroup;
+import me.welretor.model.activityfeed.ActivityFeedItem;
+import me.welretor.model.activityfeed.ActivityType;
+import me.welretor.ui.ActivityFeedFragmentActivity;
+import me.welretor.ui.activityfeed.HashtagFeedFragmentActivity;
+import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The activity feed and its check-ins, run as a person does, checked on screen and on the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
+public class FeedTest {
+
+    private static final String FRONT_ROW = "Front row for Robolectric #testing @Ada Lovelace";
+    private static final String RETRY = "Great ideas about retry queues #offline #summit";
+    private static final String COFFEE = "Coffee is on the upper floor, next to booth B3 #summit";
+
+    private static Phone feedOf(String email, String password) {
+        Server.ensureStarted();
+        Phone phone = new Phone().launch();
+        for (int i = 0; i < 10 && !(phone.activity() instanceof SigninEnterEmailActivity); i++) {
+            phone.settle();
+        }
+        phone.type("Email address", email).tap("Continue").type("Password", password).tap("Sign in");
+        if (!(phone.activity() instanceof ActivityFeedFragmentActivity)) {
+            phone.tap("WelreTor Summit");
+        }
+        for (int i = 0; i < 10 && !(phone.activity() instanceof ActivityFeedFragmentActivity); i++) {
+            phone.settle();
+        }
+        assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
+        return phone;
+    }
+
+    private static ActivityFeedItem onServer(String activityId) throws InterruptedException {
+        Answer<ActivityFeedItem> answer = new Answer<>();
+        ServerApi.getProvider().getActivityFeedV2Service().getActivity(activityId, answer);
+        return answer.await().value();
+    }
+
+    private static boolean commented(ActivityFeedItem item, String text) {
+        if (item.getComments() != null) {
+            for (me.welretor.model.CheckinComment c : item.getComments()) {
+                if (text.equals(c.getComments())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the link of a text span, as a finger on that word of the text does. */
+    private static Phone tapSpan(Phone phone, String text, String word) {
+        TextView view = (TextView) phone.find(text);
+        Spanned spanned = (Spanned) view.getText();
+        int at = spanned.toString().indexOf(word);
+        ClickableSpan[] spans = spanned.getSpans(at, at + word.length(), ClickableSpan.class);
+        assertTrue("no link on " + word, spans.length > 0);
+        spans[0].onClick(view);
+        return phone.settle();
+    }
+
+    private static String ownComment(Phone phone) {
+        for (String line : phone.screen().split("\n")) {
+            if (line.trim().endsWith(" See you there @Farah #testing")) {
+                return line.trim();
+            }
+        }
+        throw new AssertionError(phone.screen());
+    }
+
+    @Test
+    public void theFeedShowsCardsNewestFirstAndASatisfactionAnswerReachesTheServer() throws InterruptedException {
+        Phone phone = feedOf("ada@welretor.example", "ada-pass");
+        String screen = phone.screen();
+        int frontRow = screen.indexOf(FRONT_ROW), badge = screen.indexOf("Chloe Diaz earned First Check-in.");
+        int retry = screen.indexOf(RETRY), promoted = screen.indexOf("Robot demos at booth A12");
+        assertTrue(screen, frontRow >= 0 && frontRow < badge && badge < retry && retry < promoted);
+
+        assertTrue(satisfactionAsked());
+        phone.tap("\uD83D\uDE42");
+        assertTrue(phone.screen().contains("Satisfaction card submitted text"));
+        assertFalse(satisfactionAsked());
+    }
+
+    /** Whether the server's feed for the signed-in user still holds the satisfaction card. */
+    private static boolean satisfactionAsked() throws InterruptedException {
+        Answer<java.util.List<ActivityFeedGroup>> answer = new Answer<>();
+        ServerApi.getProvider().getActivityFeedV2Service().getActivityGroups(null, answer);
+        for (ActivityFeedGroup group : answer.await().value()) {
+            if (group.getActivities().get(0).getType() == ActivityType.SATISFACTION) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aCheckinIsLikedCommentedRepliedCopiedFlaggedAndItsOwnCommentDeleted() throws InterruptedException {
+        Phone phone = feedOf("ben@welretor.example", "ben-pass").tap(FRONT_ROW);
+        assertEquals(CheckinCommentsFragmentActivity.class, phone.activity().getClass());
+
+        phone.menu("menu_like");
+        assertEquals(1, onServer("CHK-3003").getLikes().size());
+        phone.menu("menu_like");
+        assertTrue(onServer("CHK-3003").getLikes() == null || onServer("CHK-3003").getLikes().isEmpty());
+
+        phone.type("comments_editText", "   ");
+        assertFalse(phone.find("comments_send_button").isEnabled());
+
+        phone.type("comments_editText", "See you there @Farah #testing").tap("comments_send_button");
+        assertTrue(phone.screen().contains("See you there @Farah #testing"));
+        assertTrue(commented(onServer("CHK-3003"), "See you there @Farah #testing"));
+
+        phone.tap("Dan Evans Save me a seat @Farah").tap("Reply");
+        assertEquals("@Dan Evans", ((TextView) phone.find("comments_editText")).getText().toString().trim());
+        phone.tap("Dan Evans Save me a seat @Farah").tap("Copy");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(String.valueOf(clipboard.getText()).contains("Save me a seat @Farah"));
+
+        phone.tap(ownComment(phone)).tap("Delete");
+        assertFalse(commented(onServer("CHK-3003"), "See you there @Farah #testing"));
+
+        phone.menu("menu_flag").tap("Flag");
+        assertTrue(phone.screen().contains("complete"));
+    }
+
+    @Test
+    public void theOwnerDeletesHisCheckin() throws InterruptedException {
+        Phone phone = feedOf("dan@welretor.example", "dan-pass").tap(COFFEE).menu("menu_delete").tap("Yes");
+        assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
+        assertFalse(phone.screen().contains(COFFEE));
+        Answer<ActivityFeedItem> answer = new Answer<>();
+        ServerApi.getProvider().getActivityFeedV2Service().getActivity("CHK-3004", answer);
+        assertTrue(answer.await().error != null);
+    }
+
+    @Test
+    public void aHashtagOpensTheFeedOfThatHashtagOnly() {
+        Phone phone = tapSpan(feedOf("chloe@welretor.example", "chloe-pass"), FRONT_ROW, "#testing");
+        assertEquals(HashtagFeedFragmentActivity.class, phone.activity().getClass());
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains(FRONT_ROW));
+        assertFalse(screen, screen.contains(RETRY));
+    }
+}
