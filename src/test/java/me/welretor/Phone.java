@@ -81,6 +81,9 @@ public class Phone {
         int quiet = 0;
         for (int round = 0; round < 400 && quiet < 6; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (!stack.isEmpty()) {
+                computeScroll(root());
+            }
             if (step() || busy()) {
                 quiet = 0;
             } else {
@@ -93,6 +96,16 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /** What drawing does to slides and scrolls in progress (drawer, sliding panels): nothing is drawn here. */
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                computeScroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** A progress dialog is up: the app is waiting for the server, and so does the person. */
@@ -220,6 +233,29 @@ public class Phone {
         return settle();
     }
 
+    /** Opens the navigation drawer, scrolls its list to the entry as a person would, then taps it. */
+    public Phone drawer(String entry) {
+        View layout = activity().findViewById(activity().getResources().getIdentifier("drawer_layout", "id", activity().getPackageName()));
+        if (layout instanceof android.support.v4.widget.DrawerLayout) {
+            ((android.support.v4.widget.DrawerLayout) layout).openDrawer(android.support.v4.view.GravityCompat.START);
+            settle();
+            View list = activity().findViewById(activity().getResources().getIdentifier("navigation_microapps_list", "id", activity().getPackageName()));
+            if (list instanceof android.widget.ListView) {
+                android.widget.ListView entries = (android.widget.ListView) list;
+                List<View> found = new ArrayList<>();
+                for (int i = 0; i < entries.getCount(); i += Math.max(1, entries.getChildCount() - 1)) {
+                    collect(root(), entry, found);
+                    if (!found.isEmpty()) {
+                        break;
+                    }
+                    entries.setSelection(i);
+                    settle();
+                }
+            }
+        }
+        return tap(entry);
+    }
+
     public Phone type(String textOrId, String text) {
         ((TextView) find(textOrId)).setText(text);
         return settle();
@@ -230,7 +266,8 @@ public class Phone {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         } else {
-            activity().onBackPressed();
+            activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         }
         return settle();
     }

@@ -46,7 +46,7 @@ public class OAuthStack extends HurlStack {
     }
 
     @Override
-    public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
+    public synchronized HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
 
         NetworkRequester networkRequest = (NetworkRequester) request;

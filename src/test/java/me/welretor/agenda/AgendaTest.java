@@ -1,0 +1,144 @@
+package me.welretor.agenda;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import me.welretor.Phone;
+import me.welretor.R;
+import me.welretor.ibeacon.ShowupAndShowItemActionActivity;
+import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
+import me.welretor.ui.SurveyListFragmentActivity;
+import me.welretor.views.MyAgendaSlidingUpPanelView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The agenda jobs, run from the start as ada: days, filters, session details and actions, bookmarks, reminders. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaTest {
+
+    private Phone phone;
+
+    private Phone agenda() {
+        phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
+        for (int i = 0; i < 10 && !(phone.activity() instanceof BaseNavigationDrawerFragmentActivity); i++) {
+            phone.settle(); // the data dump can take longer than one settle on a busy machine
+        }
+        return phone.drawer("Agenda");
+    }
+
+    /** Turns to the day that shows the session, then opens it (the sessions are placed relative to now). */
+    private Phone open(String session) {
+        ViewPager pager = (ViewPager) phone.activity().findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount() && !phone.screen().contains(session); i++) {
+            pager.setCurrentItem(i, false);
+            phone.settle();
+        }
+        return phone.tap(session);
+    }
+
+    /**
+     * One sign-in for all the agenda jobs: a second launch in the same JVM stays on the splash screen (see the report).
+     * Each block is one job.
+     */
+    @Test
+    public void theAgendaJobsFromTheStart() throws Exception {
+        agenda();
+        daysAndMyAgenda();
+        filter();
+        sessionDetails();
+        checkInAndSurvey();
+        bookmarkAndReminder();
+        phone.drawer("My Bookmarks");
+        // the sessions are in My Agenda (ItemDAO.getMultipleItemByIds): the bookmarks list holds the other items
+        assertTrue(phone.screen(), phone.screen().contains("Silver Sponsor: Globex Software"));
+        assertFalse(phone.screen(), phone.screen().contains("Live Polling Lab"));
+    }
+
+    private void daysAndMyAgenda() {
+        assertTrue(phone.screen(), phone.screen().contains("Mobile Growth Panel"));
+        MyAgendaSlidingUpPanelView panel = (MyAgendaSlidingUpPanelView) phone.find("sliding_layout");
+        phone.tap("My Agenda");
+        assertTrue(panel.isPanelExpanded());
+        assertTrue(phone.screen(), phone.screen().contains("Designing for Offline")); // ada bookmarked 1002 and 1005
+        phone.back();
+        assertFalse(panel.isPanelExpanded());
+    }
+
+    private void filter() {
+        phone.menu("menu_filter").tap("Design").tap("Apply");
+        assertFalse(phone.screen(), phone.screen().contains("Mobile Growth Panel"));
+        assertTrue(phone.screen(), phone.screen().contains("Filtering on"));
+        phone.menu("menu_filter").tap("Clear").tap("Apply");
+        assertTrue(phone.screen(), phone.screen().contains("Mobile Growth Panel"));
+    }
+
+    private void sessionDetails() {
+        open("Testing Android Apps on the JVM");
+        assertTrue(phone.screen(), phone.screen().contains("Grace Hopper"));
+        assertTrue(phone.screen(), phone.screen().contains("Happening now"));
+        phone.tap("Polls");
+        assertTrue(phone.screen(), phone.screen().contains("Do you run UI tests on the JVM?"));
+        phone.back();
+    }
+
+    private void checkInAndSurvey() {
+        open("Mobile Growth Panel").tap("Check in here");
+        assertTrue(phone.screen(), phone.screen().contains("Post an update"));
+        phone.back();
+        open("Mobile Growth Panel"); // the attendees come back from the server
+        assertTrue(phone.screen(), phone.screen().contains("AL"));
+        phone.back();
+        open("Designing for Offline").tap("contextual_button");
+        assertEquals(SurveyListFragmentActivity.class, phone.activity().getClass());
+        phone.back();
+        phone.back();
+    }
+
+    private void bookmarkAndReminder() throws Exception {
+        open("Live Polling Lab").tap("contextual_button");
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = null; // the session starts in 2 hours: its alarm 10 minutes before
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+            long inMinutes = (scheduled.triggerAtTime - System.currentTimeMillis()) / 60_000L;
+            if (inMinutes > 100 && inMinutes < 111) {
+                alarm = scheduled;
+            }
+        }
+        assertNotNull(String.valueOf(alarms.getScheduledAlarms().size()), alarm);
+
+        alarm.operation.send();
+        phone.settle();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1006);
+        assertEquals("Live Polling Lab", shadowOf(notification).getContentTitle().toString());
+
+        notification.actions[0].actionIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ShowupAndShowItemActionActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<ShowupAndShowItemActionActivity> action = Robolectric.buildActivity(ShowupAndShowItemActionActivity.class, started).setup();
+        phone.settle();
+        assertTrue(action.get().isFinishing());
+        Intent opened = shadowOf(action.get()).getNextStartedActivity();
+        assertNotNull(opened);
+        for (int i = 0; i < 3 && !(phone.activity() instanceof BaseNavigationDrawerFragmentActivity); i++) {
+            phone.back();
+        }
+    }
+}
