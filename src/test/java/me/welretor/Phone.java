@@ -2,6 +2,7 @@ package me.welretor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
@@ -18,10 +19,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -86,7 +90,8 @@ public class Phone {
             } else {
                 quiet++;
                 try {
-                    Thread.sleep(25);
+                    // quiet rounds last long enough in real time for the app's own short waits (the splash's 300 ms)
+                    Thread.sleep(75);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -114,8 +119,15 @@ public class Phone {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null && service.getComponent() != null) {
             try {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
-                        .create().startCommand(0, 1);
+                ServiceController<? extends Service> controller = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create();
+                if (controller.get() instanceof IntentService) {
+                    // Robolectric's ResultReceiver ignores its Handler: run the work here, so results reach the main thread
+                    ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent", ClassParameter.from(Intent.class, service));
+                    controller.destroy();
+                } else {
+                    controller.startCommand(0, 1);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,5 +1,6 @@
 package me.welretor.util;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -25,6 +26,16 @@ public class SearchHelper {
     }
 
     private SearchHelper() {
+    }
+
+    /**
+     * Tells the handler the search is over, unless it is a fragment already gone from its screen (the menu that held
+     * the search field is torn down, and collapses the field, after the fragment is replaced).
+     */
+    private static void close(SearchHandler handler) {
+        if (!(handler instanceof Fragment) || ((Fragment) handler).isAdded()) {
+            handler.onSearchClose();
+        }
     }
 
     /**
@@ -64,7 +75,7 @@ public class SearchHelper {
                 if (StringUtils.isEmpty(newText)) {
                     if (searching[0]) {
                         searching[0] = false;
-                        handler.onSearchClose();
+                        close(handler);
                     }
                 } else {
                     searching[0] = true;
@@ -78,7 +89,7 @@ public class SearchHelper {
             public boolean onClose() {
                 if (searching[0]) {
                     searching[0] = false;
-                    handler.onSearchClose();
+                    close(handler);
                 }
                 return false;
             }
@@ -93,7 +104,7 @@ public class SearchHelper {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (searching[0]) {
                     searching[0] = false;
-                    handler.onSearchClose();
+                    close(handler);
                 }
                 return true;
             }

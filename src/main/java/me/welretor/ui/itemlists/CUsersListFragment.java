@@ -1,6 +1,5 @@
 package me.welretor.ui.itemlists;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,12 +41,6 @@ public class CUsersListFragment extends BaseUserListFragment {
 
     public static CUsersListFragment createFragment() {
         return new CUsersListFragment();
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        getIntentArgs();
     }
 
     @Override
