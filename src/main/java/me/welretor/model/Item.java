@@ -119,6 +119,16 @@ public class Item extends BaseModel {
             this.title = cursor.getString(26);
             this.company = cursor.getString(27);
             this.lastName = cursor.getString(28);
+            this.firstName = cursor.getString(29);
+            this.phoneNumber = cursor.getString(30);
+            this.email = cursor.getString(31);
+            this.website = cursor.getString(32);
+            this.facebook = cursor.getString(33);
+            this.twitter = cursor.getString(34);
+            this.linkedIn = cursor.getString(35);
+            this.connectedUserId = cursor.getString(36);
+            this.listName = cursor.getString(37);
+            this.currentUserRating = cursor.getInt(38);
         }
     }
 

@@ -142,7 +142,7 @@ public class ListsTest {
         assertEquals(MapsActivity.class, phone.activity().getClass());
         phone.back().menu("menu_bookmark");
         String asked = phone.tap("Request information").screen();
-        assertTrue(asked, asked.contains("Request sent"));
+        assertTrue(asked, asked.contains("Request sent") && asked.contains("https://globex.welretor.example"));
         assertTrue(phone.tap("Send a message").menu("Send").screen().contains("[toast: Please enter a message]"));
         String sent = phone.type("Type your message", "Can we meet at 3?").menu("Send").screen();
         assertTrue(sent, sent.contains("[toast: Message sent]"));
