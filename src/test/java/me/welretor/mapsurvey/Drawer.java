@@ -25,7 +25,7 @@ final class Drawer {
     }
 
     static Phone open(Phone phone, String title) {
-        for (int i = 0; i < 20 && phone.activity().getClass().getSimpleName().contains("Picker"); i++) {
+        for (int i = 0; i < 40 && phone.activity().findViewById(R.id.navigation_microapps_list) == null; i++) {
             phone.settle();
         }
         ListView list = (ListView) phone.activity().findViewById(R.id.navigation_microapps_list);
