@@ -51,7 +51,12 @@ public class Phone {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent, -1);
-        return settle();
+        settle();
+        // the splash screen waits in real time, which a settle of a warm JVM can outpace
+        for (int i = 0; i < 20 && stack.size() == 1 && activity().getClass().getName().equals(intent.getComponent().getClassName()); i++) {
+            settle();
+        }
+        return this;
     }
 
     /** Launches the app and signs in with an email and password, then picks the event: ends on its main screen. */
@@ -218,6 +223,46 @@ public class Phone {
         }
         view.performClick();
         return settle();
+    }
+
+    /** Opens the navigation drawer (a closed drawer is invisible), then taps the entry. */
+    public Phone drawer(String entry) {
+        View layout = activity().findViewById(activity().getResources().getIdentifier("drawer_layout", "id", activity().getPackageName()));
+        if (layout instanceof android.support.v4.widget.DrawerLayout) {
+            ((android.support.v4.widget.DrawerLayout) layout).openDrawer(android.support.v4.view.GravityCompat.START);
+            for (int i = 0; i < 10; i++) {
+                // the drawer slides while it is drawn, and nothing draws here
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                layout.computeScroll();
+            }
+            settle();
+            android.widget.AbsListView list = firstList(((ViewGroup) layout).getChildAt(((ViewGroup) layout).getChildCount() - 1));
+            for (int last = -1; list != null && !shows(entry) && list.getLastVisiblePosition() > last; ) {
+                last = list.getLastVisiblePosition();
+                list.setSelection(last);
+                settle();
+            }
+        }
+        return tap(entry);
+    }
+
+    private boolean shows(String textOrId) {
+        List<View> found = new ArrayList<>();
+        collect(root(), textOrId, found);
+        return !found.isEmpty();
+    }
+
+    private static android.widget.AbsListView firstList(View view) {
+        if (view instanceof android.widget.AbsListView) {
+            return (android.widget.AbsListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.AbsListView list = firstList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     public Phone type(String textOrId, String text) {
