@@ -6,12 +6,15 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -34,6 +37,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,14 +56,22 @@ public class Phone {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent, -1);
-        return settle();
+        return settle().settleWhile(SplashScreenActivity.class);
     }
 
     /** Launches the app and signs in with an email and password, then picks the event: ends on its main screen. */
     public static Phone signedInTo(String event, String email, String password) {
         Server.ensureStarted();
         return new Phone().launch().type("Email address", email).tap("Continue")
-                .type("Password", password).tap("Sign in").tap(event);
+                .type("Password", password).tap("Sign in").tap(event).settleWhile(SignInEventPickerActivity.class);
+    }
+
+    /** Settles again while this screen stays on top (a slow machine can outlast one settle's rounds). */
+    public Phone settleWhile(Class<? extends Activity> screen) {
+        for (int i = 0; i < 5 && screen.isInstance(activity()); i++) {
+            settle();
+        }
+        return this;
     }
 
     public Activity activity() {
@@ -218,6 +231,37 @@ public class Phone {
         }
         view.performClick();
         return settle();
+    }
+
+    /**
+     * Opens the navigation drawer (as a swipe from the edge would: the drawer's slide is run to its end, since nothing
+     * draws the frames that move it here), scrolls its list until the entry shows and taps it.
+     */
+    public Phone drawer(String entry) {
+        ((BaseNavigationDrawerFragmentActivity) activity()).openNavDrawer();
+        DrawerLayout layout = (DrawerLayout) activity().findViewById(R.id.drawer_layout);
+        slide(layout, true);
+        AbsListView list = (AbsListView) activity().findViewById(R.id.navigation_microapps_list);
+        list.setSelection(0);
+        settle();
+        List<View> found = new ArrayList<>();
+        collect(root(), entry, found);
+        while (found.isEmpty() && list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.setSelection(list.getLastVisiblePosition());
+            settle();
+            collect(root(), entry, found);
+        }
+        tap(entry);
+        slide(layout, false);
+        return this;
+    }
+
+    private void slide(DrawerLayout layout, boolean open) {
+        for (int i = 0; i < 100 && layout.isDrawerOpen(GravityCompat.START) != open; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            layout.computeScroll();
+        }
+        settle();
     }
 
     public Phone type(String textOrId, String text) {

@@ -33,8 +33,10 @@ public class Start {
                     case "quit":
                         return;
                     case "tap":
-                    case "drawer":
                         phone.tap(arg);
+                        break;
+                    case "drawer":
+                        phone.drawer(arg);
                         break;
                     case "type":
                         String[] parts = arg.split("\\s*=\\s*", 2);

@@ -1,6 +1,5 @@
 package me.welretor.ui.itemlists;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,12 +44,6 @@ public class CUsersListFragment extends BaseUserListFragment {
     }
 
     @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        getIntentArgs();
-    }
-
-    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!TextUtils.isEmpty(mTitle)) {
@@ -64,7 +57,7 @@ public class CUsersListFragment extends BaseUserListFragment {
     @Override
     public void onDestroyView() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
+        if (actionBar != null && mNavigationCursor != null) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayShowTitleEnabled(true);
         }
