@@ -7,6 +7,9 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.AbsListView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +77,15 @@ public class Phone {
     public static Phone signedInTo(String event, String email, String password) {
         Server.ensureStarted();
         return new Phone().launch().type("Email address", email).tap("Continue")
-                .type("Password", password).tap("Sign in").tap(event);
+                .type("Password", password).tap("Sign in").tap(event).settleWhile(SignInEventPickerActivity.class);
+    }
+
+    /** Settles again while this screen stays on top (a slow machine can outlast one settle's rounds). */
+    public Phone settleWhile(Class<? extends Activity> screen) {
+        for (int i = 0; i < 5 && screen.isInstance(activity()); i++) {
+            settle();
+        }
+        return this;
     }
 
     public Activity activity() {
@@ -259,27 +272,35 @@ public class Phone {
         return settle();
     }
 
-    /** Opens the navigation drawer, scrolls its list to the entry as a person would, then taps it. */
+    /**
+     * Opens the navigation drawer (as a swipe from the edge would: the drawer's slide is run to its end, since nothing
+     * draws the frames that move it here), scrolls its list until the entry shows and taps it.
+     */
     public Phone drawer(String entry) {
-        View layout = activity().findViewById(activity().getResources().getIdentifier("drawer_layout", "id", activity().getPackageName()));
-        if (layout instanceof android.support.v4.widget.DrawerLayout) {
-            ((android.support.v4.widget.DrawerLayout) layout).openDrawer(android.support.v4.view.GravityCompat.START);
+        ((BaseNavigationDrawerFragmentActivity) activity()).openNavDrawer();
+        DrawerLayout layout = (DrawerLayout) activity().findViewById(R.id.drawer_layout);
+        slide(layout, true);
+        AbsListView list = (AbsListView) activity().findViewById(R.id.navigation_microapps_list);
+        list.setSelection(0);
+        settle();
+        List<View> found = new ArrayList<>();
+        collect(root(), entry, found);
+        while (found.isEmpty() && list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.setSelection(list.getLastVisiblePosition());
             settle();
-            View list = activity().findViewById(activity().getResources().getIdentifier("navigation_microapps_list", "id", activity().getPackageName()));
-            if (list instanceof android.widget.ListView) {
-                android.widget.ListView entries = (android.widget.ListView) list;
-                List<View> found = new ArrayList<>();
-                for (int i = 0; i < entries.getCount(); i += Math.max(1, entries.getChildCount() - 1)) {
-                    collect(root(), entry, found);
-                    if (!found.isEmpty()) {
-                        break;
-                    }
-                    entries.setSelection(i);
-                    settle();
-                }
-            }
+            collect(root(), entry, found);
         }
-        return tap(entry);
+        tap(entry);
+        slide(layout, false);
+        return this;
+    }
+
+    private void slide(DrawerLayout layout, boolean open) {
+        for (int i = 0; i < 100 && layout.isDrawerOpen(GravityCompat.START) != open; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            layout.computeScroll();
+        }
+        settle();
     }
 
     public Phone type(String textOrId, String text) {

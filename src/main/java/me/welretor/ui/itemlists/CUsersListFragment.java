@@ -57,7 +57,7 @@ public class CUsersListFragment extends BaseUserListFragment {
     @Override
     public void onDestroyView() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
+        if (actionBar != null && mNavigationCursor != null) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayShowTitleEnabled(true);
         }
