@@ -17,7 +17,10 @@ import me.welretor.Phone;
 import me.welretor.Server;
 import me.welretor.SigninEnterEmailActivity;
 import me.welretor.api.ServerApi;
+import me.welretor.api.model.v2.requests.CheckinPost;
+import me.welretor.model.Image;
 import me.welretor.model.activityfeed.ActivityFeedGroup;
+import me.welretor.ui.image.GalleryImageFragmentActivity;
 import me.welretor.model.activityfeed.ActivityFeedItem;
 import me.welretor.model.activityfeed.ActivityType;
 import me.welretor.ui.ActivityFeedFragmentActivity;
@@ -44,11 +47,13 @@ public class FeedTest {
             phone.settle();
         }
         phone.type("Email address", email).tap("Continue").type("Password", password).tap("Sign in");
-        if (!(phone.activity() instanceof ActivityFeedFragmentActivity)) {
-            phone.tap("WelreTor Summit");
-        }
-        for (int i = 0; i < 10 && !(phone.activity() instanceof ActivityFeedFragmentActivity); i++) {
-            phone.settle();
+        for (int i = 0; i < 20 && !(phone.activity() instanceof ActivityFeedFragmentActivity); i++) {
+            String screen = phone.screen();
+            if (screen.contains("\n  WelreTor Summit") && !screen.contains("[dialog]")) {
+                phone.tap("WelreTor Summit");
+            } else {
+                phone.settle();
+            }
         }
         assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
         return phone;
@@ -164,5 +169,28 @@ public class FeedTest {
         String screen = phone.screen();
         assertTrue(screen, screen.contains(FRONT_ROW));
         assertFalse(screen, screen.contains(RETRY));
+    }
+
+    @Test
+    public void aCheckinsPhotoOpensFullScreen() throws Exception {
+        feedOf("chloe@welretor.example", "chloe-pass");
+        Answer<ActivityFeedItem> posted = new Answer<>();
+        ServerApi.checkin(new CheckinPost(null, "Our booth at sunrise"), posted);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        Answer<Image> image = new Answer<>();
+        ServerApi.uploadImage(posted.await().value().getId(), png.toByteArray(), image);
+        String url = image.await().value().getUrl();
+        String name = url.substring(url.lastIndexOf('/'), url.lastIndexOf('-') + 1);
+
+        Phone phone = new Phone().launch();
+        for (int i = 0; i < 10 && !(phone.activity() instanceof ActivityFeedFragmentActivity); i++) {
+            phone.settle();
+        }
+        phone.tap("activity_comment_view");
+        assertEquals(CheckinCommentsFragmentActivity.class, phone.activity().getClass());
+        phone.tap("activity_info_image");
+        assertEquals(GalleryImageFragmentActivity.class, phone.activity().getClass());
+        assertTrue(phone.activity().getIntent().getExtras().toString().contains(name));
     }
 }
