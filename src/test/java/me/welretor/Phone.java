@@ -51,7 +51,18 @@ public class Phone {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent, -1);
-        return settle();
+        settle();
+        // the splash waits in real time on a thread of its own: a warm JVM settles before it is over
+        Activity splash = activity();
+        for (int i = 0; i < 50 && activity() == splash; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+        return this;
     }
 
     /** Launches the app and signs in with an email and password, then picks the event: ends on its main screen. */
