@@ -52,25 +52,17 @@ public class AgendaTest {
         return phone.tap(session);
     }
 
-    /**
-     * One sign-in for all the agenda jobs: a second launch in the same JVM stays on the splash screen (see the report).
-     * Each block is one job.
-     */
     @Test
-    public void theAgendaJobsFromTheStart() throws Exception {
-        agenda();
-        daysAndMyAgenda();
-        filter();
-        sessionDetails();
-        checkInAndSurvey();
-        bookmarkAndReminder();
-        phone.drawer("My Bookmarks");
+    public void theBookmarksListShowsTheBookmarkedItemsOtherThanSessions() {
+        phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass").drawer("My Bookmarks");
         // the sessions are in My Agenda (ItemDAO.getMultipleItemByIds): the bookmarks list holds the other items
         assertTrue(phone.screen(), phone.screen().contains("Silver Sponsor: Globex Software"));
-        assertFalse(phone.screen(), phone.screen().contains("Live Polling Lab"));
+        assertFalse(phone.screen(), phone.screen().contains("Designing for Offline"));
     }
 
-    private void daysAndMyAgenda() {
+    @Test
+    public void theAgendaShowsTheDaysAndMyAgendaTheBookmarkedSessions() {
+        agenda();
         assertTrue(phone.screen(), phone.screen().contains("Mobile Growth Panel"));
         MyAgendaSlidingUpPanelView panel = (MyAgendaSlidingUpPanelView) phone.find("sliding_layout");
         phone.tap("My Agenda");
@@ -80,24 +72,28 @@ public class AgendaTest {
         assertFalse(panel.isPanelExpanded());
     }
 
-    private void filter() {
-        phone.menu("menu_filter").tap("Design").tap("Apply");
+    @Test
+    public void aFilterNarrowsTheDayListsAndClearBringsThemBack() {
+        agenda().menu("menu_filter").tap("Design").tap("Apply");
         assertFalse(phone.screen(), phone.screen().contains("Mobile Growth Panel"));
         assertTrue(phone.screen(), phone.screen().contains("Filtering on"));
         phone.menu("menu_filter").tap("Clear").tap("Apply");
         assertTrue(phone.screen(), phone.screen().contains("Mobile Growth Panel"));
     }
 
-    private void sessionDetails() {
+    @Test
+    public void aSessionShowsItsSpeakersAttendeesAndPolls() {
+        agenda();
         open("Testing Android Apps on the JVM");
         assertTrue(phone.screen(), phone.screen().contains("Grace Hopper"));
         assertTrue(phone.screen(), phone.screen().contains("Happening now"));
         phone.tap("Polls");
         assertTrue(phone.screen(), phone.screen().contains("Do you run UI tests on the JVM?"));
-        phone.back();
     }
 
-    private void checkInAndSurvey() {
+    @Test
+    public void aRunningSessionIsCheckedIntoAndAPastOneAsksForItsSurvey() {
+        agenda();
         open("Mobile Growth Panel").tap("Check in here");
         assertTrue(phone.screen(), phone.screen().contains("Post an update"));
         phone.back();
@@ -106,11 +102,11 @@ public class AgendaTest {
         phone.back();
         open("Designing for Offline").tap("contextual_button");
         assertEquals(SurveyListFragmentActivity.class, phone.activity().getClass());
-        phone.back();
-        phone.back();
     }
 
-    private void bookmarkAndReminder() throws Exception {
+    @Test
+    public void bookmarkingSetsAReminderTenMinutesBeforeWhoseActionChecksInAndOpensTheSession() throws Exception {
+        agenda();
         open("Live Polling Lab").tap("contextual_button");
         Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -136,9 +132,6 @@ public class AgendaTest {
         phone.settle();
         assertTrue(action.get().isFinishing());
         Intent opened = shadowOf(action.get()).getNextStartedActivity();
-        assertNotNull(opened);
-        for (int i = 0; i < 3 && !(phone.activity() instanceof BaseNavigationDrawerFragmentActivity); i++) {
-            phone.back();
-        }
+        assertNotNull(opened); // the session, opened through its dd://item route
     }
 }
