@@ -45,7 +45,7 @@ public class MapTest {
         Phone phone = boothOfAcmeOnTheMap();
         String map = phone.screen();
         assertTrue(map, map.startsWith("[MapsActivity]") && map.contains("Booth A12") && map.contains("Directions")
-                && map.contains("Add a review"));
+                && phone.find("rating_card_user_rating") != null);
 
         phone.tap("maps_level_button").tap("Upper floor");
         assertEquals("Upper floor", text(phone, "maps_level_button"));
