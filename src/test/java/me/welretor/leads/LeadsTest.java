@@ -38,6 +38,10 @@ public class LeadsTest {
 
     /** Signs in as Ben (his only event may be picked for him) and opens a micro app from the drawer. */
     static Phone open(String who, String entry) {
+        return drawer(signIn(who), entry);
+    }
+
+    public static Phone signIn(String who) {
         Server.ensureStarted();
         try {
             // a new phone: the app's process starts afresh, without the event an earlier test's app kept in memory
@@ -60,6 +64,11 @@ public class LeadsTest {
             }
         }
         assertTrue(phone.screen(), phone.activity() instanceof BaseNavigationDrawerFragmentActivity);
+        return phone;
+    }
+
+    /** Picks a micro app from the drawer's list, through the list's own click handler. */
+    public static Phone drawer(Phone phone, String entry) {
         ((BaseNavigationDrawerFragmentActivity) phone.activity()).openNavDrawer();
         ListView list = (ListView) phone.settle().activity().findViewById(R.id.navigation_microapps_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
