@@ -237,6 +237,10 @@ public class Phone {
             }
             settle();
             android.widget.AbsListView list = firstList(((ViewGroup) layout).getChildAt(((ViewGroup) layout).getChildCount() - 1));
+            if (list != null && !shows(entry)) {
+                list.setSelection(0);
+                settle();
+            }
             for (int last = -1; list != null && !shows(entry) && list.getLastVisiblePosition() > last; ) {
                 last = list.getLastVisiblePosition();
                 list.setSelection(last);

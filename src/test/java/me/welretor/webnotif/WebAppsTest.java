@@ -16,6 +16,7 @@ import me.welretor.SignInEventPickerActivity;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.QRCodeActivity;
 import me.welretor.ui.UpdateFragmentActivity;
+import me.welretor.ui.WebViewActivity;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.ui.phone.WebsiteFragmentActivity;
 
@@ -69,6 +70,13 @@ public class WebAppsTest {
         phone.type("What's happening?", "Robots at A12 #expo").menu("menu_post");
         assertTrue(phone.screen().contains("[toast: Update posted]"));
         assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void theAppsOwnLinksOpenInItsWebView() {
+        Phone phone = new Phone().launch().tap("Privacy policy");
+        assertEquals(WebViewActivity.class, phone.activity().getClass());
+        assertTrue(String.valueOf(page(phone)), page(phone).endsWith("/privacy"));
     }
 
     @Test
