@@ -15,6 +15,7 @@ import me.welretor.StateManager;
 import me.welretor.api.ServerApi;
 import me.welretor.db.tables.ListTable;
 import me.welretor.model.CurrentUserSettings;
+import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +40,7 @@ public class SettingsTest {
     @Test
     public void switchEventOpensThePickerAndLogOutThereEndsOnTheSignInScreenWithLocalDataCleared() {
         Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
+        assertTrue(phone.screen(), phone.activity() instanceof BaseNavigationDrawerFragmentActivity);
         phone.drawer("Settings");
         ListView list = (ListView) phone.activity().findViewById(android.R.id.list);
         while (!phone.screen().contains("Switch event") && list.getLastVisiblePosition() < list.getCount() - 1) {
