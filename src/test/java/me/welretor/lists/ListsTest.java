@@ -162,6 +162,9 @@ public class ListsTest {
         phone.activity().startActivity(new Intent(phone.activity(), SearchActivity.class).setAction(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, "chlo").putExtra(SearchManager.APP_DATA, appData));
         String found = phone.settle().screen();
+        for (int i = 0; i < 20 && !found.contains("Chloe Diaz"); i++) {
+            found = phone.settle().screen(); // the server's search answers in the background
+        }
         assertEquals(SearchActivity.class, phone.activity().getClass());
         assertTrue(found, found.contains("Chloe Diaz"));
         assertFalse(found, found.contains("Ben Carter"));
