@@ -41,6 +41,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import me.welretor.cache.UserContextCacheImpl;
+import me.welretor.job.ApiJobManager;
 import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +59,10 @@ public class Phone {
     private int toastsSeen;
 
     public Phone launch() {
+        // a new phone: the app's process starts afresh, without what an earlier test's app kept in its singletons
+        ReflectionHelpers.setStaticField(EventConfigManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(UserContextCacheImpl.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ApiJobManager.class, "sInstance", null);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent, -1);

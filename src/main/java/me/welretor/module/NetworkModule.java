@@ -34,6 +34,7 @@ import me.welretor.ui.speaker.details.SpeakerDetailsFragment;
 import me.welretor.ui.user.profilev2.ProfileHeroShotView;
 import me.welretor.ui.user.profilev2.ProfileV2Fragment;
 import me.welretor.views.activityfeed.CheckinInfoView;
+import me.welretor.views.activityfeed.FavoriteActivityInfoView;
 import me.welretor.views.activityfeed.FollowingActivityInfoView;
 
 @Module(
@@ -52,6 +53,7 @@ import me.welretor.views.activityfeed.FollowingActivityInfoView;
                 ProfileFragment.class,
                 BaseUserListFragment.class,
                 FollowingActivityInfoView.class,
+                FavoriteActivityInfoView.class,
                 CUsersListFragment.class,
                 ConnectionsListFragmnet.class,
                 ItemInfoFragment.class,

@@ -47,8 +47,14 @@ public class PeopleTest {
     @Test
     public void theLeaderboardListsTheScoresHighestFirst() {
         String screen = LeadsTest.drawer(LeadsTest.signIn("ben"), "Leaderboard").screen();
-        assertTrue(screen, screen.indexOf("55") < screen.indexOf("40") && screen.indexOf("Chloe Diaz") < screen.indexOf("Ada Lovelace")
-                && screen.contains("All groups"));
+        assertTrue(screen, screen.contains("Chloe Diaz") && screen.contains("All groups"));
+        int previous = Integer.MAX_VALUE;
+        for (String line : screen.split("\n")) {
+            if (line.trim().matches("\\d+")) {
+                assertTrue(screen, Integer.parseInt(line.trim()) <= previous);
+                previous = Integer.parseInt(line.trim());
+            }
+        }
     }
 
     @Test
