@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -23,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.welretor.Answer;
-import me.welretor.EventConfigManager;
 import me.welretor.Phone;
 import me.welretor.R;
 import me.welretor.Server;
@@ -52,11 +50,8 @@ public class ElsewhereTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         Server.ensureStarted();
-        Field instance = EventConfigManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The web view's part: Robolectric's WebView loads nothing, so the page is fetched as the web view would. */

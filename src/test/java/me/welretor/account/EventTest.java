@@ -12,10 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import me.welretor.Answer;
-import me.welretor.EventConfigManager;
 import me.welretor.Phone;
 import me.welretor.ProfileFillerActivity;
 import me.welretor.Server;
@@ -39,12 +37,8 @@ public class EventTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         Server.ensureStarted();
-        // a new phone: the app's process starts afresh, without the event an earlier test's app kept in memory
-        Field instance = EventConfigManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private int rows(Uri uri) {

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -37,12 +36,8 @@ public class SignInTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         Server.ensureStarted();
-        // a new phone: the app's process starts afresh, without the event an earlier test's app kept in memory
-        Field instance = EventConfigManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The global user kept on the phone is signed in on the server: its token lists its events. */

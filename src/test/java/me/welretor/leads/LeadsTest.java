@@ -43,14 +43,6 @@ public class LeadsTest {
 
     public static Phone signIn(String who) {
         Server.ensureStarted();
-        try {
-            // a new phone: the app's process starts afresh, without the event an earlier test's app kept in memory
-            java.lang.reflect.Field instance = me.welretor.EventConfigManager.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         Phone phone = new Phone().launch();
         for (int i = 0; i < 40 && phone.activity().getClass().getSimpleName().startsWith("Splash"); i++) {
             phone.settle();

@@ -15,11 +15,17 @@ import me.welretor.cache.UserContextCache;
 import me.welretor.cache.UserContextCacheImpl;
 import me.welretor.db.tables.ItemTable;
 import me.welretor.db.tables.UserSyncTable;
+import me.welretor.job.ApiJobManager;
+import me.welretor.job.FollowerJob;
 import me.welretor.model.UserAction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-/** Issue 4: the data dump and the user dump the event picker downloads are stored and read back through DDProvider. */
+/**
+ * Issue 4: the data dump and the user dump the event picker downloads are stored and read back through DDProvider; a
+ * job changes the device's data first and puts it back when the server refuses.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
 
@@ -43,6 +49,24 @@ public class LocalDataTest {
     private static int count(ContentResolver resolver, Uri uri) {
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void aJobTheServerRefusesRollsItsLocalChangeBack() throws InterruptedException {
+        Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
+        UserContextCache cache = UserContextCacheImpl.getInstance();
+        // a follow of someone the event's server doesn't know: shown on the device at once, refused by the server
+        ApiJobManager.getInstance(phone.activity()).addJobInBackground(new FollowerJob("999"));
+        for (int i = 0; i < 100 && !cache.isFollowing("999"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(true, cache.isFollowing("999"));
+        phone.settle();
+        assertFalse(cache.isFollowing("999"));
+        try (Cursor follows = phone.activity().getContentResolver().query(UserSyncTable.buildByTypeUri(UserAction.FOLLOWING),
+                null, UserSyncTable.UserSyncColumns.MAPPING_ID + "=?", new String[]{"999"}, null)) {
+            assertEquals(0, follows.getCount());
         }
     }
 }

@@ -1,20 +1,16 @@
 package me.welretor.mapsurvey;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import me.welretor.Answer;
 import me.welretor.Phone;
 import me.welretor.StateManager;
 import me.welretor.api.ServerApi;
-import me.welretor.cache.UserContextCacheImpl;
-import me.welretor.job.ApiJobManager;
 import me.welretor.model.ItemRating;
 import me.welretor.model.SurveyQuestionResponse;
 import me.welretor.model.UserDump;
@@ -28,19 +24,6 @@ import static org.junit.Assert.assertTrue;
 /** A poll answered with its confirmation cards, a survey taken to the end, an exhibitor rated. */
 @RunWith(RobolectricTestRunner.class)
 public class PollSurveyRatingTest {
-
-    /** One process per test: the singletons bound to an earlier test's application are dropped. */
-    @Before
-    public void freshProcess() throws Exception {
-        drop(ApiJobManager.class, "sInstance");
-        drop(UserContextCacheImpl.class, "mInstance");
-    }
-
-    private static void drop(Class<?> type, String name) throws Exception {
-        Field instance = type.getDeclaredField(name);
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private static UserDump userDump() throws InterruptedException {
         Answer<UserDump> dump = new Answer<>();
