@@ -31,4 +31,15 @@ public final class Server {
             }
         }
     }
+
+    /** Whether the started server answers (false: it drops each connection, as a phone without network sees it). */
+    public static void reachable(boolean reachable) {
+        Object server = System.getProperties().get(KEY);
+        try {
+            // the server may come from another test sandbox's class loader: called by name
+            server.getClass().getMethod("setReachable", boolean.class).invoke(server, reachable);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
