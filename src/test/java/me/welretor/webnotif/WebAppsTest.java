@@ -1,21 +1,36 @@
 package me.welretor.webnotif;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import me.dm7.barcodescanner.zbar.Result;
 import me.welretor.Phone;
+import me.welretor.R;
+import me.welretor.WelreTorApplication;
 import me.welretor.SignInEventPickerActivity;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.QRCodeActivity;
+import me.welretor.ui.TTUrlFragmentActivity;
 import me.welretor.ui.UpdateFragmentActivity;
+import me.welretor.ui.VideoViewActivity;
 import me.welretor.ui.WebViewActivity;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.ui.phone.WebsiteFragmentActivity;
@@ -29,7 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebAppsTest {
 
     static Phone ada() {
-        Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
+        return ada("WelreTor Summit");
+    }
+
+    static Phone ada(String event) {
+        Phone phone = Phone.signedInTo(event, "ada@welretor.example", "ada-pass");
         for (int i = 0; i < 30 && phone.activity() instanceof SignInEventPickerActivity; i++) {
             phone.settle(); // the data dump can take longer than one settle on a busy machine
         }
@@ -38,17 +57,18 @@ public class WebAppsTest {
 
     /** The page the shown web view loaded (nothing renders it here). */
     static String page(Phone phone) {
-        return loadedUrl(phone.activity().getWindow().getDecorView());
+        WebView webView = webView(phone.activity().getWindow().getDecorView());
+        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static String loadedUrl(View view) {
+    private static WebView webView(View view) {
         if (view instanceof WebView && view.isShown()) {
-            return shadowOf((WebView) view).getLastLoadedUrl();
+            return (WebView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String url = loadedUrl(((ViewGroup) view).getChildAt(i));
-            if (url != null) {
-                return url;
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -101,5 +121,50 @@ public class WebAppsTest {
         scanner.handleResult(result);
         // a code the app cannot handle asks whether to scan again
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theEventsStartLinkOpensItsMicroApp() {
+        // the Lisbon meetup starts on its StartAppUrl, tt://agenda/251, instead of the activity feed
+        Phone phone = ada("WelreTor Meetup Lisbon");
+        assertEquals(TTUrlFragmentActivity.class, phone.activity().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("Lightning Talks"));
+    }
+
+    @Test
+    public void theWebVenueMapShowsTheServersMapAndOpensTheClickedItem() throws IOException {
+        // the Lisbon meetup's config asks for the old (web) venue map
+        Phone phone = ada("WelreTor Meetup Lisbon").drawer("Venue Map");
+        String url = page(phone);
+        assertTrue(url, url.contains("/web/map.aspx?") && url.contains("oauth_token=151"));
+        try (InputStream in = new URL(url).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("<title>WelreTor Meetup Lisbon</title>") && html.contains("<h2>LX Factory</h2><ul><li>Main stage</li>"));
+        }
+        // the page's script calls the map's handler with the item clicked on
+        Object handler = shadowOf(webView(phone.activity().getWindow().getDecorView())).getJavascriptInterface("AndroidMapHandler");
+        ReflectionHelpers.callInstanceMethod(handler, "click", ClassParameter.from(int.class, 2001));
+        phone.settle();
+        assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("Lightning Talks"));
+    }
+
+    @Test
+    public void aVideoOfAWebPagePlaysFullScreen() {
+        Phone phone = ada().drawer("Photos");
+        // the web engine (not here) shows a page's video full screen in a VideoView holding its source
+        Uri clip = Uri.parse(WelreTorApplication.getInstance().getWebviewUrl() + "/clip.mp4");
+        VideoView video = new VideoView(phone.activity());
+        ReflectionHelpers.setField(video, "mUri", clip);
+        FrameLayout fullScreen = new FrameLayout(phone.activity());
+        fullScreen.addView(video);
+        video.setFocusable(true);
+        video.requestFocus();
+        shadowOf(webView(phone.activity().getWindow().getDecorView())).getWebChromeClient().onShowCustomView(fullScreen, null);
+        phone.settle();
+        assertEquals(VideoViewActivity.class, phone.activity().getClass());
+        VideoView player = (VideoView) phone.activity().findViewById(R.id.video_view);
+        assertEquals(clip.toString(), shadowOf(player).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
     }
 }
