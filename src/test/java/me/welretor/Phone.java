@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -41,6 +45,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import me.welretor.cache.UserContextCacheImpl;
 import me.welretor.job.ApiJobManager;
 import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
@@ -77,6 +84,33 @@ public class Phone {
             settle();
         }
         return this;
+    }
+
+    /** The camera is a device: the shown scanner's result handler gets this text, as zbar's decoder hands it over. */
+    public Phone scan(String contents) {
+        Result result = new Result();
+        result.setContents(contents);
+        result.setBarcodeFormat(BarcodeFormat.QRCODE);
+        ((ZBarScannerView.ResultHandler) activity()).handleResult(result);
+        return settle();
+    }
+
+    /** The phone's network goes down or comes back: requests fail or get through, and the system says so. */
+    public Phone network(boolean up) {
+        Server.reachable(up);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+        return this;
+    }
+
+    /** A GCM message with this payload (the server's JSON) reaches the app's receiver. */
+    public Phone push(String payload) {
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("payload", payload), null);
+        return settle();
     }
 
     /** Launches the app and signs in with an email and password, then picks the event: ends on its main screen. */

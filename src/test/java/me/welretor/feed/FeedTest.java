@@ -101,7 +101,7 @@ public class FeedTest {
         Phone phone = feedOf("ada@welretor.example", "ada-pass");
         assertTrue(satisfactionAsked());
         phone.tap("\uD83D\uDE42");
-        assertTrue(phone.screen().contains("Satisfaction card submitted text"));
+        assertTrue(phone.screen(), phone.screen().contains("Thanks for your feedback!"));
         assertFalse(satisfactionAsked());
     }
 

@@ -11,8 +11,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import me.dm7.barcodescanner.zbar.BarcodeFormat;
-import me.dm7.barcodescanner.zbar.Result;
 import me.welretor.Answer;
 import me.welretor.Phone;
 import me.welretor.R;
@@ -22,7 +20,6 @@ import me.welretor.model.Grid;
 import me.welretor.model.Lead;
 import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
 import me.welretor.ui.LeadDetailsFragmentActivity;
-import me.welretor.ui.LeadScannerActivity;
 import me.welretor.views.RoundedButton;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,15 +69,6 @@ public class LeadsTest {
         throw new AssertionError("no drawer entry " + entry);
     }
 
-    /** What the zbar scanner hands its result handler once it decoded a camera frame. */
-    static Phone scan(Phone phone, String contents) {
-        Result result = new Result();
-        result.setContents(contents);
-        result.setBarcodeFormat(BarcodeFormat.QRCODE);
-        ((LeadScannerActivity) phone.activity()).handleResult(result);
-        return phone.settle();
-    }
-
     static Lead onServer(String scanned) throws InterruptedException {
         Answer<List<Lead>> answer = new Answer<>();
         ServerApi.getProvider().getLeadBaseService().getAllLeads(answer);
@@ -94,7 +82,7 @@ public class LeadsTest {
 
     @Test
     public void aScannedBadgeShowsTheAttendeeAndReachesTheServer() throws InterruptedException {
-        Phone phone = scan(open("ben", "Lead Scanner"), "WR-104");
+        Phone phone = open("ben", "Lead Scanner").scan("WR-104");
         assertEquals(LeadDetailsFragmentActivity.class, phone.activity().getClass());
         assertTrue(phone.screen(), phone.screen().contains("Dan Evans"));
         assertNotNull(onServer("WR-104"));
@@ -102,14 +90,14 @@ public class LeadsTest {
 
     @Test
     public void aScanTheBadgeExpressionDoesNotMatchIsKeptWithoutAnAttendee() throws InterruptedException {
-        Phone phone = scan(open("ben", "Lead Scanner"), "not a badge");
+        Phone phone = open("ben", "Lead Scanner").scan("not a badge");
         assertEquals(LeadDetailsFragmentActivity.class, phone.activity().getClass());
         assertNotNull(onServer("not a badge"));
     }
 
     @Test
     public void notesAndQualificationAreSavedAndSent() throws InterruptedException {
-        Phone phone = scan(open("ben", "Lead Scanner"), "WR-106");
+        Phone phone = open("ben", "Lead Scanner").scan("WR-106");
         phone.tap("lead_qualification_good_button").tap("Add note").type("note_edit_text", "Met at booth A12").tap("Ok");
         assertTrue(phone.screen(), phone.screen().contains("Met at booth A12") && phone.screen().contains("Edit note"));
         assertTrue(((RoundedButton) phone.find("lead_qualification_good_button")).isSelected());

@@ -64,9 +64,7 @@ public class NotificationsTest {
     @Test
     public void aPushShowsANotificationThatOpensItsScreen() {
         Phone phone = WebAppsTest.ada();
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("me.welretor")
-                .putExtra("payload", "{\"aps\":{\"alert\":\"Robolectric live demo\"},\"Title\":\"Starting now\",\"Route\":\"dd://item/1003\"}");
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(push, null);
+        phone.push("{\"aps\":{\"alert\":\"Robolectric live demo\"},\"Title\":\"Starting now\",\"Route\":\"dd://item/1003\"}");
         for (int i = 0; i < 20 && shown().isEmpty(); i++) {
             phone.settle(); // the service handles the push on its own thread
         }
