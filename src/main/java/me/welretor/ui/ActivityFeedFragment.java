@@ -283,11 +283,12 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
         mEmptyView.setVisibility(View.GONE);
         layout.addView(mEmptyView);
         mLoadingView = LayoutInflater.from(mContext).inflate(R.layout.loading_more, layout, false);
+        mLoadingView.setVisibility(View.GONE);
         layout.addView(mLoadingView);
         ViewGroup parent = (ViewGroup) getAbsListView().getParent();
         if (parent != null) {
+            // laid over the list, which stays shown: a header of the list (the profile's) shows even without groups
             parent.addView(layout);
-            getAbsListView().setEmptyView(layout);
         }
     }
 }

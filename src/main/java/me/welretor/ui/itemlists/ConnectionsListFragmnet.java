@@ -34,6 +34,13 @@ public class ConnectionsListFragmnet extends BaseUserListFragment {
     }
 
     @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // the connections are not part of the data dumps: the tab asks the server for them when it opens
+        triggerDataSync();
+    }
+
+    @Override
     protected void getIntentArgs() {
         if (getArguments() != null) {
             mUserId = getArguments().getString(ARG_USER_ID);

@@ -335,8 +335,8 @@ public class ProfileDetailsUtils {
                     if (pictureUri != null && (StringUtils.isBlank(mUser.getImageUrl()) || Utils.isUrlNoFaceImage(mUser.getImageUrl()))) {
                         mUser.setImageUrl(pictureUri.toString());
                     }
-                    initUI();
                 }
+                initUI();
             }
         });
     }
