@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +43,22 @@ public class AgendaTest {
         return phone.drawer("Agenda");
     }
 
-    /** Turns to the day that shows the session, then opens it (the sessions are placed relative to now). */
+    /**
+     * Turns to the day that shows the session, scrolling its list (today's opens at the first session not ended, so a
+     * past one of today is above it), then opens it (the sessions are placed relative to now).
+     */
     private Phone open(String session) {
         ViewPager pager = (ViewPager) phone.activity().findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount() && !phone.screen().contains(session); i++) {
             pager.setCurrentItem(i, false);
             phone.settle();
+            for (int page = 0; page < pager.getChildCount(); page++) {
+                AbsListView day = (AbsListView) pager.getChildAt(page).findViewById(android.R.id.list);
+                for (int at = 0; day != null && at < day.getCount() && !phone.screen().contains(session); at++) {
+                    day.setSelection(at);
+                    phone.settle();
+                }
+            }
         }
         return phone.tap(session);
     }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -37,7 +38,6 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
     public static final String ARG_LIST_ID = "ARGS";
     public static final String ARG_DAY = "day";
     private static final int AGENDA_DAY_LOADER_ID = 125;
-    private static final long ONE_DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     private AgendaCursorAdapter mAdapter;
     private String mListId;
@@ -56,7 +56,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
     }
 
     /**
-     * The start (inclusive) and end (exclusive) of a "yyyy-MM-dd" day in the given time zone.
+     * The first and the last millisecond of a "yyyy-MM-dd" day in the given time zone.
      */
     static Date[] getDayBounds(String day, String timeZone) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -64,7 +64,10 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
             format.setTimeZone(TimeZone.getTimeZone(timeZone));
         }
         Date start = format.parse(day);
-        return new Date[]{start, new Date(start.getTime() + ONE_DAY_MILLIS)};
+        Calendar next = Calendar.getInstance(format.getTimeZone(), Locale.US);
+        next.setTime(start);
+        next.add(Calendar.DAY_OF_MONTH, 1); // 23 or 25 hours on a daylight-saving day
+        return new Date[]{start, new Date(next.getTimeInMillis() - 1)}; // the query's BETWEEN includes its end
     }
 
     @Override
