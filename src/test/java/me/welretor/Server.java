@@ -1,11 +1,10 @@
 package me.welretor;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
-import java.util.Properties;
 
 import eventserver.EventServer;
 
@@ -20,11 +19,8 @@ public final class Server {
     public static synchronized void ensureStarted() {
         if (System.getProperties().get(KEY) == null) {
             try {
-                Properties settings = new Properties();
-                try (InputStream in = new FileInputStream("src/main/assets/api.properties")) {
-                    settings.load(in);
-                }
-                int port = URI.create(settings.getProperty("api.v2.url")).getPort();
+                int port = URI.create(WelreTorApplication.getApiSettings(RuntimeEnvironment.getApplication())
+                        .getProperty("api.v2.url")).getPort();
                 System.getProperties().put(KEY, EventServer.start(port, new File("stubs/server/event.json")));
             } catch (IOException e) {
                 throw new IllegalStateException("the replacement event server did not start", e);

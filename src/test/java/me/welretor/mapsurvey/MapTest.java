@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import me.welretor.Phone;
+import me.welretor.leads.LeadsTest;
 import me.welretor.ui.map.DDSupportMapFragment;
 import me.welretor.ui.map.ExhibitorBooth;
 import me.welretor.ui.map.Wayfinder;
@@ -32,7 +33,7 @@ public class MapTest {
     }
 
     private static Phone boothOfAcmeOnTheMap() {
-        Phone phone = Drawer.open(Drawer.signedIn(), "Venue Map");
+        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Venue Map");
         assertEquals("Ground floor", text(phone, "maps_level_button"));
         phone.menu("Exhibitor list");
         String list = phone.screen();

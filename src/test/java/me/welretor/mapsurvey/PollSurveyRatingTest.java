@@ -11,6 +11,7 @@ import me.welretor.Answer;
 import me.welretor.Phone;
 import me.welretor.StateManager;
 import me.welretor.api.ServerApi;
+import me.welretor.leads.LeadsTest;
 import me.welretor.model.ItemRating;
 import me.welretor.model.SurveyQuestionResponse;
 import me.welretor.model.UserDump;
@@ -41,7 +42,7 @@ public class PollSurveyRatingTest {
 
     @Test
     public void anAnsweredPollShowsThePointsAndBadgeCardsThenItsResults() throws InterruptedException {
-        Phone phone = Drawer.open(Drawer.signedIn(), "Polls").tap("Which platform do you ship first?")
+        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Polls").tap("Which platform do you ship first?")
                 .tap("Android").tap("Submit your response");
         assertEquals(ConfirmationCardFragmentActivity.class, phone.activity().getClass());
         assertShows(phone, "+10", "Pollster");
@@ -59,7 +60,7 @@ public class PollSurveyRatingTest {
 
     @Test
     public void aSurveyRefusesAnEmptyAnswerKeepsAtMostTheMaxChoicesAndFinishes() throws InterruptedException {
-        Phone phone = Drawer.open(Drawer.signedIn(), "Surveys").tap("Event Feedback").tap("Start survey");
+        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Surveys").tap("Event Feedback").tap("Start survey");
         phone.menu("menu_submit_response");
         assertShows(phone, "Question 1 of 3");
 
@@ -80,7 +81,7 @@ public class PollSurveyRatingTest {
 
     @Test
     public void aReviewOfAnExhibitorIsShownOnItsCardAndKeptByTheServer() throws InterruptedException {
-        Phone phone = Drawer.open(Drawer.signedIn(), "Venue Map").menu("Exhibitor list").tap("Acme Robotics")
+        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Venue Map").menu("Exhibitor list").tap("Acme Robotics")
                 .tap("Add a review").tap("☆").type("rating_dialog_comment", "Great robots").tap("Submit");
         assertShows(phone, "Great robots", "Edit your review");
 
