@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.AbsListView;
@@ -21,6 +23,12 @@ import android.view.ViewParent;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +49,9 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -394,6 +404,33 @@ public class Phone {
             out.append(" [toast: ").append(ShadowToast.getTextOfLatestToast()).append("]");
         }
         texts(root(), out);
+        map(out);
+        return out.toString();
+    }
+
+    /** A map on the screen: what the app put on it for a phone to draw (markers, booth shapes, the route's points). */
+    private void map(StringBuilder out) {
+        List<Fragment> fragments = activity() instanceof FragmentActivity
+                ? ((FragmentActivity) activity()).getSupportFragmentManager().getFragments() : null;
+        for (Fragment fragment : fragments != null ? fragments : Collections.<Fragment>emptyList()) {
+            if (fragment instanceof SupportMapFragment && fragment.isVisible() && ((SupportMapFragment) fragment).getMap() != null) {
+                for (Object shape : ReflectionHelpers.<List<?>>getField(((SupportMapFragment) fragment).getMap(), "mShapes")) {
+                    if (shape instanceof Marker) {
+                        out.append("\n  [map marker]").append(latLngs(Collections.singletonList(((Marker) shape).getPosition())));
+                    } else if (shape instanceof Polygon || shape instanceof Polyline) {
+                        out.append(shape instanceof Polygon ? "\n  [map shape]" : "\n  [map route]")
+                                .append(latLngs(ReflectionHelpers.<List<LatLng>>getField(shape, "mPoints")));
+                    }
+                }
+            }
+        }
+    }
+
+    private static String latLngs(List<LatLng> points) {
+        StringBuilder out = new StringBuilder();
+        for (LatLng point : points) {
+            out.append(String.format(Locale.ROOT, " %.6f,%.6f", point.latitude, point.longitude));
+        }
         return out.toString();
     }
 

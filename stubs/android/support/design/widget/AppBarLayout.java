@@ -1,6 +1,6 @@
 /*
  * Stand-in for android.support.design.widget.AppBarLayout (com.android.support:design, not served).
- * Only the members the app calls: the constructors, OnOffsetChangedListener and add/removeOnOffsetChangedListener.
+ * Only the members the app calls: the constructor a layout inflater calls, OnOffsetChangedListener and add/removeOnOffsetChangedListener.
  * It is a vertical LinearLayout; nothing scrolls it away, so its offset stays 0, and each layout pass tells the
  * listeners that offset, as the real one does after layout.
  */
@@ -21,10 +21,6 @@ public class AppBarLayout extends LinearLayout {
 
     private final List<OnOffsetChangedListener> mListeners = new ArrayList<>();
     private int mOffset = 0;
-
-    public AppBarLayout(Context context) {
-        this(context, null);
-    }
 
     public AppBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for android.support.design.widget.CollapsingToolbarLayout (com.android.support:design, not served).
- * Only the members the app calls: the constructors, setTitle, setCollapsedTitleTextAppearance and
+ * Only the members the app calls: the constructor a layout inflater calls, setTitle, setCollapsedTitleTextAppearance and
  * setContentScrimColor. It is a FrameLayout that keeps the title, the collapsed title style and the scrim colour;
  * the scrim colour is drawn over the content once the layout is scrolled to its minimum height.
  */
@@ -17,10 +17,6 @@ public class CollapsingToolbarLayout extends FrameLayout {
     private CharSequence mTitle;
     private int mCollapsedTitleTextAppearance;
     private int mContentScrimColor = Color.TRANSPARENT;
-
-    public CollapsingToolbarLayout(Context context) {
-        this(context, null);
-    }
 
     public CollapsingToolbarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for android.support.design.widget.CoordinatorLayout (com.android.support:design, not served).
- * Only the members the app calls: the constructors, setStatusBarBackgroundColor and LayoutParams. Without the
+ * Only the members the app calls: the constructor a layout inflater calls, setStatusBarBackgroundColor and LayoutParams. Without the
  * design library's behaviours it lays its children out one below the other (app bar, then content), as a
  * vertical LinearLayout, and paints the status bar colour behind its top inset.
  */
@@ -16,10 +16,6 @@ import android.widget.LinearLayout;
 public class CoordinatorLayout extends LinearLayout {
 
     private int mStatusBarBackgroundColor = Color.TRANSPARENT;
-
-    public CoordinatorLayout(Context context) {
-        this(context, null);
-    }
 
     public CoordinatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

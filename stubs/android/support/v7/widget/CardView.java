@@ -1,6 +1,6 @@
 /*
  * Stand-in for android.support.v7.widget.CardView (com.android.support:cardview-v7, not served).
- * Only what the app uses: the constructors a layout inflater calls. It is a plain FrameLayout holding the card's
+ * Only what the app uses: the constructor a layout inflater calls. It is a plain FrameLayout holding the card's
  * content; the rounded corners and elevation shadow of the real card are not drawn.
  */
 package android.support.v7.widget;
@@ -11,15 +11,7 @@ import android.widget.FrameLayout;
 
 public class CardView extends FrameLayout {
 
-    public CardView(Context context) {
-        this(context, null);
-    }
-
     public CardView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 }

@@ -1,20 +1,15 @@
 package me.welretor.mapsurvey;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import me.welretor.Phone;
 import me.welretor.leads.LeadsTest;
-import me.welretor.ui.map.DDSupportMapFragment;
 import me.welretor.ui.map.ExhibitorBooth;
 import me.welretor.ui.map.Wayfinder;
 import me.welretor.ui.map.WayfinderDijkstraImpl;
@@ -54,7 +49,7 @@ public class MapTest {
     }
 
     @Test
-    public void directionsFromAnotherBoothOfTheLevelDrawTheRoute() throws Exception {
+    public void directionsFromAnotherBoothOfTheLevelDrawTheRoute() {
         Phone phone = boothOfAcmeOnTheMap().tap("Directions");
         String picker = phone.screen();
         assertTrue(picker, picker.contains("Globex Software") && !picker.contains("Acme Robotics")
@@ -63,31 +58,8 @@ public class MapTest {
         phone.tap("Globex Software");
         assertEquals(WayfindingMapFragmentActivity.class, phone.activity().getClass());
         assertFalse(phone.activity().getString(me.welretor.R.string.no_route_found).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(polylines(phone).isEmpty());
-    }
-
-    private static List<?> polylines(Phone phone) throws Exception {
-        for (Fragment fragment : allFragments((FragmentActivity) phone.activity())) {
-            if (fragment instanceof DDSupportMapFragment) {
-                Field field = ((DDSupportMapFragment) fragment).getMap().getClass().getDeclaredField("mPolylines");
-                field.setAccessible(true);
-                return (List<?>) field.get(((DDSupportMapFragment) fragment).getMap());
-            }
-        }
-        throw new AssertionError("no map on " + phone.screen());
-    }
-
-    private static List<Fragment> allFragments(FragmentActivity activity) {
-        List<Fragment> all = new java.util.ArrayList<>();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f != null) {
-                all.add(f);
-                if (f.getChildFragmentManager().getFragments() != null) {
-                    all.addAll(f.getChildFragmentManager().getFragments());
-                }
-            }
-        }
-        return all;
+        String route = phone.screen();
+        assertTrue(route, route.contains("[map route]"));
     }
 
     private static ExhibitorBooth booth(String id, int left, int top, int width, int height) {

@@ -1,24 +1,19 @@
 /*
- * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Play services maps, not served for the support
- * library). A camera move, made by CameraUpdateFactory, that the GoogleMap stand-in applies to its camera.
+ * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Play services maps, not served): a camera move made
+ * by CameraUpdateFactory. It keeps where the camera goes and at which zoom (NaN: the zoom stays); GoogleMap moves
+ * its camera there.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    interface Move {
-        CameraPosition apply(CameraPosition current, Projection projection);
-    }
+    final LatLng target;
+    final float zoom;
 
-    private final Move mMove;
-
-    CameraUpdate(Move move) {
-        mMove = move;
-    }
-
-    CameraPosition apply(CameraPosition current, Projection projection) {
-        return mMove.apply(current, projection);
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.UiSettings (Google Play services maps, not served for the support
- * library). Only the members the app calls: setCompassEnabled and setZoomControlsEnabled (kept; nothing is drawn).
+ * Stand-in for com.google.android.gms.maps.UiSettings (Google Play services maps, not served). Only the members the
+ * app calls: setCompassEnabled and setZoomControlsEnabled (kept; nothing is drawn).
  */
 package com.google.android.gms.maps;
 
@@ -16,15 +16,7 @@ public final class UiSettings {
         mCompassEnabled = enabled;
     }
 
-    public boolean isCompassEnabled() {
-        return mCompassEnabled;
-    }
-
     public void setZoomControlsEnabled(boolean enabled) {
         mZoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return mZoomControlsEnabled;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Play services maps, not served for the
- * support library). It keeps the bitmap a marker icon was made from; nothing is drawn.
+ * Stand-in for com.google.android.gms.maps.model.BitmapDescriptor (Google Play services maps, not served). It keeps
+ * the bitmap a marker icon was made from; nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,9 +12,5 @@ public final class BitmapDescriptor {
 
     BitmapDescriptor(Bitmap bitmap) {
         mBitmap = bitmap;
-    }
-
-    Bitmap getBitmap() {
-        return mBitmap;
     }
 }

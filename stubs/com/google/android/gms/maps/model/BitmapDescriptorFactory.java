@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory (Google Play services maps, not served for
- * the support library). Only the member the app calls: fromBitmap().
+ * Stand-in for com.google.android.gms.maps.model.BitmapDescriptorFactory (Google Play services maps, not served).
+ * Only the member the app and android-maps-utils call: fromBitmap().
  */
 package com.google.android.gms.maps.model;
 
@@ -12,9 +12,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        if (image == null) {
-            throw new NullPointerException("null bitmap");
-        }
         return new BitmapDescriptor(image);
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Play services maps, not served for the
- * support library). Only the members the app calls: the target/zoom fields (tilt and bearing are kept flat),
- * fromLatLngZoom() and the Builder (zoom, target, build).
+ * Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Play services maps, not served). Only the
+ * members the app and android-maps-utils call: the target and zoom fields, fromLatLngZoom() and the Builder
+ * (target, zoom, build).
  */
 package com.google.android.gms.maps.model;
 
@@ -11,36 +11,19 @@ public final class CameraPosition {
 
     public final float zoom;
 
-    public final float tilt;
-
-    public final float bearing;
-
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-        if (target == null) {
-            throw new NullPointerException("null camera target");
-        }
+    private CameraPosition(LatLng target, float zoom) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom, 0f, 0f);
-    }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+        return new CameraPosition(target, zoom);
     }
 
     public static final class Builder {
 
         private LatLng mTarget;
         private float mZoom;
-
-        public Builder() {
-        }
 
         public Builder target(LatLng target) {
             mTarget = target;
@@ -53,7 +36,7 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            return new CameraPosition(mTarget, mZoom, 0f, 0f);
+            return new CameraPosition(mTarget, mZoom);
         }
     }
 }

@@ -1,49 +1,28 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.Marker (Google Play services maps, not served for the support
- * library). It keeps what the marker was added with; remove() takes it off its GoogleMap. Nothing is drawn.
+ * Stand-in for com.google.android.gms.maps.model.Marker (Google Play services maps, not served). Only the members the
+ * app and android-maps-utils call: getPosition, setPosition and remove. It keeps its position and icon; nothing is
+ * drawn.
  */
 package com.google.android.gms.maps.model;
 
-public final class Marker {
+import java.util.List;
 
-    /**
-     * What a shape on the map does when it is removed (the GoogleMap stand-in forgets it).
-     */
-    public interface Remover {
-        void remove(Object shape);
-    }
+public final class Marker extends Shape {
 
-    private final Remover mRemover;
+    private final BitmapDescriptor mIcon;
     private LatLng mPosition;
-    private String mTitle;
-    private BitmapDescriptor mIcon;
-    private boolean mVisible;
-    private boolean mRemoved;
 
-    public Marker(MarkerOptions options, Remover remover) {
-        mRemover = remover;
-        mPosition = options.getPosition();
-        mTitle = options.getTitle();
-        mIcon = options.getIcon();
-        mVisible = options.isVisible();
+    public Marker(MarkerOptions options, List<Object> shapes) {
+        super(shapes);
+        mPosition = options.position;
+        mIcon = options.icon;
     }
 
     public LatLng getPosition() {
         return mPosition;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public boolean isVisible() {
-        return mVisible && !mRemoved;
-    }
-
-    public void remove() {
-        if (!mRemoved) {
-            mRemoved = true;
-            mRemover.remove(this);
-        }
+    public void setPosition(LatLng position) {
+        mPosition = position;
     }
 }

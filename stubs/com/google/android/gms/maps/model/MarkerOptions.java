@@ -1,47 +1,21 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps, not served for the
- * support library). Only the members the app and the stand-ins use: position, icon, title and their getters.
+ * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps, not served). Only the
+ * members the app and android-maps-utils call: position and icon.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    private LatLng mPosition;
-    private BitmapDescriptor mIcon;
-    private String mTitle;
-    private boolean mVisible = true;
+    LatLng position;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
-        if (position == null) {
-            throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-        }
-        mPosition = position;
+        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
+        this.icon = icon;
         return this;
-    }
-
-    public MarkerOptions title(String title) {
-        mTitle = title;
-        return this;
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public boolean isVisible() {
-        return mVisible;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.PolygonOptions (Google Play services maps, not served for the
- * support library). Only the members the app calls: add(points), strokeColor, fillColor, zIndex.
+ * Stand-in for com.google.android.gms.maps.model.PolygonOptions (Google Play services maps, not served). Only the
+ * members the app calls: add(points), strokeColor, fillColor and zIndex.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,44 +10,28 @@ import java.util.List;
 
 public final class PolygonOptions {
 
-    private final List<LatLng> mPoints = new ArrayList<LatLng>();
-    private int mStrokeColor = 0xff000000;
-    private int mFillColor = 0;
-    private float mZIndex = 0f;
+    final List<LatLng> points = new ArrayList<LatLng>();
+    int strokeColor = 0xff000000;
+    int fillColor;
+    float zIndex;
 
     public PolygonOptions add(LatLng... points) {
-        Collections.addAll(mPoints, points);
+        Collections.addAll(this.points, points);
         return this;
     }
 
     public PolygonOptions strokeColor(int color) {
-        mStrokeColor = color;
+        strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        mFillColor = color;
+        fillColor = color;
         return this;
     }
 
     public PolygonOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
+        this.zIndex = zIndex;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
-    public int getFillColor() {
-        return mFillColor;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 }

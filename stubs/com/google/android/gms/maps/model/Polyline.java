@@ -1,31 +1,18 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.Polyline (Google Play services maps, not served for the support
- * library). It keeps the points it was added with; remove() takes it off its GoogleMap. Nothing is drawn.
+ * Stand-in for com.google.android.gms.maps.model.Polyline (Google Play services maps, not served). Only the member
+ * the app calls: remove(). It keeps the points it was added with; nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class Polyline {
+public final class Polyline extends Shape {
 
-    private final Marker.Remover mRemover;
     private final List<LatLng> mPoints;
-    private boolean mRemoved;
 
-    public Polyline(PolylineOptions options, Marker.Remover remover) {
-        mRemover = remover;
-        mPoints = new ArrayList<LatLng>(options.getPoints());
-    }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
-    public void remove() {
-        if (!mRemoved) {
-            mRemoved = true;
-            mRemover.remove(this);
-        }
+    public Polyline(PolylineOptions options, List<Object> shapes) {
+        super(shapes);
+        mPoints = new ArrayList<LatLng>(options.points);
     }
 }

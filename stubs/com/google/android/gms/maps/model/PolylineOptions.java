@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services maps, not served for the
- * support library). Only the members the app calls: width, color, addAll, zIndex.
+ * Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services maps, not served). Only the
+ * members the app calls: width, color, addAll and zIndex.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,46 +9,30 @@ import java.util.List;
 
 public final class PolylineOptions {
 
-    private final List<LatLng> mPoints = new ArrayList<LatLng>();
-    private float mWidth = 10f;
-    private int mColor = 0xff000000;
-    private float mZIndex = 0f;
+    final List<LatLng> points = new ArrayList<LatLng>();
+    float width = 10f;
+    int color = 0xff000000;
+    float zIndex;
 
     public PolylineOptions width(float width) {
-        mWidth = width;
+        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
+        this.color = color;
         return this;
     }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
-            mPoints.add(point);
+            this.points.add(point);
         }
         return this;
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
+        this.zIndex = zIndex;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.UrlTileProvider (Google Play services maps, not served for the
- * support library). Only the members the app calls: the (width, height) constructor and the abstract getTileUrl
- * that subclasses answer. No tile is fetched or drawn.
+ * Stand-in for com.google.android.gms.maps.model.UrlTileProvider (Google Play services maps, not served). Only the
+ * members the app calls: the (width, height) constructor and the abstract getTileUrl that subclasses answer. No tile
+ * is fetched or drawn.
  */
 package com.google.android.gms.maps.model;
 
@@ -18,12 +18,4 @@ public abstract class UrlTileProvider {
     }
 
     public abstract URL getTileUrl(int x, int y, int zoom);
-
-    int getWidth() {
-        return mWidth;
-    }
-
-    int getHeight() {
-        return mHeight;
-    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.VisibleRegion (Google Play services maps, not served for the
- * support library). Only the member the app reads: latLngBounds.
+ * Stand-in for com.google.android.gms.maps.model.VisibleRegion (Google Play services maps, not served). Only
+ * the member the app and android-maps-utils read: latLngBounds.
  */
 package com.google.android.gms.maps.model;
 
