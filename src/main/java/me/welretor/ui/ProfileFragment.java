@@ -285,14 +285,20 @@ public class ProfileFragment extends ActivityFeedFragment {
         break;
 
       case FOLLOWING_COUNT_LOADER:
-        Uri followingUri = UserTable.buildUserFollowingUri(String.valueOf(userId));
+        Uri followingUri = intent.getData();
+        if (followingUri == null) {
+          followingUri = UserTable.buildUserFollowingUri(String.valueOf(userId));
+        }
         CursorLoader followingCursorLoader =
             new CursorLoader(mActivity, followingUri, UtilCursor.IUserDetailsQuery.PROJECTION, null, null, "last_name COLLATE LOCALIZED, user_id");
         loader = followingCursorLoader;
         break;
 
       case FOLLOWERS_COUNT_LOADER:
-        Uri followersUri = UserTable.buildUserFollowedByUri(String.valueOf(userId));
+        Uri followersUri = intent.getData();
+        if (followersUri == null) {
+          followersUri = UserTable.buildUserFollowedByUri(String.valueOf(userId));
+        }
         CursorLoader followersCursorLoader =
             new CursorLoader(mActivity, followersUri, UtilCursor.IUserDetailsQuery.PROJECTION, null, null, "last_name COLLATE LOCALIZED, user_id");
         loader = followersCursorLoader;
