@@ -5,8 +5,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import me.welretor.db.tables.ItemTable;
 
@@ -68,6 +71,11 @@ public class Item extends BaseModel {
      */
     private transient String filterColors;
 
+    /**
+     * Local only: the columns of the items table this item was read from (null for an item from the server)
+     */
+    private transient Set<String> readColumns;
+
     public Item() {
     }
 
@@ -119,17 +127,8 @@ public class Item extends BaseModel {
             this.title = cursor.getString(26);
             this.company = cursor.getString(27);
             this.lastName = cursor.getString(28);
-            this.firstName = cursor.getString(29);
-            this.phoneNumber = cursor.getString(30);
-            this.email = cursor.getString(31);
-            this.website = cursor.getString(32);
-            this.facebook = cursor.getString(33);
-            this.twitter = cursor.getString(34);
-            this.linkedIn = cursor.getString(35);
-            this.connectedUserId = cursor.getString(36);
-            this.listName = cursor.getString(37);
-            this.currentUserRating = cursor.getInt(38);
         }
+        this.readColumns = new HashSet<>(Arrays.asList(cursor.getColumnNames()));
     }
 
     private static Date toDate(long millis) {
@@ -184,7 +183,6 @@ public class Item extends BaseModel {
         cv.put("display_order", displayOrder);
         cv.put("average_rating", averageRating);
         cv.put("current_user_rating", currentUserRating);
-        cv.put("complete", complete ? 1 : 0);
         cv.put("can_message", canMessage);
         cv.put("can_request_information", canRequestInformation);
         cv.put("has_requested_information", hasRequestedInformation);
@@ -203,6 +201,15 @@ public class Item extends BaseModel {
         cv.put("session_track_ids", toCsv(sessionTrackIds));
         cv.put("filter_ids", toCsv(filterIds));
         cv.put("survey_ids", toCsv(surveyIds));
+        if (readColumns != null) {
+            // an item read from the table writes back only the columns it read: the others keep their values
+            for (String column : new ArrayList<>(cv.keySet())) {
+                if (!readColumns.contains(column)) {
+                    cv.remove(column);
+                }
+            }
+        }
+        cv.put("complete", complete ? 1 : 0);
         return cv;
     }
 

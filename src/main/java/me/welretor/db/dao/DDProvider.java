@@ -695,7 +695,7 @@ public class DDProvider extends ContentProvider {
         long rowId;
         switch (root) {
             case ItemTable.PATH_ITEM:
-                rowId = db.insertOrThrow(Tables.ITEMS, null, values);
+                rowId = upsertItem(db, values);
                 updateFilterReferences(db, values);
                 break;
             case BaseDatabaseTable.PATH_USER:
@@ -728,6 +728,23 @@ public class DDProvider extends ContentProvider {
                 break;
         }
         return rowId < 0 ? null : ContentUris.withAppendedId(rootUri(uri), rowId);
+    }
+
+    /**
+     * An item written again updates its row (same id and completeness): the columns it does not carry keep their values
+     */
+    private long upsertItem(SQLiteDatabase db, ContentValues values) {
+        String[] key = {values.getAsString("id"), values.getAsString("complete")};
+        Cursor c = db.query(Tables.ITEMS, new String[]{"_id"}, "id = ? AND complete = ?", key, null, null, null);
+        try {
+            if (c.moveToFirst()) {
+                db.update(Tables.ITEMS, values, "_id = ?", new String[]{c.getString(0)});
+                return c.getLong(0);
+            }
+        } finally {
+            c.close();
+        }
+        return db.insertOrThrow(Tables.ITEMS, null, values);
     }
 
     /**

@@ -129,10 +129,7 @@ public class UtilCursor {
 				"items.booth_identifier",
 				"items.item_title",
 				"items.item_company",
-				"items.item_last_name",
-				"items.item_first_name", "items.item_phone_number", "items.item_email", "items.item_website",
-				"items.item_facebook", "items.item_twitter", "items.item_linkedIn", "items.item_connected_user_id",
-				"items.list_name", "items.current_user_rating" };
+				"items.item_last_name" };
 
 		final int _ID = 0;
 		final int ID = 1;
