@@ -6,6 +6,8 @@ import me.welretor.api.impl.ServiceProvider;
 import me.welretor.api.impl.base.ServiceInfo;
 import me.welretor.api.impl.json.JsonServiceProvider;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Turns the API settings into the {@link ServiceProvider} the app talks to the event server through.
  * <p>
@@ -80,7 +82,7 @@ public class ServiceFactory {
     }
 
     public RequestExecutor createRequestExecutor() {
-        RequestExecutor executor = new RequestExecutor(isBlank(appKey) ? null : appKey,
+        RequestExecutor executor = new RequestExecutor(StringUtils.isBlank(appKey) ? null : appKey,
                 properties.getProperty(KEY_APPLICATION_SECRET, "").trim());
         executor.setUseOAuth(booleanSetting(KEY_USE_OAUTH, true));
         executor.setSignWithBundle(booleanSetting(KEY_SIGN_WITH_BUNDLE, true));
@@ -91,7 +93,7 @@ public class ServiceFactory {
 
     private String required(String key) {
         String value = properties.getProperty(key);
-        if (isBlank(value)) {
+        if (StringUtils.isBlank(value)) {
             throw new IllegalStateException("API setting " + key + " is missing");
         }
         return value.trim();
@@ -99,17 +101,13 @@ public class ServiceFactory {
 
     private boolean booleanSetting(String key, boolean defaultValue) {
         String value = properties.getProperty(key);
-        return isBlank(value) ? defaultValue : Boolean.parseBoolean(value.trim());
+        return StringUtils.isBlank(value) ? defaultValue : Boolean.parseBoolean(value.trim());
     }
 
     private static void checkUrl(String key, String url) {
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             throw new IllegalStateException("API setting " + key + " is not an http(s) URL: " + url);
         }
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 
     private static String stripTrailingSlash(String url) {

@@ -4,9 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.util.List;
 
 import me.welretor.api.SigningMethod;
@@ -77,7 +75,7 @@ public class AdminV2Service extends BaseService {
         bundle.setSeamlessLoginToken(branchToken);
         new ApiRequestBuilder<List<GlobalUser>>()
                 .setMethod(ApiRequestBuilder.METHOD_POST)
-                .setUrl(createApiV2Url(AUTHENTICATE_BRANCH_URL, encode(installId)))
+                .setUrl(createApiV2Url(AUTHENTICATE_BRANCH_URL, UserV2Service.encode(installId)))
                 // the bundle's field is already named SeamlessLoginToken
                 .setBody(createPostGson().toJson(bundle))
                 .setParser(createGlobalUsersParser())
@@ -158,9 +156,9 @@ public class AdminV2Service extends BaseService {
     public void linkUser(String appId, NetworkRequestCallBack<List<User>> networkRequestCallBack) {
         new ApiRequestBuilder<List<User>>()
                 .setMethod(ApiRequestBuilder.METHOD_POST)
-                .setUrl(createApiV2Url(LINK_USER_URL, encode(appId)))
+                .setUrl(createApiV2Url(LINK_USER_URL, UserV2Service.encode(appId)))
                 .setBody("{}")
-                .setParser(createUsersParser())
+                .setParser(UserV2Service.createUserListParser())
                 .setSigningMethod(SigningMethod.GLOBAL_USER_PASSWORD_TOKEN)
                 .setNetworkRequestCallBack(networkRequestCallBack)
                 .build()
@@ -173,7 +171,7 @@ public class AdminV2Service extends BaseService {
     public void getConfig(String appId, NetworkRequestCallBack<List<Admin>> networkRequestCallBack) {
         new ApiRequestBuilder<List<Admin>>()
                 .setMethod(ApiRequestBuilder.METHOD_GET)
-                .setUrl(createApiV2Url(CONFIG_URL, encode(appId)))
+                .setUrl(createApiV2Url(CONFIG_URL, UserV2Service.encode(appId)))
                 .setParser(createAdminsParser())
                 .setNetworkRequestCallBack(networkRequestCallBack)
                 .build()
@@ -204,7 +202,7 @@ public class AdminV2Service extends BaseService {
      * GET admin/usersync/{userId}[&modifiedSince=] -> [UserDump], the user's own data (bookmarks, follows, ...)
      */
     public void getUserDump(String userId, NetworkRequestCallBack<UserDump> networkRequestCallBack) {
-        String url = appendModifiedSince(createApiV2Url(USER_SYNC_URL, encode(userId)),
+        String url = appendModifiedSince(createApiV2Url(USER_SYNC_URL, UserV2Service.encode(userId)),
                 String.format(USER_SYNC_URL, userId));
         new ApiRequestBuilder<UserDump>()
                 .setMethod(ApiRequestBuilder.METHOD_GET)
@@ -229,7 +227,7 @@ public class AdminV2Service extends BaseService {
         new ApiRequestBuilder<List<User>>()
                 .setMethod(ApiRequestBuilder.METHOD_GET)
                 .setUrl(url)
-                .setParser(createUsersParser())
+                .setParser(UserV2Service.createUserListParser())
                 .setNetworkRequestCallBack(networkRequestCallBack)
                 .build()
                 .execute();
@@ -255,24 +253,5 @@ public class AdminV2Service extends BaseService {
                 return parseJSONv2(response, type);
             }
         };
-    }
-
-    protected BaseJsonParser<List<User>> createUsersParser() {
-        return new BaseJsonParser<List<User>>() {
-            @Override
-            public ApiResponse<List<User>> parse(InputStream response) throws ResponseException {
-                Type type = new TypeToken<ApiResponse<List<User>>>() {
-                }.getType();
-                return parseJSONv2(response, type);
-            }
-        };
-    }
-
-    private static String encode(String pathValue) {
-        try {
-            return URLEncoder.encode(pathValue == null ? "" : pathValue, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

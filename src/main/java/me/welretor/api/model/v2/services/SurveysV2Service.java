@@ -3,8 +3,6 @@ package me.welretor.api.model.v2.services;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 import me.welretor.api.impl.base.ApiRequestBuilder;
@@ -59,7 +57,8 @@ public class SurveysV2Service extends BaseService {
 
     private void sendAnswer(SurveyQuestionRequest answer, String activityId,
                             NetworkRequestCallBack<SurveyQuestionRequest> networkRequestCallBack) {
-        String url = createApiV2Url(QUESTION_RESPONSES_URL, encode(answer.getSurveyId()), encode(answer.getQuestionId()));
+        String url = createApiV2Url(QUESTION_RESPONSES_URL, UserV2Service.encode(answer.getSurveyId()),
+                UserV2Service.encode(answer.getQuestionId()));
         url = appendActivityId(url, activityId);
         new ApiRequestBuilder<SurveyQuestionRequest>()
                 .setMethod(ApiRequestBuilder.METHOD_POST)
@@ -75,13 +74,5 @@ public class SurveysV2Service extends BaseService {
                 .setNetworkRequestCallBack(networkRequestCallBack)
                 .build()
                 .execute();
-    }
-
-    private static String encode(String pathValue) {
-        try {
-            return URLEncoder.encode(pathValue == null ? "" : pathValue, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -290,7 +290,7 @@ public class UserV2Service extends BaseService {
         };
     }
 
-    protected BaseJsonParser<List<User>> createUserListParser() {
+    static BaseJsonParser<List<User>> createUserListParser() {
         return new BaseJsonParser<List<User>>() {
             @Override
             public ApiResponse<List<User>> parse(InputStream response) throws ResponseException {
@@ -320,7 +320,10 @@ public class UserV2Service extends BaseService {
         return oauthPartner.name().toLowerCase(Locale.US);
     }
 
-    private static String encode(String pathValue) {
+    /**
+     * A value of a service URL's path, encoded (the services of this package share it)
+     */
+    static String encode(String pathValue) {
         try {
             return URLEncoder.encode(pathValue == null ? "" : pathValue, "UTF-8");
         } catch (UnsupportedEncodingException e) {
