@@ -16,9 +16,9 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 import java.util.Date;
 
+import me.welretor.image.Utils;
 import me.welretor.model.Admin;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Holds the event (application) the user has chosen, with its configuration (micro apps, settings, colours) once
@@ -29,7 +29,7 @@ import me.welretor.util.LogUtils;
  */
 public class EventConfigManager {
 
-    private static final String TAG = LogUtils.getTag(EventConfigManager.class);
+    private static final String TAG = Utils.getLoggerTag(EventConfigManager.class);
     private static final String PREFERENCES_FILE = "event_config";
     private static final String KEY_EVENT_CONFIG = "current_event_config";
 

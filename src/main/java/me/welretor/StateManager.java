@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import me.welretor.api.ServiceFactory;
+import me.welretor.image.Utils;
 import me.welretor.model.Admin;
 import me.welretor.model.Colors;
 import me.welretor.model.CurrentUserSettings;
@@ -29,7 +30,6 @@ import me.welretor.model.GlobalUser;
 import me.welretor.model.MapLevel;
 import me.welretor.model.User;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -46,7 +46,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class StateManager {
 
-    private static final String TAG = LogUtils.getTag(StateManager.class);
+    private static final String TAG = Utils.getLoggerTag(StateManager.class);
 
     private static final String STATE_PREFS = "welretor_state";
     private static final String API_SYNC_PREFS = "welretor_api_sync";

@@ -22,7 +22,6 @@ import me.welretor.image.Utils;
 import me.welretor.model.User;
 import me.welretor.module.Modules;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 import me.welretor.util.OldEventPlumber;
 import me.welretor.util.offline.CacheBoundService;
 import me.welretor.util.offline.LeadTaskQueueHelper;
@@ -67,7 +66,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class WelreTorApplication extends Application {
 
-    private static final String TAG = LogUtils.getTag(WelreTorApplication.class);
+    private static final String TAG = Utils.getLoggerTag(WelreTorApplication.class);
 
     public static final String SETTINGS_FILE = "api.properties";
 

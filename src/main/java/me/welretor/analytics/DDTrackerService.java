@@ -25,7 +25,6 @@ import me.welretor.WelreTorApplication;
 import me.welretor.api.ServerApi;
 import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Sends the app's metrics to the server, one JSON object per metric, through UtilitiesService's metric call
@@ -38,7 +37,7 @@ import me.welretor.util.LogUtils;
  */
 public class DDTrackerService {
 
-    private static final String TAG = LogUtils.getTag(DDTrackerService.class);
+    private static final String TAG = Utils.getLoggerTag(DDTrackerService.class);
 
     public static final int MAX_PENDING_METRICS = 500;
 

@@ -10,8 +10,8 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 import me.welretor.R;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TrackerHelper {
 
-    private static final String TAG = LogUtils.getTag(TrackerHelper.class);
+    private static final String TAG = Utils.getLoggerTag(TrackerHelper.class);
 
     private final Context mContext;
 

@@ -16,9 +16,9 @@ import me.welretor.api.ServerApi;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.services.ResponseException;
+import me.welretor.image.Utils;
 import me.welretor.util.CrashReportUtils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class GcmUtils {
 
-    private static final String TAG = LogUtils.getTag(GcmUtils.class);
+    private static final String TAG = Utils.getLoggerTag(GcmUtils.class);
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     private GcmUtils() {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Decodes images no bigger than needed: the sample size is the largest power of two that keeps the image at least
@@ -17,7 +16,7 @@ import me.welretor.util.LogUtils;
  */
 public final class ImageResizerUtil {
 
-    private static final String TAG = LogUtils.getTag(ImageResizerUtil.class);
+    private static final String TAG = Utils.getLoggerTag(ImageResizerUtil.class);
 
     /** How many times the sample size is doubled after running out of memory before giving up. */
     private static final int MAX_BACKOFF_STEPS = 4;

@@ -6,8 +6,8 @@ import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.config.Configuration;
 import com.path.android.jobqueue.log.CustomLogger;
 
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * The queue of the jobs that change data on the device at once and then on the server
@@ -15,7 +15,7 @@ import me.welretor.util.LogUtils;
  */
 public class ApiJobManager extends JobManager {
 
-    private static final String TAG = LogUtils.getTag(ApiJobManager.class);
+    private static final String TAG = Utils.getLoggerTag(ApiJobManager.class);
     private static final String JOB_QUEUE_ID = "api_jobs";
 
     private static ApiJobManager sInstance;

@@ -10,8 +10,8 @@ import de.greenrobot.event.EventBus;
 import me.welretor.api.ServerApi;
 import me.welretor.db.tables.NotificationsTable;
 import me.welretor.events.NotificationCountUpdateEvent;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * The user's notifications as the screens see them: how many are unread, and marking one or all of them read
@@ -20,7 +20,7 @@ import me.welretor.util.LogUtils;
  */
 public class NotificationsManager {
 
-    private static final String TAG = LogUtils.getTag(NotificationsManager.class);
+    private static final String TAG = Utils.getLoggerTag(NotificationsManager.class);
 
     private final Context mContext;
 

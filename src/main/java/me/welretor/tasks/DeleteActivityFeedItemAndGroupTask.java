@@ -10,8 +10,8 @@ import de.greenrobot.event.EventBus;
 import me.welretor.WelreTorApplication;
 import me.welretor.db.tables.ActivityGroupTable;
 import me.welretor.db.tables.ActivityTable;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 import me.welretor.views.activityfeed.ActivityGroupModifiedEvent;
 import me.welretor.views.activityfeed.ActivityItemCursorDataChangedEvent;
 
@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DeleteActivityFeedItemAndGroupTask extends AsyncTask<Void, Void, Void> {
 
-    private static final String TAG = LogUtils.getTag(DeleteActivityFeedItemAndGroupTask.class);
+    private static final String TAG = Utils.getLoggerTag(DeleteActivityFeedItemAndGroupTask.class);
 
     private final String mActivityId;
     private final String mActivityGroupId;

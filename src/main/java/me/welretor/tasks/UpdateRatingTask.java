@@ -5,16 +5,16 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import me.welretor.db.tables.ItemRatingsTable;
+import me.welretor.image.Utils;
 import me.welretor.model.ItemRating;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Writes the user's rating of an item into the ratings table, or removes it
  */
 public class UpdateRatingTask extends AsyncTask<Void, Void, Boolean> {
 
-    private static final String TAG = LogUtils.getTag(UpdateRatingTask.class);
+    private static final String TAG = Utils.getLoggerTag(UpdateRatingTask.class);
 
     private final Context mContext;
     private final ItemRating mRating;

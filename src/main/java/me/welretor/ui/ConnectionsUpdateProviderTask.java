@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 
 import me.welretor.StateManager;
 import me.welretor.db.tables.UserTable;
+import me.welretor.image.Utils;
 import me.welretor.model.User;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Writes a follow (or unfollow) of the current user into the connections, so the
@@ -17,7 +17,7 @@ import me.welretor.util.LogUtils;
  */
 public class ConnectionsUpdateProviderTask extends AsyncTask<String, Void, Void> {
 
-    private static final String TAG = LogUtils.getTag(ConnectionsUpdateProviderTask.class);
+    private static final String TAG = Utils.getLoggerTag(ConnectionsUpdateProviderTask.class);
 
     private final Context mContext;
     private final boolean mIsFollowAction;

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import me.welretor.db.tables.UserTable;
+import me.welretor.image.Utils;
 import me.welretor.model.User;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Stores an edited profile (the user's complete record) in the user table
  */
 public class UserUpdateContentProviderTask extends AsyncTask<User, Void, Void> {
 
-    private static final String TAG = LogUtils.getTag(UserUpdateContentProviderTask.class);
+    private static final String TAG = Utils.getLoggerTag(UserUpdateContentProviderTask.class);
 
     private final Context mContext;
 

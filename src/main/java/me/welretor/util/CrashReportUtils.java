@@ -1,8 +1,8 @@
 package me.welretor.util;
 
 /**
- * Reports exceptions the app caught and went on from. There is no crash-reporting service here, so a report is
- * written to the log (error level, with its stack trace) under the tag "CrashReport".
+ * Reports exceptions the app caught and went on from: each is written to the log (error level, with its stack
+ * trace) under the tag "CrashReport".
  */
 public final class CrashReportUtils {
 

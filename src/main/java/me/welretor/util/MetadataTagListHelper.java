@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.welretor.image.Utils;
 import me.welretor.model.activityfeed.MetadataTag;
 
 /**
@@ -17,7 +18,7 @@ import me.welretor.model.activityfeed.MetadataTag;
  */
 public class MetadataTagListHelper {
 
-    private static final String TAG = LogUtils.getTag(MetadataTagListHelper.class);
+    private static final String TAG = Utils.getLoggerTag(MetadataTagListHelper.class);
 
     private final List<MetadataTag> mMetadataTags;
 

@@ -27,7 +27,7 @@ public class PhotoPicker {
     public static final int REQUEST_CHOOSE_PHOTO = 0x5102;
     public static final int REQUEST_CROP_PHOTO = 0x5103;
 
-    private static final String TAG = LogUtils.getTag(PhotoPicker.class);
+    private static final String TAG = Utils.getLoggerTag(PhotoPicker.class);
 
     /**
      * Told the cropped photo the user picked.

@@ -13,6 +13,7 @@ import me.welretor.EventConfigManager;
 import me.welretor.R;
 import me.welretor.StateManager;
 import me.welretor.cloudconfig.CloudConfigSetting;
+import me.welretor.image.Utils;
 import me.welretor.model.Admin;
 import me.welretor.model.User;
 import me.welretor.ui.util.UIUtils;
@@ -28,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class SupportAppHelper {
 
-    private static final String TAG = LogUtils.getTag(SupportAppHelper.class);
+    private static final String TAG = Utils.getLoggerTag(SupportAppHelper.class);
     private static final String PREFS = "support_identity";
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_NAME = "name";

@@ -15,8 +15,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Runs the caching of server responses into the database in the background, one task after the other
@@ -25,7 +25,7 @@ import me.welretor.util.LogUtils;
  */
 public class CacheManager {
 
-    private static final String TAG = LogUtils.getTag(CacheManager.class);
+    private static final String TAG = Utils.getLoggerTag(CacheManager.class);
 
     public interface CacheCompleteCallback {
         void onCacheComplete();

@@ -42,9 +42,9 @@ import me.welretor.db.tables.SurveyQuestionsTable;
 import me.welretor.db.tables.SurveyTable;
 import me.welretor.db.tables.Tables;
 import me.welretor.db.tables.UserTable;
+import me.welretor.image.Utils;
 import me.welretor.ui.itemlists.UtilCursor;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -55,7 +55,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class DDProvider extends ContentProvider {
 
-    private static final String TAG = LogUtils.getTag(DDProvider.class);
+    private static final String TAG = Utils.getLoggerTag(DDProvider.class);
 
     /**
      * Deleting {@link #CONTENT_URI} wipes the data of the event (everything but the leads) when the user

@@ -17,11 +17,9 @@ import android.graphics.drawable.StateListDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -32,6 +30,7 @@ import java.io.IOException;
 
 import me.welretor.R;
 import me.welretor.StateManager;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
 
 import org.apache.commons.lang3.StringUtils;
@@ -208,10 +207,7 @@ public class UIUtils {
     }
 
     public static int getScreenHeightInPx(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(metrics);
-        return metrics.heightPixels;
+        return (int) Utils.getScreenHeightInPixels(context);
     }
 
     /**

@@ -8,16 +8,16 @@ import java.util.Date;
 import de.greenrobot.event.EventBus;
 
 import me.welretor.db.tables.ActivityGroupTable;
+import me.welretor.image.Utils;
 import me.welretor.model.activityfeed.ActivityFeedItem;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Stores a changed activity (its likes or comments) and refreshes the feed group that shows it
  */
 public class UpdateActivityFeedItemTask extends AsyncTask<Void, Void, Boolean> {
 
-    private static final String TAG = LogUtils.getTag(UpdateActivityFeedItemTask.class);
+    private static final String TAG = Utils.getLoggerTag(UpdateActivityFeedItemTask.class);
 
     private final Context mContext;
     private final ActivityFeedItem mActivityFeedItem;

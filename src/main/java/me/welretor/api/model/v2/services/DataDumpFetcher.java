@@ -6,16 +6,16 @@ import android.os.Bundle;
 import me.welretor.WelreTorApplication;
 import me.welretor.StateManager;
 import me.welretor.api.ServerApi;
+import me.welretor.image.Utils;
 import me.welretor.ui.SyncStatusUpdaterFragment;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Fetches the event's data (admin/datasync: lists, items, filters, surveys, polls, booths ...) into the database
  */
 public class DataDumpFetcher {
 
-    public static final String TAG = LogUtils.getTag(DataDumpFetcher.class);
+    public static final String TAG = Utils.getLoggerTag(DataDumpFetcher.class);
 
     public static void fetchDump(SyncStatusUpdaterFragment.OnFinishedCallback callback) {
         fetchDump(callback, false /* forceSync */);

@@ -1,15 +1,13 @@
 package me.welretor.api.model.v2.services;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import me.welretor.api.impl.base.ApiRequestBuilder;
 import me.welretor.api.impl.base.ApiResponse;
 import me.welretor.api.impl.base.BaseService;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.services.ResponseException;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * The user's notifications on the server: marking them read, so that other devices and the next user dump agree
@@ -17,7 +15,7 @@ import me.welretor.util.LogUtils;
  */
 public class NotificationService extends BaseService {
 
-    private static final String TAG = LogUtils.getTag(NotificationService.class);
+    private static final String TAG = Utils.getLoggerTag(NotificationService.class);
 
     public static final String READ_ALL_URL = "notifications/read";
     public static final String READ_ONE_URL = "notifications/%s/read";
@@ -29,7 +27,7 @@ public class NotificationService extends BaseService {
 
     /** POST notifications/{notificationId}/read {} -> true */
     public void markNotificationRead(String notificationId) {
-        post(createApiV2Url(READ_ONE_URL, encode(notificationId)), "notification " + notificationId);
+        post(createApiV2Url(READ_ONE_URL, UserV2Service.encode(notificationId)), "notification " + notificationId);
     }
 
     private void post(String url, final String what) {
@@ -56,13 +54,5 @@ public class NotificationService extends BaseService {
                 })
                 .build()
                 .execute();
-    }
-
-    private static String encode(String pathValue) {
-        try {
-            return URLEncoder.encode(pathValue == null ? "" : pathValue, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 import me.welretor.WelreTorApplication;
 import me.welretor.StateManager;
 import me.welretor.api.ServerApi;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 /**
  * Fetches the people of the event (admin/userlist) into the user table
  */
 public class UsersInAppFetcher {
 
-    public static final String TAG = LogUtils.getTag(UsersInAppFetcher.class);
+    public static final String TAG = Utils.getLoggerTag(UsersInAppFetcher.class);
 
     public static void fetchDump() {
         fetchDump(false /* forceSync */);

@@ -16,8 +16,8 @@ import me.welretor.api.impl.base.BaseService;
 import me.welretor.api.impl.json.parsers.BaseJsonParser;
 import me.welretor.api.network.NetworkRequestCallBack;
 import me.welretor.api.services.ResponseException;
+import me.welretor.image.Utils;
 import me.welretor.util.DDLog;
-import me.welretor.util.LogUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class UtilitiesService extends BaseService {
 
-    private static final String TAG = LogUtils.getTag(UtilitiesService.class);
+    private static final String TAG = Utils.getLoggerTag(UtilitiesService.class);
 
     public static final String INTEREST_URL = "utilities/interest";
     public static final String METRICS_URL = "utilities/metrics";
