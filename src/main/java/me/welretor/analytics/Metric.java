@@ -33,56 +33,28 @@ public class Metric implements Serializable {
         DDTrackerService.getInstance().track(this);
     }
 
-    public String getMetricType() {
-        return metricType;
-    }
-
     void setMetricType(String metricType) {
         this.metricType = metricType;
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     void setIdentifier(String identifier) {
         this.identifier = identifier;
     }
 
-    public Map<String, Object> getMetadata() {
-        return metadata;
-    }
-
     void putMetadata(String key, Object value) {
         metadata.put(key, value);
-    }
-
-    public Date getCreated() {
-        return created;
     }
 
     void setCreated(Date created) {
         this.created = created;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 
     void setApplicationId(String applicationId) {

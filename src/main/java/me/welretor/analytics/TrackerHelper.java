@@ -113,14 +113,6 @@ public class TrackerHelper {
             this.surveyId = surveyId;
             this.itemId = itemId;
         }
-
-        public String getSurveyId() {
-            return surveyId;
-        }
-
-        public String getItemId() {
-            return itemId;
-        }
     }
 
     /**
@@ -138,22 +130,6 @@ public class TrackerHelper {
             this.isFollowing = isFollowing;
             this.hasImage = hasImage;
         }
-
-        public String getUserId() {
-            return userId;
-        }
-
-        public int getIndex() {
-            return index;
-        }
-
-        public boolean isFollowing() {
-            return isFollowing;
-        }
-
-        public boolean hasImage() {
-            return hasImage;
-        }
     }
 
     /**
@@ -166,14 +142,6 @@ public class TrackerHelper {
         public TrackedBadge(String badgeId, int index) {
             this.badgeId = badgeId;
             this.index = index;
-        }
-
-        public String getBadgeId() {
-            return badgeId;
-        }
-
-        public int getIndex() {
-            return index;
         }
     }
 
@@ -193,26 +161,6 @@ public class TrackerHelper {
             this.minorId = minorId;
             this.distance = distance;
             this.rssi = rssi;
-        }
-
-        public String getUuid() {
-            return uuid;
-        }
-
-        public int getMajorId() {
-            return majorId;
-        }
-
-        public int getMinorId() {
-            return minorId;
-        }
-
-        public double getDistance() {
-            return distance;
-        }
-
-        public int getRssi() {
-            return rssi;
         }
     }
 }

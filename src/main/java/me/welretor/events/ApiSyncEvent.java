@@ -11,10 +11,6 @@ public class ApiSyncEvent {
         this.status = status;
     }
 
-    public ApiSyncStatus getStatus() {
-        return status;
-    }
-
     @Override
     public String toString() {
         return "ApiSyncEvent{" + status + "}";

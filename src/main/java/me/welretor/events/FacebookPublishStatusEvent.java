@@ -12,8 +12,4 @@ public class FacebookPublishStatusEvent {
     public FacebookPublishStatusEvent(FacebookSessionManager.FacebookState state) {
         mState = state;
     }
-
-    public FacebookSessionManager.FacebookState getState() {
-        return mState;
-    }
 }

@@ -5,14 +5,4 @@ package me.welretor.events;
  * the open activities log the user out, which wipes the data.
  */
 public class PurgeAllDataEvent {
-
-    private final String mReason;
-
-    public PurgeAllDataEvent(String reason) {
-        mReason = reason;
-    }
-
-    public String getReason() {
-        return mReason;
-    }
 }

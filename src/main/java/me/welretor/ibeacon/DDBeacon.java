@@ -42,22 +42,6 @@ public class DDBeacon {
         mRssi = rssi;
     }
 
-    public String getUuid() {
-        return mUuid;
-    }
-
-    public int getMajorId() {
-        return mMajorId;
-    }
-
-    public int getMinorId() {
-        return mMinorId;
-    }
-
-    public double getDistance() {
-        return mDistance;
-    }
-
     /**
      * @return the beacon messages of this beacon that the user has not seen yet
      */

@@ -45,13 +45,6 @@ public final class ApiSyncStateManager {
         editor.apply();
     }
 
-    /**
-     * Forgets every state (the event was switched)
-     */
-    public static void clear(Context context) {
-        prefs(context).edit().clear().apply();
-    }
-
     private static String key(UserAction type, String id) {
         return type.name() + "_" + id;
     }

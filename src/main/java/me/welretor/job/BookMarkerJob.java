@@ -15,7 +15,6 @@ public class BookMarkerJob extends Job {
     public static final String BOOKMARK_ACTION = "bookmark_action";
 
     private final Bookmarker mBookmarker;
-    private final String mItemId;
     private final boolean mIsFavoriting;
 
     public BookMarkerJob(Item item) {
@@ -28,17 +27,8 @@ public class BookMarkerJob extends Job {
 
     private BookMarkerJob(Item item, String itemId) {
         super(new Params(Priority.HIGH).requireNetwork().persist().groupBy(BOOKMARK_ACTION));
-        mItemId = itemId;
         mBookmarker = new Bookmarker(item, itemId);
         mIsFavoriting = !me.welretor.cache.UserContextCacheImpl.getInstance().isFavorite(itemId);
-    }
-
-    public String getItemId() {
-        return mItemId;
-    }
-
-    public boolean isFavoriting() {
-        return mIsFavoriting;
     }
 
     @Override

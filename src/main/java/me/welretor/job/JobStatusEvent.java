@@ -17,14 +17,6 @@ public class JobStatusEvent {
         mJob = job;
     }
 
-    public ApiSyncStatus getApiSyncStatus() {
-        return mApiSyncStatus;
-    }
-
-    public Job getJob() {
-        return mJob;
-    }
-
     @Override
     public String toString() {
         return "JobStatusEvent{" + mApiSyncStatus + ", " + (mJob != null ? mJob.getClass().getSimpleName() : null) + "}";

@@ -4,8 +4,6 @@ package me.welretor.job;
  * Priorities of the background jobs: a higher number runs first
  */
 public final class Priority {
-    public static final int LOW = 0;
-    public static final int MID = 500;
     public static final int HIGH = 1000;
 
     private Priority() {

@@ -1,7 +1,5 @@
 package me.welretor.model;
 
-import android.graphics.Color;
-
 import java.io.Serializable;
 
 /**
@@ -18,37 +16,11 @@ public class Colors implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * @return the colour as the configuration gives it, e.g. "#1B75BB"
      */
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    /**
-     * @return the colour as an Android colour int, or the given default when the value is missing or unreadable
-     */
-    public int getColor(int defaultColor) {
-        if (value == null) {
-            return defaultColor;
-        }
-        String colorString = value.trim();
-        if (!colorString.startsWith("#")) {
-            colorString = "#" + colorString;
-        }
-        try {
-            return Color.parseColor(colorString);
-        } catch (IllegalArgumentException e) {
-            return defaultColor;
-        }
     }
 
     @Override

@@ -28,19 +28,11 @@ public class Configuration implements Serializable {
         return grid;
     }
 
-    public void setGrid(List<Grid> grid) {
-        this.grid = grid;
-    }
-
     public List<Settings> getSettings() {
         if (settings == null) {
             settings = new ArrayList<Settings>();
         }
         return settings;
-    }
-
-    public void setSettings(List<Settings> settings) {
-        this.settings = settings;
     }
 
     public List<Colors> getColors() {
@@ -50,19 +42,11 @@ public class Configuration implements Serializable {
         return colors;
     }
 
-    public void setColors(List<Colors> colors) {
-        this.colors = colors;
-    }
-
     public List<UpdateObjects> getUpdateObjects() {
         if (updateObjects == null) {
             updateObjects = new ArrayList<UpdateObjects>();
         }
         return updateObjects;
-    }
-
-    public void setUpdateObjects(List<UpdateObjects> updateObjects) {
-        this.updateObjects = updateObjects;
     }
 
     /**

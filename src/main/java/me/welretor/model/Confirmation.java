@@ -20,16 +20,8 @@ public class Confirmation implements Serializable {
         return score;
     }
 
-    public void setScore(int score) {
-        this.score = score;
-    }
-
     public int getLeaderScore() {
         return leaderScore;
-    }
-
-    public void setLeaderScore(int leaderScore) {
-        this.leaderScore = leaderScore;
     }
 
     /**
@@ -43,16 +35,8 @@ public class Confirmation implements Serializable {
         return badges;
     }
 
-    public void setBadges(List<Badge> badges) {
-        this.badges = badges;
-    }
-
     public List<PointAward> getPointAwards() {
         return pointAwards;
-    }
-
-    public void setPointAwards(List<PointAward> pointAwards) {
-        this.pointAwards = pointAwards;
     }
 
     @Override

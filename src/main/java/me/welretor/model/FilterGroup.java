@@ -32,24 +32,12 @@ public class FilterGroup extends BaseModel {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getListId() {
         return listId;
     }
 
-    public void setListId(String listId) {
-        this.listId = listId;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     @Override

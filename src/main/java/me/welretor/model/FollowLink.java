@@ -14,10 +14,6 @@ public class FollowLink extends BaseModel {
         return user;
     }
 
-    public void setUser(User user) {
-        this.user = user;
-    }
-
     @Override
     public String toString() {
         return "FollowLink{id='" + id + "', user=" + user + '}';

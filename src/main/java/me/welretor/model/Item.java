@@ -67,11 +67,6 @@ public class Item extends BaseModel {
     private List<String> surveyIds;
 
     /**
-     * Local only: the filter colours of an agenda row
-     */
-    private transient String filterColors;
-
-    /**
      * Local only: the columns of the items table this item was read from (null for an item from the server)
      */
     private transient Set<String> readColumns;
@@ -98,7 +93,6 @@ public class Item extends BaseModel {
             this.endDate = toDate(cursor.getLong(7));
             this.location = cursor.getString(8);
             this.displayOrder = cursor.getInt(9);
-            this.filterColors = cursor.getString(10);
             this.summary = cursor.getString(11);
         } else {
             this.id = cursor.getString(1);
@@ -244,18 +238,6 @@ public class Item extends BaseModel {
         this.description = description;
     }
 
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
     }
@@ -268,255 +250,20 @@ public class Item extends BaseModel {
         this.listId = listId;
     }
 
-    public String getListName() {
-        return listName;
-    }
-
-    public void setListName(String listName) {
-        this.listName = listName;
-    }
-
     public Date getStartDate() {
         return startDate;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
     }
 
     public Date getEndDate() {
         return endDate;
     }
 
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
-
     public String getLocation() {
         return location;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    public String getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(String longitude) {
-        this.longitude = longitude;
-    }
-
-    public String getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(String latitude) {
-        this.latitude = latitude;
-    }
-
-    public String getDistance() {
-        return distance;
-    }
-
-    public void setDistance(String distance) {
-        this.distance = distance;
-    }
-
-    public int getDisplayOrder() {
-        return displayOrder;
-    }
-
-    public void setDisplayOrder(int displayOrder) {
-        this.displayOrder = displayOrder;
-    }
-
-    public double getAverageRating() {
-        return averageRating;
-    }
-
-    public void setAverageRating(double averageRating) {
-        this.averageRating = averageRating;
-    }
-
-    public int getCurrentUserRating() {
-        return currentUserRating;
-    }
-
-    public void setCurrentUserRating(int currentUserRating) {
-        this.currentUserRating = currentUserRating;
-    }
-
-    public boolean canMessage() {
-        return canMessage;
-    }
-
-    public void setCanMessage(boolean canMessage) {
-        this.canMessage = canMessage;
-    }
-
-    public boolean canRequestInformation() {
-        return canRequestInformation;
-    }
-
-    public void setCanRequestInformation(boolean canRequestInformation) {
-        this.canRequestInformation = canRequestInformation;
-    }
-
-    public boolean hasRequestedInformation() {
-        return hasRequestedInformation;
-    }
-
     public void setHasRequestedInformation(boolean hasRequestedInformation) {
         this.hasRequestedInformation = hasRequestedInformation;
-    }
-
-    public String getBoothIdentifier() {
-        return boothIdentifier;
-    }
-
-    public void setBoothIdentifier(String boothIdentifier) {
-        this.boothIdentifier = boothIdentifier;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getCompany() {
-        return company;
-    }
-
-    public void setCompany(String company) {
-        this.company = company;
-    }
-
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getWebsite() {
-        return website;
-    }
-
-    public void setWebsite(String website) {
-        this.website = website;
-    }
-
-    public String getFacebook() {
-        return facebook;
-    }
-
-    public void setFacebook(String facebook) {
-        this.facebook = facebook;
-    }
-
-    public String getTwitter() {
-        return twitter;
-    }
-
-    public void setTwitter(String twitter) {
-        this.twitter = twitter;
-    }
-
-    public String getLinkedIn() {
-        return linkedIn;
-    }
-
-    public void setLinkedIn(String linkedIn) {
-        this.linkedIn = linkedIn;
-    }
-
-    public String getConnectedUserId() {
-        return connectedUserId;
-    }
-
-    public void setConnectedUserId(String connectedUserId) {
-        this.connectedUserId = connectedUserId;
-    }
-
-    public List<String> getSessionTrackIds() {
-        return sessionTrackIds;
-    }
-
-    public void setSessionTrackIds(List<String> sessionTrackIds) {
-        this.sessionTrackIds = sessionTrackIds;
-    }
-
-    public List<String> getFilterIds() {
-        return filterIds;
-    }
-
-    public void setFilterIds(List<String> filterIds) {
-        this.filterIds = filterIds;
-    }
-
-    public List<String> getSurveyIds() {
-        return surveyIds;
-    }
-
-    public void setSurveyIds(List<String> surveyIds) {
-        this.surveyIds = surveyIds;
-    }
-
-    /**
-     * @return the comma separated colours of the item's filters, read from an agenda cursor (else null)
-     */
-    public String getFilterColors() {
-        return filterColors;
-    }
-
-    public void setFilterColors(String filterColors) {
-        this.filterColors = filterColors;
     }
 
     @Override

@@ -20,10 +20,6 @@ public class LinkedInResponse implements Serializable {
     private Positions positions;
     private String publicProfileUrl;
 
-    public String getId() {
-        return id;
-    }
-
     public String getFirstName() {
         return firstName;
     }

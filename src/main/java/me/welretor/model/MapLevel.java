@@ -13,10 +13,6 @@ public class MapLevel extends BaseModel {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public String toString() {
         return "MapLevel{id='" + id + "', name='" + name + "'}";

@@ -72,79 +72,39 @@ public class Notification extends BaseModel {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public User getSource() {
         return source;
-    }
-
-    public void setSource(User source) {
-        this.source = source;
     }
 
     public String getTargetId() {
         return targetId;
     }
 
-    public void setTargetId(String targetId) {
-        this.targetId = targetId;
-    }
-
     public boolean isHidden() {
         return isHidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        isHidden = hidden;
     }
 
     public String getRoute() {
         return route;
     }
 
-    public void setRoute(String route) {
-        this.route = route;
-    }
-
     public String getPostImageUrl() {
         return postImageUrl;
-    }
-
-    public void setPostImageUrl(String postImageUrl) {
-        this.postImageUrl = postImageUrl;
     }
 
     public List<MetadataTag> getDescriptionMetadataTags() {
         return descriptionMetadataTags;
     }
 
-    public void setDescriptionMetadataTags(List<MetadataTag> descriptionMetadataTags) {
-        this.descriptionMetadataTags = descriptionMetadataTags;
-    }
-
     public ActivityFeedGroup getActivityGroup() {
         return activityGroup;
-    }
-
-    public void setActivityGroup(ActivityFeedGroup activityGroup) {
-        this.activityGroup = activityGroup;
     }
 }

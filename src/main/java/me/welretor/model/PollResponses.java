@@ -34,10 +34,6 @@ public class PollResponses implements Serializable {
         return recentUsers;
     }
 
-    public void setRecentUsers(List<User> recentUsers) {
-        this.recentUsers = recentUsers;
-    }
-
     @Override
     public String toString() {
         return "PollResponses{count=" + count + ", options=" + options + '}';
@@ -57,16 +53,8 @@ public class PollResponses implements Serializable {
             return id;
         }
 
-        public void setId(String id) {
-            this.id = id;
-        }
-
         public int getCount() {
             return count;
-        }
-
-        public void setCount(int count) {
-            this.count = count;
         }
 
         @Override

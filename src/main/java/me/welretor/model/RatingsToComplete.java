@@ -18,24 +18,12 @@ public class RatingsToComplete implements Serializable {
         return itemId;
     }
 
-    public void setItemId(String itemId) {
-        this.itemId = itemId;
-    }
-
     public String getItemTitle() {
         return itemTitle;
     }
 
-    public void setItemTitle(String itemTitle) {
-        this.itemTitle = itemTitle;
-    }
-
     public double getAverageRating() {
         return averageRating;
-    }
-
-    public void setAverageRating(double averageRating) {
-        this.averageRating = averageRating;
     }
 
     /**
@@ -43,10 +31,6 @@ public class RatingsToComplete implements Serializable {
      */
     public int getRatingReviews() {
         return ratingReviews;
-    }
-
-    public void setRatingReviews(int ratingReviews) {
-        this.ratingReviews = ratingReviews;
     }
 
     @Override

@@ -16,10 +16,6 @@ public class Satisfaction implements Serializable {
         return itemId;
     }
 
-    public void setItemId(long itemId) {
-        this.itemId = itemId;
-    }
-
     @Override
     public String toString() {
         return "Satisfaction{itemId=" + itemId + '}';

@@ -11,30 +11,6 @@ public class SinglePollResponse extends BaseModel {
     private String optionId;
     private String userId;
 
-    public String getPollId() {
-        return pollId;
-    }
-
-    public void setPollId(String pollId) {
-        this.pollId = pollId;
-    }
-
-    public String getOptionId() {
-        return optionId;
-    }
-
-    public void setOptionId(String optionId) {
-        this.optionId = optionId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     @Override
     public String toString() {
         return "SinglePollResponse{id='" + id + "', pollId='" + pollId + "', optionId='" + optionId + "', userId='"

@@ -95,24 +95,12 @@ public class SurveyQuestion extends BaseModel {
         return surveyId;
     }
 
-    public void setSurveyId(String surveyId) {
-        this.surveyId = surveyId;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     /**
@@ -122,48 +110,16 @@ public class SurveyQuestion extends BaseModel {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public List<SurveyQuestionOption> getOptions() {
         return options;
-    }
-
-    public void setOptions(List<SurveyQuestionOption> options) {
-        this.options = options;
     }
 
     public int getMinSelections() {
         return minSelections;
     }
 
-    public void setMinSelections(int minSelections) {
-        this.minSelections = minSelections;
-    }
-
     public int getMaxSelections() {
         return maxSelections;
-    }
-
-    public void setMaxSelections(int maxSelections) {
-        this.maxSelections = maxSelections;
-    }
-
-    public int getPoints() {
-        return points;
-    }
-
-    public void setPoints(int points) {
-        this.points = points;
-    }
-
-    public int getDisplayOrder() {
-        return displayOrder;
-    }
-
-    public void setDisplayOrder(int displayOrder) {
-        this.displayOrder = displayOrder;
     }
 
     @Override

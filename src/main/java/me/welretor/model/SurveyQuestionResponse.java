@@ -11,28 +11,8 @@ public class SurveyQuestionResponse extends BaseModel {
     private String questionId;
     private String itemId;
 
-    public String getSurveyId() {
-        return surveyId;
-    }
-
-    public void setSurveyId(String surveyId) {
-        this.surveyId = surveyId;
-    }
-
     public String getQuestionId() {
         return questionId;
-    }
-
-    public void setQuestionId(String questionId) {
-        this.questionId = questionId;
-    }
-
-    public String getItemId() {
-        return itemId;
-    }
-
-    public void setItemId(String itemId) {
-        this.itemId = itemId;
     }
 
     @Override

@@ -20,10 +20,6 @@ public class SurveyReference implements Serializable {
         return itemMappingId;
     }
 
-    public void setItemMappingId(String itemMappingId) {
-        this.itemMappingId = itemMappingId;
-    }
-
     public String getSurveyId() {
         return surveyId;
     }

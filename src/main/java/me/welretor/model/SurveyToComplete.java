@@ -21,32 +21,16 @@ public class SurveyToComplete implements Serializable {
         return surveyId;
     }
 
-    public void setSurveyId(String surveyId) {
-        this.surveyId = surveyId;
-    }
-
     public String getSurveyName() {
         return surveyName;
-    }
-
-    public void setSurveyName(String surveyName) {
-        this.surveyName = surveyName;
     }
 
     public String getItemId() {
         return itemId;
     }
 
-    public void setItemId(String itemId) {
-        this.itemId = itemId;
-    }
-
     public String getItemName() {
         return itemName;
-    }
-
-    public void setItemName(String itemName) {
-        this.itemName = itemName;
     }
 
     /**

@@ -32,17 +32,9 @@ public class UserDump extends BaseModel {
         return likes;
     }
 
-    public void setLikes(List<LikeCheckIn> likes) {
-        this.likes = likes;
-    }
-
     public List<FollowLink> getFollowers() {
         followers = orEmpty(followers);
         return followers;
-    }
-
-    public void setFollowers(List<FollowLink> followers) {
-        this.followers = followers;
     }
 
     public List<FollowLink> getFollowing() {
@@ -50,17 +42,9 @@ public class UserDump extends BaseModel {
         return following;
     }
 
-    public void setFollowing(List<FollowLink> following) {
-        this.following = following;
-    }
-
     public List<ItemRating> getRatings() {
         ratings = orEmpty(ratings);
         return ratings;
-    }
-
-    public void setRatings(List<ItemRating> ratings) {
-        this.ratings = ratings;
     }
 
     public List<ItemFavorite> getFavorites() {
@@ -68,17 +52,9 @@ public class UserDump extends BaseModel {
         return favorites;
     }
 
-    public void setFavorites(List<ItemFavorite> favorites) {
-        this.favorites = favorites;
-    }
-
     public List<Notification> getNotifications() {
         notifications = orEmpty(notifications);
         return notifications;
-    }
-
-    public void setNotifications(List<Notification> notifications) {
-        this.notifications = notifications;
     }
 
     public List<Showup> getShowUps() {
@@ -86,17 +62,9 @@ public class UserDump extends BaseModel {
         return showUps;
     }
 
-    public void setShowUps(List<Showup> showUps) {
-        this.showUps = showUps;
-    }
-
     public List<SurveyQuestionResponse> getSurveyQuestionResponses() {
         surveyQuestionResponses = orEmpty(surveyQuestionResponses);
         return surveyQuestionResponses;
-    }
-
-    public void setSurveyQuestionResponses(List<SurveyQuestionResponse> surveyQuestionResponses) {
-        this.surveyQuestionResponses = surveyQuestionResponses;
     }
 
     public List<UserGroup> getUserGroups() {
@@ -104,16 +72,8 @@ public class UserDump extends BaseModel {
         return userGroups;
     }
 
-    public void setUserGroups(List<UserGroup> userGroups) {
-        this.userGroups = userGroups;
-    }
-
     public List<UserPollResponse> getPollResponses() {
         pollResponses = orEmpty(pollResponses);
         return pollResponses;
-    }
-
-    public void setPollResponses(List<UserPollResponse> pollResponses) {
-        this.pollResponses = pollResponses;
     }
 }

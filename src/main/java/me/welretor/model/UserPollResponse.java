@@ -14,16 +14,8 @@ public class UserPollResponse extends BaseModel {
         return pollId;
     }
 
-    public void setPollId(String pollId) {
-        this.pollId = pollId;
-    }
-
     public String getOptionId() {
         return optionId;
-    }
-
-    public void setOptionId(String optionId) {
-        this.optionId = optionId;
     }
 
     @Override

@@ -56,14 +56,6 @@ public class UserSyncAction implements Serializable {
         return cv;
     }
 
-    public String getActionId() {
-        return actionId;
-    }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
-    }
-
     public UserAction getType() {
         return type;
     }

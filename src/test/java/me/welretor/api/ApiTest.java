@@ -45,7 +45,7 @@ public class ApiTest {
     @Test
     public void signInWithTheRightPasswordGivesTheAccountAndItsToken() throws InterruptedException {
         GlobalUser user = signIn("ada@welretor.example", "ada-pass");
-        assertEquals("ada@welretor.example", user.getEmailAddress());
+        assertEquals("ada@welretor.example", user.getUserName());
         assertTrue(user.getPasswordToken().length() > 0);
     }
 

@@ -27,39 +27,19 @@ public class ActivityContext implements Serializable {
         return poll;
     }
 
-    public void setPoll(Poll poll) {
-        this.poll = poll;
-    }
-
     public UpcomingSessions getFavorite() {
         return favorite;
-    }
-
-    public void setFavorite(UpcomingSessions favorite) {
-        this.favorite = favorite;
     }
 
     public List<SurveyToComplete> getSurveysToComplete() {
         return surveysToComplete;
     }
 
-    public void setSurveysToComplete(List<SurveyToComplete> surveysToComplete) {
-        this.surveysToComplete = surveysToComplete;
-    }
-
     public RatingsToComplete getRatingsToComplete() {
         return ratingsToComplete;
     }
 
-    public void setRatingsToComplete(RatingsToComplete ratingsToComplete) {
-        this.ratingsToComplete = ratingsToComplete;
-    }
-
     public Satisfaction getSatisfaction() {
         return satisfaction;
-    }
-
-    public void setSatisfaction(Satisfaction satisfaction) {
-        this.satisfaction = satisfaction;
     }
 }

@@ -47,32 +47,16 @@ public class ActivityTarget implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     /**
@@ -82,32 +66,16 @@ public class ActivityTarget implements Serializable {
         return dataType;
     }
 
-    public void setDataType(String dataType) {
-        this.dataType = dataType;
-    }
-
     public String getFact() {
         return fact;
-    }
-
-    public void setFact(String fact) {
-        this.fact = fact;
     }
 
     public String getFactType() {
         return factType;
     }
 
-    public void setFactType(String factType) {
-        this.factType = factType;
-    }
-
     public String getItemType() {
         return itemType;
-    }
-
-    public void setItemType(String itemType) {
-        this.itemType = itemType;
     }
 
     @Override

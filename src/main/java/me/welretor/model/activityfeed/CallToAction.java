@@ -16,33 +16,16 @@ public class CallToAction implements Serializable {
     public CallToAction() {
     }
 
-    public CallToAction(String title, String route) {
-        this.title = title;
-        this.route = route;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getRoute() {
         return route;
     }
 
-    public void setRoute(String route) {
-        this.route = route;
-    }
-
     public boolean isHasCurrentUserPerformedAction() {
         return hasCurrentUserPerformedAction;
-    }
-
-    public void setHasCurrentUserPerformedAction(boolean hasCurrentUserPerformedAction) {
-        this.hasCurrentUserPerformedAction = hasCurrentUserPerformedAction;
     }
 
     @Override

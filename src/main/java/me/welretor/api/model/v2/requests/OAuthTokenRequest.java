@@ -17,48 +17,24 @@ public class OAuthTokenRequest implements Serializable {
     private String twitterUserName;
     private String linkedInId;
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
-    }
-
-    public String getTokenSecret() {
-        return tokenSecret;
     }
 
     public void setTokenSecret(String tokenSecret) {
         this.tokenSecret = tokenSecret;
     }
 
-    public String getVerifier() {
-        return verifier;
-    }
-
     public void setVerifier(String verifier) {
         this.verifier = verifier;
-    }
-
-    public String getFacebookUserId() {
-        return facebookUserId;
     }
 
     public void setFacebookUserId(String facebookUserId) {
         this.facebookUserId = facebookUserId;
     }
 
-    public String getTwitterUserName() {
-        return twitterUserName;
-    }
-
     public void setTwitterUserName(String twitterUserName) {
         this.twitterUserName = twitterUserName;
-    }
-
-    public String getLinkedInId() {
-        return linkedInId;
     }
 
     public void setLinkedInId(String linkedInId) {

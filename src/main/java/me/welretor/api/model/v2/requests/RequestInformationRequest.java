@@ -12,10 +12,6 @@ public class RequestInformationRequest implements Serializable {
 
     private String notes;
 
-    public String getNotes() {
-        return notes;
-    }
-
     public void setNotes(String notes) {
         this.notes = notes;
     }

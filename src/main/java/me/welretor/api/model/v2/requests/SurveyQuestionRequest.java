@@ -34,24 +34,12 @@ public class SurveyQuestionRequest implements Serializable {
         this.questionId = questionId;
     }
 
-    public List<String> getOptionIds() {
-        return optionIds;
-    }
-
     public void setOptionIds(List<String> optionIds) {
         this.optionIds = optionIds;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public String getItemId() {
-        return itemId;
     }
 
     public void setItemId(String itemId) {

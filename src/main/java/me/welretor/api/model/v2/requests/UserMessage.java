@@ -24,31 +24,7 @@ public class UserMessage implements Serializable {
         this.body = body;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getSenderUserId() {
-        return senderUserId;
-    }
-
-    public String getRecipientUserId() {
-        return recipientUserId;
-    }
-
     public void setRecipientUserId(String recipientUserId) {
         this.recipientUserId = recipientUserId;
-    }
-
-    public String getBody() {
-        return body;
-    }
-
-    public void setBody(String body) {
-        this.body = body;
-    }
-
-    public Date getCreated() {
-        return created;
     }
 }

@@ -18,8 +18,4 @@ public class ShowupSupplementResponse implements Serializable {
     public List<Showup> getShowUps() {
         return showUps;
     }
-
-    public void setShowUps(List<Showup> showUps) {
-        this.showUps = showUps;
-    }
 }
