@@ -17,7 +17,6 @@ import me.welretor.db.tables.ItemTable;
 import me.welretor.db.tables.UserSyncTable;
 import me.welretor.job.ApiJobManager;
 import me.welretor.job.FollowerJob;
-import me.welretor.model.UserAction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +39,10 @@ public class LocalDataTest {
         UserContextCache cache = UserContextCacheImpl.getInstance();
         String found = count(resolver, ItemTable.buildGetByTopicUri("202")) + " speakers, "
                 + count(resolver, ItemTable.buildDaysInAgendaUri("201")) + " agenda start dates, "
-                + count(resolver, UserSyncTable.buildByTypeUri(UserAction.FAVORITE)) + " bookmarks "
-                + (cache.isFavorite("1005") && cache.isFavorite("1007")) + ", follows ada " + cache.isFollowing("101")
+                + "bookmarks " + (cache.isFavorite("1005") && cache.isFavorite("1007"))
+                + ", follows ada " + cache.isFollowing("101")
                 + ", poll 701 answer " + cache.getPollAnswerOptionId("701");
-        assertEquals("3 speakers, 8 agenda start dates, 2 bookmarks true, follows ada true, poll 701 answer 7013", found);
+        assertEquals("3 speakers, 8 agenda start dates, bookmarks true, follows ada true, poll 701 answer 7013", found);
     }
 
     private static int count(ContentResolver resolver, Uri uri) {
@@ -64,7 +63,7 @@ public class LocalDataTest {
         assertEquals(true, cache.isFollowing("999"));
         phone.settle();
         assertFalse(cache.isFollowing("999"));
-        try (Cursor follows = phone.activity().getContentResolver().query(UserSyncTable.buildByTypeUri(UserAction.FOLLOWING),
+        try (Cursor follows = phone.activity().getContentResolver().query(UserSyncTable.CONTENT_URI,
                 null, UserSyncTable.UserSyncColumns.MAPPING_ID + "=?", new String[]{"999"}, null)) {
             assertEquals(0, follows.getCount());
         }

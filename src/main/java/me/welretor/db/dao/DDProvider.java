@@ -8,7 +8,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -26,9 +25,7 @@ import me.welretor.db.tables.BeaconMessagesTable;
 import me.welretor.db.tables.BoothTable;
 import me.welretor.db.tables.FileTable;
 import me.welretor.db.tables.FilterTable;
-import me.welretor.db.tables.GlobalSearchFTSTable;
 import me.welretor.db.tables.GroupTable;
-import me.welretor.db.tables.HashtagTable;
 import me.welretor.db.tables.ItemFileTable;
 import me.welretor.db.tables.ItemRatingsTable;
 import me.welretor.db.tables.ItemTable;
@@ -36,7 +33,6 @@ import me.welretor.db.tables.LeadsTable;
 import me.welretor.db.tables.ListTable;
 import me.welretor.db.tables.NotificationsTable;
 import me.welretor.db.tables.PollTable;
-import me.welretor.db.tables.SearchSuggestTable;
 import me.welretor.db.tables.ShowupTable;
 import me.welretor.db.tables.SurveyQuestionsTable;
 import me.welretor.db.tables.SurveyTable;
@@ -94,13 +90,6 @@ public class DDProvider extends ContentProvider {
     public boolean onCreate() {
         mHelper = new DataBaseHelper(getContext());
         return true;
-    }
-
-    /**
-     * For tests and for the event switch: the helper of the provider's database
-     */
-    public DataBaseHelper getDataBaseHelper() {
-        return mHelper;
     }
 
     @Override
@@ -176,11 +165,6 @@ public class DDProvider extends ContentProvider {
             case BaseDatabaseTable.PATH_FILTER:
                 cursor = queryFilters(uri, s, projection, selection, selectionArgs, sortOrder, db);
                 break;
-            case BaseDatabaseTable.PATH_FILTER_REFERENCE:
-                cursor = s.size() >= 3
-                        ? simpleQuery(Tables.FILTER_REFERENCE, "item_id = ?", s.get(2), projection, selection, selectionArgs, sortOrder, db)
-                        : simpleQuery(Tables.FILTER_REFERENCE, null, null, projection, selection, selectionArgs, sortOrder, db);
-                break;
             case BaseDatabaseTable.PATH_SURVEY:
                 cursor = querySurveys(uri, s, projection, selection, selectionArgs, sortOrder, db);
                 break;
@@ -239,8 +223,6 @@ public class DDProvider extends ContentProvider {
                 if (s.size() >= 3) {
                     cursor = db.query(Tables.USER_SYNC, projection, and("type = ? AND mapping_id = ?", selection),
                             args(new String[]{s.get(1), s.get(2)}, selectionArgs), null, null, sortOrder);
-                } else if (s.size() == 2) {
-                    cursor = simpleQuery(Tables.USER_SYNC, "type = ?", s.get(1), projection, selection, selectionArgs, sortOrder, db);
                 } else {
                     cursor = simpleQuery(Tables.USER_SYNC, null, null, projection, selection, selectionArgs, sortOrder, db);
                 }
@@ -262,27 +244,6 @@ public class DDProvider extends ContentProvider {
                 } else {
                     cursor = simpleQuery(Tables.BEACON_MESSAGES, s.size() >= 2 ? "beacon_message_id = ?" : null,
                             s.size() >= 2 ? s.get(1) : null, projection, selection, selectionArgs, sortOrder, db);
-                }
-                break;
-            case BaseDatabaseTable.PATH_HASHTAG:
-                if (s.size() >= 3) {
-                    cursor = db.query(Tables.HASHTAG, projection, and("name LIKE ?", selection),
-                            args(new String[]{s.get(2) + "%"}, selectionArgs), null, null, sort(sortOrder, HashtagTable.DEFAULT_SORT));
-                } else {
-                    cursor = simpleQuery(Tables.HASHTAG, null, null, projection, selection, selectionArgs,
-                            sort(sortOrder, HashtagTable.DEFAULT_SORT), db);
-                }
-                break;
-            case BaseDatabaseTable.PATH_GLOBAL_SEARCH:
-                cursor = queryGlobalSearch(s, projection, sortOrder, db);
-                break;
-            case SearchSuggestTable.PATH_SEARCH_SUGGEST:
-                if (s.size() >= 3) {
-                    cursor = db.query(Tables.SEARCH_SUGGEST, projection, and(SearchSuggestTable.SearchSuggestColumns.TEXT_1 + " LIKE ?", selection),
-                            args(new String[]{s.get(2) + "%"}, selectionArgs), null, null, sort(sortOrder, SearchSuggestTable.DEFAULT_SORT));
-                } else {
-                    cursor = simpleQuery(Tables.SEARCH_SUGGEST, null, null, projection, selection, selectionArgs,
-                            sort(sortOrder, SearchSuggestTable.DEFAULT_SORT), db);
                 }
                 break;
             default:
@@ -615,9 +576,6 @@ public class DDProvider extends ContentProvider {
         if (n >= 2 && BaseDatabaseTable.PATH_GROUP_NOT_HARDCODED.equals(s.get(1))) {
             return dao.getGroupsNotHardCoded(projection, order, db);
         }
-        if (n >= 2 && BaseDatabaseTable.PATH_NO_YOUR_MATCHES.equals(s.get(1))) {
-            return dao.getGroupsNOYourMatches(projection, order, db);
-        }
         if (n == 2) {
             return simpleQuery(Tables.GROUP, "group_id = ?", s.get(1), projection, selection, selectionArgs, order, db);
         }
@@ -625,26 +583,6 @@ public class DDProvider extends ContentProvider {
             return simpleQuery(Tables.GROUP, null, null, projection, selection, selectionArgs, order, db);
         }
         return dao.getGroups(projection, order, db);
-    }
-
-    private Cursor queryGlobalSearch(List<String> s, String[] projection, String sortOrder, SQLiteDatabase db) {
-        if (s.size() < 3) {
-            return new MatrixCursor(projection != null ? stripTables(projection) : new String[]{"_id"});
-        }
-        String tables = "global_search_table LEFT OUTER JOIN items ON items.id = global_search_table.global_search_item_id"
-                + " AND items.complete != 0"
-                + String.format(USER_JOIN_ON, "global_search_table.global_search_user_id");
-        return joinedQuery(tables, projection, "global_search_table.global_search_body LIKE ?",
-                new String[]{"%" + s.get(2) + "%"}, sort(sortOrder, GlobalSearchFTSTable.DEFAULT_SORT), db);
-    }
-
-    private static String[] stripTables(String[] projection) {
-        String[] names = new String[projection.length];
-        for (int i = 0; i < projection.length; i++) {
-            String p = projection[i];
-            names[i] = p.contains(".") ? p.substring(p.lastIndexOf('.') + 1) : p;
-        }
-        return names;
     }
 
     private static String idColumnOfSurveyReference(List<String> s) {
@@ -956,12 +894,11 @@ public class DDProvider extends ContentProvider {
             BaseDatabaseTable.PATH_ACTIVITY, BaseDatabaseTable.PATH_ACTIVITY_GROUP, BaseDatabaseTable.PATH_LIST,
             BaseDatabaseTable.PATH_FILE, BaseDatabaseTable.PATH_ITEM_FILE, Tables.ITEM_RELATIONSHIP,
             BaseDatabaseTable.PATH_BOOTH, BaseDatabaseTable.PATH_POLL, BaseDatabaseTable.PATH_FILTER,
-            BaseDatabaseTable.PATH_FILTER_REFERENCE, BaseDatabaseTable.PATH_SURVEY, BaseDatabaseTable.PATH_SURVEY_QUESTIONS,
+            BaseDatabaseTable.PATH_SURVEY, BaseDatabaseTable.PATH_SURVEY_QUESTIONS,
             BaseDatabaseTable.PATH_SURVEY_REFERENCE, BaseDatabaseTable.PATH_SURVEY_LIST_MAPPING,
             BaseDatabaseTable.PATH_ITEM_RATINGS, BaseDatabaseTable.PATH_SHOWUP, BaseDatabaseTable.PATH_NOTIFICATIONS,
             BaseDatabaseTable.PATH_USER_SYNC, BaseDatabaseTable.PATH_USER_GROUP, BaseDatabaseTable.PATH_GROUP,
-            BaseDatabaseTable.PATH_BADGE, BaseDatabaseTable.PATH_BEACON_MESSAGES, BaseDatabaseTable.PATH_HASHTAG,
-            BaseDatabaseTable.PATH_GLOBAL_SEARCH, SearchSuggestTable.PATH_SEARCH_SUGGEST
+            BaseDatabaseTable.PATH_BADGE, BaseDatabaseTable.PATH_BEACON_MESSAGES
     };
 
     /**
@@ -992,8 +929,6 @@ public class DDProvider extends ContentProvider {
                 return Tables.POLL;
             case BaseDatabaseTable.PATH_FILTER:
                 return Tables.FILTER;
-            case BaseDatabaseTable.PATH_FILTER_REFERENCE:
-                return Tables.FILTER_REFERENCE;
             case BaseDatabaseTable.PATH_SURVEY:
                 return Tables.SURVEYS;
             case BaseDatabaseTable.PATH_SURVEY_QUESTIONS:
@@ -1021,12 +956,6 @@ public class DDProvider extends ContentProvider {
             case BaseDatabaseTable.PATH_BEACON_MESSAGES:
             case BaseDatabaseTable.PATH_BEACON_UPDATE:
                 return Tables.BEACON_MESSAGES;
-            case BaseDatabaseTable.PATH_HASHTAG:
-                return Tables.HASHTAG;
-            case BaseDatabaseTable.PATH_GLOBAL_SEARCH:
-                return Tables.GLOBAL_SEARCH_TABLE;
-            case SearchSuggestTable.PATH_SEARCH_SUGGEST:
-                return Tables.SEARCH_SUGGEST;
             default:
                 return null;
         }
@@ -1126,8 +1055,6 @@ public class DDProvider extends ContentProvider {
                     return new Target(table, "list_id = ?", last);
                 }
                 return new Target(table, "filter_id = ?", second);
-            case BaseDatabaseTable.PATH_FILTER_REFERENCE:
-                return new Target(table, "item_id = ?", last);
             case BaseDatabaseTable.PATH_SURVEY:
                 if (ItemTable.PATH_ITEM.equals(second) && n >= 3) {
                     return new Target(table, "item_id = ?", s.get(2));
@@ -1182,8 +1109,6 @@ public class DDProvider extends ContentProvider {
                 return new Target(table, "badge_id = ?", second);
             case BaseDatabaseTable.PATH_BEACON_MESSAGES:
                 return new Target(table, "beacon_message_id = ?", second);
-            case BaseDatabaseTable.PATH_HASHTAG:
-                return new Target(table, "name = ?", last);
             default:
                 return new Target(table, "_id = ?", second);
         }

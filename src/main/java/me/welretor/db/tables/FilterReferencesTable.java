@@ -1,7 +1,6 @@
 package me.welretor.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 /**
  * Which filter (session track, category) an item belongs to.
@@ -9,15 +8,9 @@ import android.net.Uri;
  */
 public class FilterReferencesTable extends BaseDatabaseTable {
 
-    public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_FILTER_REFERENCE).build();
-
     public interface FilterReferencesColumns {
         String FILTER_ID = "filter_id";
         String ITEM_ID = "item_id";
-    }
-
-    public static Uri buildByItemIdUri(String itemId) {
-        return CONTENT_URI.buildUpon().appendPath(PATH_ITEM).appendPath(itemId).build();
     }
 
     public static void createTable(SQLiteDatabase db) {

@@ -1,7 +1,6 @@
 package me.welretor.db.tables;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 /**
  * Search index over people and items. Filled by triggers on the items and user tables:
@@ -12,21 +11,12 @@ public class GlobalSearchFTSTable extends BaseDatabaseTable {
     public static final String TYPE_USER = "user";
     public static final String TYPE_ITEM = "item";
 
-    public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_GLOBAL_SEARCH).build();
-
-    public static final String DEFAULT_SORT = GlobalSearchColumns.TYPE + " DESC, " + GlobalSearchColumns.SECTION
-            + " COLLATE LOCALIZED, " + GlobalSearchColumns.BODY + " COLLATE LOCALIZED";
-
     public interface GlobalSearchColumns {
         String TYPE = "global_search_type";
         String USER_ID = "global_search_user_id";
         String ITEM_ID = "global_search_item_id";
         String SECTION = "global_search_section";
         String BODY = "global_search_body";
-    }
-
-    public static Uri buildSearchUri(String query) {
-        return CONTENT_URI.buildUpon().appendPath(PATH_SEARCH).appendPath(query).build();
     }
 
     public static void createTable(SQLiteDatabase db) {

@@ -35,13 +35,6 @@ public class GroupTable extends BaseDatabaseTable {
         return CONTENT_URI.buildUpon().appendPath(PATH_GROUP_NOT_HARDCODED).build();
     }
 
-    /**
-     * All groups but "Your Matches"
-     */
-    public static Uri buildGroupsNoYourMatchesUri() {
-        return CONTENT_URI.buildUpon().appendPath(PATH_NO_YOUR_MATCHES).build();
-    }
-
     public static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + Tables.GROUP + " ("
                 + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"

@@ -2,18 +2,11 @@ package me.welretor.db.tables;
 
 import android.app.SearchManager;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 /**
- * Recent searches, served as search suggestions (the SearchManager suggestion columns)
+ * Recent searches, in the SearchManager suggestion columns
  */
 public class SearchSuggestTable extends BaseDatabaseTable {
-
-    public static final String PATH_SEARCH_SUGGEST = "search_suggest";
-
-    public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_SEARCH_SUGGEST).build();
-
-    public static final String DEFAULT_SORT = SearchSuggestColumns.CREATED + " DESC";
 
     public interface SearchSuggestColumns {
         String TEXT_1 = SearchManager.SUGGEST_COLUMN_TEXT_1;
@@ -21,13 +14,6 @@ public class SearchSuggestTable extends BaseDatabaseTable {
         String INTENT_DATA = SearchManager.SUGGEST_COLUMN_INTENT_DATA;
         String QUERY = SearchManager.SUGGEST_COLUMN_QUERY;
         String CREATED = "created";
-    }
-
-    /**
-     * Suggestions starting with the given text
-     */
-    public static Uri buildSuggestionsUri(String query) {
-        return CONTENT_URI.buildUpon().appendPath(PATH_SEARCH).appendPath(query).build();
     }
 
     public static void createTable(SQLiteDatabase db) {

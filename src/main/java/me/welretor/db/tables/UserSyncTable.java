@@ -31,10 +31,6 @@ public class UserSyncTable extends BaseDatabaseTable {
                 .build();
     }
 
-    public static Uri buildByTypeUri(UserAction type) {
-        return CONTENT_URI.buildUpon().appendPath(String.valueOf(type.ordinal())).build();
-    }
-
     public static void createTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + Tables.USER_SYNC + " ("
                 + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
