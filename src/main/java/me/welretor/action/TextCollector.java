@@ -21,7 +21,6 @@ public abstract class TextCollector {
     private final Context mContext;
     private AlertDialog mDialog;
     private EditText mEditText;
-    private String mCollectedText;
 
     public TextCollector(Context context) {
         mContext = context;
@@ -78,22 +77,10 @@ public abstract class TextCollector {
     }
 
     /**
-     * Called with the text once the user is done. Subclasses send it on, after calling super.
+     * Called with the text once the user is done: subclasses send it on.
      *
      * @param text the trimmed, non-blank text
      */
     protected void onTextCollected(String text) {
-        mCollectedText = text;
-    }
-
-    /**
-     * @return the last text handed to {@link #onTextCollected(String)}, or null
-     */
-    public String getCollectedText() {
-        return mCollectedText;
-    }
-
-    public boolean isShowing() {
-        return mDialog != null && mDialog.isShowing();
     }
 }

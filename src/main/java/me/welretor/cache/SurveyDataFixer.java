@@ -56,8 +56,4 @@ public class SurveyDataFixer {
             StateManager.storeSurveyQuestionAnswered(questionId, null);
         }
     }
-
-    public List<String> getAnsweredQuestionIds() {
-        return mAnsweredQuestionIds;
-    }
 }

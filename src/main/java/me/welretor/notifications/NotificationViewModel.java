@@ -27,11 +27,9 @@ public class NotificationViewModel extends Notification {
 
     private static final long serialVersionUID = 1L;
 
-    private final long mRowId;
     private final NotificationHelper mHelper;
 
     public NotificationViewModel(Cursor cursor) {
-        mRowId = cursor.getLong(INotificationQuery._ID);
         id = cursor.getString(INotificationQuery.NOTIFICATION_ID);
         title = cursor.getString(INotificationQuery.TITLE);
         description = cursor.getString(INotificationQuery.DESCRIPTION);
@@ -63,13 +61,6 @@ public class NotificationViewModel extends Notification {
         updated = updatedMillis > 0 ? new Date(updatedMillis) : null;
 
         mHelper = new NotificationHelper(this);
-    }
-
-    /**
-     * @return the local row id of the notification
-     */
-    public long getRowId() {
-        return mRowId;
     }
 
     /**

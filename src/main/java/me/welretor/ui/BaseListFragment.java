@@ -127,13 +127,6 @@ public class BaseListFragment extends Fragment {
         }
     }
 
-    public void setFlockActionBarTitle(int resId) {
-        ActionBar actionBar = getFlockActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(resId);
-        }
-    }
-
     /**
      * Sets the navigation mode of the action bar (standard, list or tabs) when the screen changes what it shows.
      */

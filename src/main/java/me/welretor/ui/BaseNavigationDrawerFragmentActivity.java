@@ -328,10 +328,6 @@ public class BaseNavigationDrawerFragmentActivity extends BaseFragmentActivity
         }
     }
 
-    public boolean isNavDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START);
-    }
-
     public void openNavDrawer() {
         if (mDrawerLayout != null) {
             mDrawerLayout.openDrawer(GravityCompat.START);

@@ -29,10 +29,6 @@ public class CollapseButton extends TextView implements View.OnClickListener {
     private boolean mCollapsed = true;
     private OnCollapseListener mListener;
 
-    public CollapseButton(Context context) {
-        this(context, null);
-    }
-
     public CollapseButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);

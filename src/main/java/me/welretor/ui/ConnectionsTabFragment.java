@@ -74,10 +74,6 @@ public class ConnectionsTabFragment extends BaseFragment {
         return "friends";
     }
 
-    public int getCurrentTab() {
-        return mViewPager != null ? mViewPager.getCurrentItem() : getArguments().getInt(ARG_TAB, FOLLOWERS_TAB);
-    }
-
     private void trackTab(int position) {
         MetricBuilder.create()
                 .setMetricType("action")

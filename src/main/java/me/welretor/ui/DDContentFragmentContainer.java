@@ -9,16 +9,8 @@ import android.widget.FrameLayout;
  */
 public class DDContentFragmentContainer extends FrameLayout {
 
-    public DDContentFragmentContainer(Context context) {
-        super(context);
-    }
-
     public DDContentFragmentContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DDContentFragmentContainer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

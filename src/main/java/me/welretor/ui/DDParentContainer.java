@@ -15,16 +15,8 @@ import me.welretor.R;
  */
 public class DDParentContainer extends FrameLayout {
 
-    public DDParentContainer(Context context) {
-        super(context);
-    }
-
     public DDParentContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DDParentContainer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     private int getToolbarHeight() {

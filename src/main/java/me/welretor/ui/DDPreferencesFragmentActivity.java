@@ -1,7 +1,5 @@
 package me.welretor.ui;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,10 +18,6 @@ public class DDPreferencesFragmentActivity extends BaseFragmentActivity {
     private static final String PREFERENCES_FRAGMENT_TAG = "preferences";
 
     private boolean mLogoutRequested = false;
-
-    public static Intent createIntent(Context context) {
-        return new Intent(context, DDPreferencesFragmentActivity.class);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -23,18 +23,8 @@ public class DDToolbar extends Toolbar {
         void onAnimationEnd();
     }
 
-    private boolean mHidden = false;
-
-    public DDToolbar(Context context) {
-        super(context);
-    }
-
     public DDToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DDToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -52,15 +42,10 @@ public class DDToolbar extends Toolbar {
         }
     }
 
-    public boolean isHidden() {
-        return mHidden;
-    }
-
     /**
      * Slides the toolbar up out of sight.
      */
     public void hide() {
-        mHidden = true;
         animate().cancel();
         animate().translationY(-getToolbarHeight()).setDuration(ANIMATION_DURATION_MS)
                 .setInterpolator(new DecelerateInterpolator()).setListener(null).start();
@@ -70,7 +55,6 @@ public class DDToolbar extends Toolbar {
      * Slides the toolbar back into sight; the listener (may be null) is told when it is there.
      */
     public void show(final DDToolBarAnimationListener listener) {
-        mHidden = false;
         animate().cancel();
         animate().translationY(0).setDuration(ANIMATION_DURATION_MS).setInterpolator(new DecelerateInterpolator())
                 .setListener(new AnimatorListenerAdapter() {

@@ -49,10 +49,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private Typeface mTabTypeface = null;
     private int mTabTypefaceStyle = Typeface.BOLD;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -13,10 +13,6 @@ public final class DDLog {
     private DDLog() {
     }
 
-    public static void d(String message) {
-        d(DEFAULT_TAG, message);
-    }
-
     public static void d(String tag, String message) {
         Log.d(tagOf(tag), textOf(message));
     }
@@ -25,28 +21,12 @@ public final class DDLog {
         Log.d(tagOf(tag), textOf(message), throwable);
     }
 
-    public static void i(String message) {
-        i(DEFAULT_TAG, message);
-    }
-
     public static void i(String tag, String message) {
         Log.i(tagOf(tag), textOf(message));
     }
 
-    public static void i(String tag, String message, Throwable throwable) {
-        Log.i(tagOf(tag), textOf(message), throwable);
-    }
-
-    public static void w(String message) {
-        w(DEFAULT_TAG, message);
-    }
-
     public static void w(String tag, String message) {
         Log.w(tagOf(tag), textOf(message));
-    }
-
-    public static void w(String tag, String message, Throwable throwable) {
-        Log.w(tagOf(tag), textOf(message), throwable);
     }
 
     public static void e(String message) {

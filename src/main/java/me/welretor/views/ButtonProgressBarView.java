@@ -17,10 +17,6 @@ public class ButtonProgressBarView extends FrameLayout {
     private final ImageView mImageView;
     private final ProgressBar mProgressBar;
 
-    public ButtonProgressBarView(Context context) {
-        this(context, null);
-    }
-
     public ButtonProgressBarView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -29,10 +29,6 @@ public class ColoredButton extends FrameLayout {
     private final ProgressBar mProgressBar;
     private CharSequence mTextBeforeProgress;
 
-    public ColoredButton(Context context) {
-        this(context, null);
-    }
-
     public ColoredButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -111,18 +107,6 @@ public class ColoredButton extends FrameLayout {
 
     public void setText(CharSequence text) {
         mButton.setText(text);
-    }
-
-    public void setText(int resId) {
-        mButton.setText(resId);
-    }
-
-    public CharSequence getText() {
-        return mButton.getText();
-    }
-
-    public void setTextColor(int color) {
-        mButton.setTextColor(color);
     }
 
     public void setMaxLines(int maxLines) {

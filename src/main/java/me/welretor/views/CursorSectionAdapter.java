@@ -118,16 +118,8 @@ public abstract class CursorSectionAdapter extends BaseAdapter implements Sectio
         return getGroupCustomFormat(groupValue);
     }
 
-    public Context getContext() {
-        return mContext;
-    }
-
     public Cursor getCursor() {
         return mCursor;
-    }
-
-    public boolean isShowSections() {
-        return mShowSections;
     }
 
     /**

@@ -42,10 +42,6 @@ public class DDRatingBar extends LinearLayout {
     private String mTrackerListId;
     private String mTrackerComments;
 
-    public DDRatingBar(Context context) {
-        this(context, null);
-    }
-
     public DDRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -102,10 +98,6 @@ public class DDRatingBar extends LinearLayout {
     public void setRating(int rating) {
         mRating = Math.max(0, Math.min(MAX_RATING, rating));
         updateStars();
-    }
-
-    public int getRating() {
-        return mRating;
     }
 
     /**

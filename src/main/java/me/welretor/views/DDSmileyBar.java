@@ -32,10 +32,6 @@ public class DDSmileyBar extends LinearLayout {
     private int mSelectedRating = 0;
     private boolean mEnabled = true;
 
-    public DDSmileyBar(Context context) {
-        this(context, null);
-    }
-
     public DDSmileyBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

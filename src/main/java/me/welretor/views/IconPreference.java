@@ -10,16 +10,8 @@ import android.util.AttributeSet;
  */
 public class IconPreference extends Preference {
 
-    public IconPreference(Context context) {
-        super(context);
-    }
-
     public IconPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IconPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setPrefIcon(Drawable icon) {

@@ -11,10 +11,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  */
 public class MyAgendaSlidingUpPanelView extends SlidingUpPanelLayout {
 
-    public MyAgendaSlidingUpPanelView(Context context) {
-        this(context, null);
-    }
-
     public MyAgendaSlidingUpPanelView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

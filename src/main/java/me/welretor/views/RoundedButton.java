@@ -22,10 +22,6 @@ public class RoundedButton extends Button {
 
     private int mColor;
 
-    public RoundedButton(Context context) {
-        this(context, null);
-    }
-
     public RoundedButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);
     }

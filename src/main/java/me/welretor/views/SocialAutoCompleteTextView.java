@@ -42,10 +42,6 @@ public class SocialAutoCompleteTextView extends AppCompatMultiAutoCompleteTextVi
     private final ArrayAdapter<Suggestion> mSuggestionAdapter;
     private String mLastSearch;
 
-    public SocialAutoCompleteTextView(Context context) {
-        this(context, null);
-    }
-
     public SocialAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSuggestionAdapter = new ArrayAdapter<>(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<Suggestion>());
@@ -165,13 +161,11 @@ public class SocialAutoCompleteTextView extends AppCompatMultiAutoCompleteTextVi
     static class Suggestion {
         final String type;
         final String id;
-        final String display;
         final String completion;
 
         Suggestion(String type, String id, String display, String completion) {
             this.type = type;
             this.id = id;
-            this.display = display;
             this.completion = StringUtils.isBlank(completion) ? display : completion;
         }
 

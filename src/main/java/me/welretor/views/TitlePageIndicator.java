@@ -36,7 +36,6 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
     private final Path mPath = new Path();
 
     private ViewPager mViewPager;
-    private ViewPager.OnPageChangeListener mListener;
     private IndicatorStyle mFooterIndicatorStyle = IndicatorStyle.UNDERLINE;
     private int mTextColor = 0xFF666666;
     private int mSelectedColor = 0xFF000000;
@@ -45,10 +44,6 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
     private final float mPadding;
     private final float mFooterLineHeight;
     private final float mFooterIndicatorHeight;
-
-    public TitlePageIndicator(Context context) {
-        this(context, null);
-    }
 
     public TitlePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,10 +91,6 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         mViewPager.addOnPageChangeListener(this);
         mCurrentPage = mViewPager.getCurrentItem();
         invalidate();
-    }
-
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        mListener = listener;
     }
 
     /**
@@ -228,9 +219,6 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         mCurrentPage = position;
         mPageOffset = positionOffset;
         invalidate();
-        if (mListener != null) {
-            mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
     }
 
     @Override
@@ -238,15 +226,9 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         mCurrentPage = position;
         mPageOffset = 0f;
         invalidate();
-        if (mListener != null) {
-            mListener.onPageSelected(position);
-        }
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        if (mListener != null) {
-            mListener.onPageScrollStateChanged(state);
-        }
     }
 }

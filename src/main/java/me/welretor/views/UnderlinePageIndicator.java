@@ -20,10 +20,6 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
     private int mCurrentPage;
     private float mPositionOffset;
 
-    public UnderlinePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public UnderlinePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(Color.WHITE);

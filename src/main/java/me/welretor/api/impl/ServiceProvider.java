@@ -69,14 +69,6 @@ public abstract class ServiceProvider {
 
     protected abstract BoothV2Service createBoothV2Service();
 
-    public ServiceInfo getServiceInfo() {
-        return serviceInfo;
-    }
-
-    public RequestExecutor getRequestExecutor() {
-        return requestExecutor;
-    }
-
     /**
      * The credentials of the user linked to the current event (used by the legacy {@link RequestExecutor} calls and
      * by {@link #signWithOauth(String)}).

@@ -28,10 +28,6 @@ public class CResultReceiver extends ResultReceiver {
         mReceiver = null;
     }
 
-    public Receiver getReceiver() {
-        return mReceiver;
-    }
-
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         Receiver receiver = mReceiver;

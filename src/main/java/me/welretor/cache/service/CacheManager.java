@@ -96,15 +96,6 @@ public class CacheManager {
         }
     }
 
-    /**
-     * @return the number of tasks queued or running
-     */
-    public int getPendingTaskCount() {
-        synchronized (mPendingTasks) {
-            return mPendingTasks.size();
-        }
-    }
-
     private void removeTask(Future<?> task) {
         synchronized (mPendingTasks) {
             mPendingTasks.remove(task);

@@ -27,13 +27,11 @@ public class Bookmark {
                 "list.name",            /* 8: the section */
         };
 
-        int ID = 1;
         int NAME = 2;
         int IMAGE_URL = 3;
         int SUMMARY = 4;
         int START_DATE = 5;
         int END_DATE = 6;
-        int LIST_NAME = 8;
     }
 
     private final String mName;

@@ -15,10 +15,6 @@ import me.welretor.ui.phone.UsersFragmentActivity;
  */
 public class NoFollowersCard extends BaseCardView {
 
-    public NoFollowersCard(Context context) {
-        this(context, null);
-    }
-
     public NoFollowersCard(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -24,10 +24,6 @@ public class ReviewCardView extends BaseCardView {
     private RatingBar mRating;
     private TextView mComments;
 
-    public ReviewCardView(Context context) {
-        this(context, null);
-    }
-
     public ReviewCardView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,7 +1,5 @@
 package me.welretor.ui.phone;
 
-import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import me.welretor.R;
@@ -13,10 +11,6 @@ import me.welretor.ui.itemlists.LeadListFragment;
  * many leads the list holds.
  */
 public class LeadListFragmentActivity extends BaseNavigationDrawerFragmentActivity implements LeadListFragment.LeadCountListner {
-
-    public static Intent createIntent(Context context) {
-        return new Intent(context, LeadListFragmentActivity.class);
-    }
 
     @Override
     protected Fragment onCreatePane() {

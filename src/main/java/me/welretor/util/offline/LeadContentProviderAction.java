@@ -38,10 +38,6 @@ public class LeadContentProviderAction {
         mShouldSync = shouldSync;
     }
 
-    public LeadContentProviderActionOperations getOperation() {
-        return mOperation;
-    }
-
     public void execute(Lead lead) {
         LeadTaskQueueHelper queue = WelreTorApplication.getInstance().provideLeadTaskQueue();
         switch (mOperation) {

@@ -62,10 +62,6 @@ public class NetworkConnectivityManager {
         }
     }
 
-    public boolean isListening() {
-        return mListening;
-    }
-
     /**
      * @param handler the handler to notify of connectivity changes
      * @param what    the message code the handler is sent

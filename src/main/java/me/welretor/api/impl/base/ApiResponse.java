@@ -63,10 +63,6 @@ public class ApiResponse<T> implements Serializable {
         this.value = value;
     }
 
-    public boolean isStubbed() {
-        return stubbed;
-    }
-
     public void setStubbed(boolean stubbed) {
         this.stubbed = stubbed;
     }

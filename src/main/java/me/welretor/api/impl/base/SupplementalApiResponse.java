@@ -16,8 +16,4 @@ public class SupplementalApiResponse<V, S> extends ApiResponse<V> {
     public S getSupplement() {
         return supplement;
     }
-
-    public void setSupplement(S supplement) {
-        this.supplement = supplement;
-    }
 }

@@ -11,8 +11,4 @@ public class MalformedDDUrlException extends Exception {
     public MalformedDDUrlException() {
         super("Malformed in-app route");
     }
-
-    public MalformedDDUrlException(String route) {
-        super("Malformed in-app route: " + route);
-    }
 }

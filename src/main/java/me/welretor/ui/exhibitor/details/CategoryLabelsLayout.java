@@ -23,10 +23,6 @@ public class CategoryLabelsLayout extends ViewGroup {
 
     private final int mSpacing;
 
-    public CategoryLabelsLayout(Context context) {
-        this(context, null);
-    }
-
     public CategoryLabelsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());

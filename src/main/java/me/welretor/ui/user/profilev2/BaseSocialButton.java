@@ -90,10 +90,6 @@ public abstract class BaseSocialButton extends ImageView implements View.OnClick
         setAlpha(DISABLED_ALPHA);
     }
 
-    public boolean isShownConnected() {
-        return mConnectedLook;
-    }
-
     public void updateView() {
         if (mUser == null) {
             setVisibility(GONE);

@@ -38,10 +38,6 @@ public class NotificationCountButton extends FrameLayout implements View.OnClick
         updateCountView();
     }
 
-    public int getCount() {
-        return mCount;
-    }
-
     private void updateCountView() {
         if (mCount > 0) {
             mCountTextView.setVisibility(VISIBLE);

@@ -17,10 +17,6 @@ public class ProfileV2ViewModel implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public static final int STATUS_LOADED = 0;
-    /**
-     * The user is not in the local database (yet).
-     */
-    public static final int STATUS_NOT_FOUND = 3;
 
     public String userId;
     public User user;

@@ -30,8 +30,4 @@ public abstract class StickyPagerAdapter extends FragmentPagerAdapter {
         }
         return fragment;
     }
-
-    public StickyScrollListener getScrollListener() {
-        return mScrollListener;
-    }
 }

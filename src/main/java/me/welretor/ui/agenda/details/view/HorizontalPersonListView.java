@@ -46,10 +46,6 @@ public class HorizontalPersonListView extends LinearLayout {
     private List<? extends Person> mPersons;
     private String mTrackerViewSet;
 
-    public HorizontalPersonListView(Context context) {
-        this(context, null);
-    }
-
     public HorizontalPersonListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
