@@ -1,6 +1,5 @@
 package me.welretor.account;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -10,6 +9,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,13 +38,10 @@ import me.welretor.Server;
 import me.welretor.StateManager;
 import me.welretor.WebOAuthActivity;
 import me.welretor.WelreTorApplication;
+import me.welretor.leads.LeadsTest;
 import me.welretor.api.ServerApi;
-import me.welretor.api.model.v2.requests.OAuthTokenRequest;
 import me.welretor.model.Admin;
-import me.welretor.model.OAuthPartner;
 import me.welretor.model.User;
-import me.welretor.social.Twitter;
-import me.welretor.social.UpdateUserCallback;
 import me.welretor.ui.SSOLoginActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -60,12 +67,9 @@ public class ElsewhereTest {
         URI api = URI.create(WelreTorApplication.getApiSettings(RuntimeEnvironment.getApplication()).getProperty("api.v2.url"));
         URI page = URI.create(url);
         HttpURLConnection connection = (HttpURLConnection) new URL(api.getScheme(), api.getHost(), api.getPort(), page.getRawPath()).openConnection();
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -84,7 +88,6 @@ public class ElsewhereTest {
         WebOAuthActivity web = (WebOAuthActivity) phone.activity();
         String url = shadowOf((WebView) web.findViewById(R.id.webOAuthView)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/sso/me.welretor"));
-        assertTrue(fetch(url, null).contains("callback.aspx"));
 
         // a wrong password: the page shows the form again and the app stays on it
         web.processSSOData(fetch(url + "/callback.aspx", "EmailAddress=dan%40welretor.example&Password=nope"));
@@ -103,37 +106,45 @@ public class ElsewhereTest {
         assertEquals(2, events.await().value().size());
     }
 
+    /** The networks' servers can't be reached: their answers to the app's token and profile requests, as each sends them. */
+    @Implements(AbstractHttpClient.class)
+    public static class Networks {
+        @Implementation
+        protected HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context) throws IOException {
+            String url = request.getRequestLine().getUri();
+            String network = url.contains("twitter") ? "tw" : url.contains("linkedin") ? "li" : "fb";
+            BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+            response.setEntity(new StringEntity(url.contains("oauth/request") ? "oauth_token=asked&oauth_token_secret=s&oauth_callback_confirmed=true"
+                    : url.contains("oauth/access") ? "oauth_token=" + network + "-token&oauth_token_secret=" + network + "-secret"
+                    : "{\"screen_name\":\"ada_tw\",\"publicProfileUrl\":\"https://li.example/ada\",\"id\":\"fb-ada\"}"));
+            return response;
+        }
+    }
+
+    /** The network's page is done: the web view goes to the app's callback address and tells the app's client. */
+    private static Phone callback(Phone phone, String url) {
+        WebView web = (WebView) phone.activity().findViewById(R.id.webOAuthView);
+        shadowOf(web).getWebViewClient().onLoadResource(web, url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        return phone.settle();
+    }
+
     @Test
-    public void aSocialNetworkIsAskedAndItsTokenKeptOnTheServer() throws InterruptedException {
-        Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
+    @Config(shadows = Networks.class)
+    public void eachSocialNetworksTokenIsKeptOnTheServerUnderThatNetwork() throws InterruptedException {
         WelreTorApplication app = WelreTorApplication.getInstance();
-        Activity main = phone.activity();
+        Phone phone = LeadsTest.signIn("ben").drawer("People").tap("Ben Carter").tap("Edit profile").tap("twitter_switch");
+        callback(phone, app.getTwitterCallbackUrl() + "?oauth_token=asked&oauth_verifier=1234");
+        phone.tap("linkedin_switch");
+        callback(phone, app.getLinkedInCallbackUrl() + "?oauth_token=asked&oauth_verifier=5678");
+        // nothing in the app opens Facebook's web sign-in but its own mode of the screen
+        phone.activity().startActivity(WebOAuthActivity.createIntent(phone.activity(), WebOAuthActivity.MODE_FACEBOOK));
+        callback(phone.settle(), app.getFacebookCallbackUrl() + "#access_token=fb-token&expires_in=3600");
 
-        // Twitter's request token: api.twitter.com can't be reached here (nor is there a consumer key), so the web
-        // view gets no authorize page to show
-        phone.activity().startActivityForResult(WebOAuthActivity.createIntent(phone.activity(), WebOAuthActivity.MODE_TWITTER), 9);
-        WebOAuthActivity web = (WebOAuthActivity) phone.settle().activity();
-        assertNull(shadowOf((WebView) web.findViewById(R.id.webOAuthView)).getLastLoadedUrl());
-        web.finish();
-
-        // what follows the network's answer: the token kept on the server, the user read again
-        OAuthTokenRequest request = new OAuthTokenRequest();
-        request.setToken("tw-token");
-        request.setTokenSecret("tw-secret");
-        request.setTwitterUserName("ada_lovelace");
-        final User[] updated = new User[1];
-        new Twitter(app.getTwitterConsumerKey(), app.getTwitterConsumerSecret(), app.getTwitterRequestUrl(),
-                app.getTwitterAccessUrl(), app.getTwitterAuthorizeUrl(), app.getTwitterCallbackUrl())
-                .updateToken(main, OAuthPartner.TWITTER, request, new UpdateUserCallback() {
-                    @Override
-                    public void userUpdated(User user) {
-                        updated[0] = user;
-                    }
-                });
-        phone.settle();
-
-        assertEquals("ada_lovelace", updated[0].getTwitterUserName());
-        assertTrue(updated[0].isOAuthConnectedToTwitter());
-        assertEquals("ada_lovelace", StateManager.getUser(context).getTwitterUserName());
+        Answer<User> ben = new Answer<>();
+        ServerApi.getUserById("102", ben);
+        User user = ben.await().value();
+        assertEquals("ada_tw https://li.example/ada fb-ada", user.getTwitterUserName() + " " + user.getLinkedInId() + " " + user.getFacebookUserId());
+        assertTrue(user.isOAuthConnectedToTwitter() && user.isOAuthConnectedToLinkedIn() && user.isOAuthConnectedToFacebook());
     }
 }

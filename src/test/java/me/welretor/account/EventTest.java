@@ -21,9 +21,12 @@ import me.welretor.SignInEventPickerActivity;
 import me.welretor.SigninEnterEmailActivity;
 import me.welretor.StateManager;
 import me.welretor.api.ServerApi;
+import me.welretor.cache.UserContextCache;
+import me.welretor.cache.UserContextCacheImpl;
 import me.welretor.db.tables.ItemTable;
 import me.welretor.db.tables.UserSyncTable;
 import me.welretor.model.User;
+import me.welretor.model.UserAction;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 
@@ -75,8 +78,13 @@ public class EventTest {
         assertEquals(phone.screen(), ActivityFeedFragmentActivity.class, phone.activity().getClass());
         assertEquals("103", StateManager.getUserId(context));
         assertTrue(StateManager.isConfigDownloaded(context) && StateManager.isAssetsDownloaded(context));
-        assertTrue(rows(ItemTable.CONTENT_URI) > 5);        // the data dump
-        assertTrue(rows(UserSyncTable.CONTENT_URI) >= 2);   // the user dump: her bookmarks
+        // the data dump and the user dump, read back through the app's provider and cache
+        UserContextCache cache = UserContextCacheImpl.getInstance();
+        String found = rows(ItemTable.buildGetByTopicUri("202")) + " speakers, " + rows(ItemTable.buildDaysInAgendaUri("201"))
+                + " agenda start dates, " + rows(UserSyncTable.buildByTypeUri(UserAction.FAVORITE)) + " bookmarks "
+                + (cache.isFavorite("1005") && cache.isFavorite("1007")) + ", follows ada " + cache.isFollowing("101")
+                + ", poll 701 answer " + cache.getPollAnswerOptionId("701");
+        assertEquals("3 speakers, 8 agenda start dates, 2 bookmarks true, follows ada true, poll 701 answer 7013", found);
     }
 
     @Test
@@ -119,7 +127,7 @@ public class EventTest {
 
     @Test
     public void aDeepLinkWhileSignedOutGoesToTheSignIn() {
-        Phone phone = new Phone().launch();
+        Phone phone = new Phone().launch().tap("Privacy policy");
 
         open(phone, "dd-me.welretor://42/item/1001");
 

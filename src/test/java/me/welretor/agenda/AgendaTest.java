@@ -4,28 +4,27 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import me.welretor.Phone;
 import me.welretor.R;
-import me.welretor.ibeacon.ShowupAndShowItemActionActivity;
+import me.welretor.cache.UserContextCacheImpl;
+import me.welretor.db.tables.ItemTable;
 import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
 import me.welretor.ui.SurveyListFragmentActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.views.MyAgendaSlidingUpPanelView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +96,21 @@ public class AgendaTest {
         agenda();
         open("Testing Android Apps on the JVM");
         assertTrue(phone.screen(), phone.screen().contains("Grace Hopper"));
-        assertTrue(phone.screen(), phone.screen().contains("Happening now"));
+        long[] times = times("1003");
+        long now = System.currentTimeMillis();
+        assertEquals(phone.screen(), times[0] <= now && now < times[1], phone.screen().contains("Happening now"));
         phone.tap("Polls");
         assertTrue(phone.screen(), phone.screen().contains("Do you run UI tests on the JVM?"));
+        String activity = phone.tap("Activity").screen();
+        assertTrue(activity, activity.contains("Front row for Robolectric") && !activity.contains("Great ideas about retry queues"));
+    }
+
+    /** The session's start and end as the app holds them (its database, filled from the server's data dump). */
+    private static long[] times(String itemId) {
+        try (Cursor item = RuntimeEnvironment.getApplication().getContentResolver().query(ItemTable.buildItemUri(itemId), null, null, null, null)) {
+            item.moveToFirst();
+            return new long[]{item.getLong(item.getColumnIndexOrThrow("start_date")), item.getLong(item.getColumnIndexOrThrow("end_date"))};
+        }
     }
 
     @Test
@@ -121,28 +132,24 @@ public class AgendaTest {
         open("Live Polling Lab").tap("contextual_button");
         Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = null; // the session starts in 2 hours: its alarm 10 minutes before
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
         for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
-            long inMinutes = (scheduled.triggerAtTime - System.currentTimeMillis()) / 60_000L;
-            if (inMinutes > 100 && inMinutes < 111) {
-                alarm = scheduled;
-            }
+            alarm = "1006".equals(shadowOf(scheduled.operation).getSavedIntent().getAction()) ? scheduled : alarm;
         }
-        assertNotNull(String.valueOf(alarms.getScheduledAlarms().size()), alarm);
+        assertEquals(times("1006")[0] - 10 * 60_000L, alarm.triggerAtTime);
 
+        phone.back();
         alarm.operation.send();
         phone.settle();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1006);
         assertEquals("Live Polling Lab", shadowOf(notification).getContentTitle().toString());
 
-        notification.actions[0].actionIntent.send();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ShowupAndShowItemActionActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<ShowupAndShowItemActionActivity> action = Robolectric.buildActivity(ShowupAndShowItemActionActivity.class, started).setup();
+        // its action tapped in the status bar: the system starts its intent
+        phone.activity().startActivity(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         phone.settle();
-        assertTrue(action.get().isFinishing());
-        Intent opened = shadowOf(action.get()).getNextStartedActivity();
-        assertNotNull(opened); // the session, opened through its dd://item route
+        assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("Live Polling Lab"));
+        assertTrue(UserContextCacheImpl.getInstance().hasShownupForItem("1006"));
     }
 }

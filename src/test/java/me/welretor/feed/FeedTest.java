@@ -98,7 +98,11 @@ public class FeedTest {
 
     @Test
     public void theFeedShowsCardsNewestFirstAndASatisfactionAnswerReachesTheServer() throws InterruptedException {
-        Phone phone = feedOf("ada@welretor.example", "ada-pass");
+        // chloe's question: no other test answers it
+        Phone phone = feedOf("chloe@welretor.example", "chloe-pass");
+        String feed = phone.screen();
+        int card = feed.indexOf("How is the event going for you?"), front = feed.indexOf(FRONT_ROW), retry = feed.indexOf(RETRY);
+        assertTrue(feed, 0 <= card && card < front && front < retry);
         assertTrue(satisfactionAsked());
         phone.tap("\uD83D\uDE42");
         assertTrue(phone.screen(), phone.screen().contains("Thanks for your feedback!"));

@@ -1,7 +1,6 @@
 package me.welretor.leads;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +12,8 @@ import java.util.List;
 
 import me.welretor.Answer;
 import me.welretor.Phone;
-import me.welretor.R;
 import me.welretor.Server;
 import me.welretor.api.ServerApi;
-import me.welretor.model.Grid;
 import me.welretor.model.Lead;
 import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
 import me.welretor.ui.LeadDetailsFragmentActivity;
@@ -35,7 +32,7 @@ public class LeadsTest {
 
     /** Signs in as Ben (his only event may be picked for him) and opens a micro app from the drawer. */
     static Phone open(String who, String entry) {
-        return drawer(signIn(who), entry);
+        return signIn(who).drawer(entry);
     }
 
     public static Phone signIn(String who) {
@@ -54,19 +51,6 @@ public class LeadsTest {
         }
         assertTrue(phone.screen(), phone.activity() instanceof BaseNavigationDrawerFragmentActivity);
         return phone;
-    }
-
-    /** Picks a micro app from the drawer's list, through the list's own click handler. */
-    public static Phone drawer(Phone phone, String entry) {
-        ((BaseNavigationDrawerFragmentActivity) phone.activity()).openNavDrawer();
-        ListView list = (ListView) phone.settle().activity().findViewById(R.id.navigation_microapps_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (entry.equals(((Grid) list.getAdapter().getItem(i)).getTitle())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return phone.settle();
-            }
-        }
-        throw new AssertionError("no drawer entry " + entry);
     }
 
     static Lead onServer(String scanned) throws InterruptedException {

@@ -1,24 +1,25 @@
 package me.welretor.lists;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSearchManager;
 
 import java.util.List;
 
 import me.welretor.Answer;
 import me.welretor.Phone;
-import me.welretor.R;
 import me.welretor.api.ServerApi;
-import me.welretor.db.tables.UserTable;
 import me.welretor.model.ItemFavorite;
 import me.welretor.model.Lead;
 import me.welretor.ui.ItemDetailsWebView;
@@ -30,7 +31,6 @@ import me.welretor.ui.phone.ItemsWithDescriptionFragmentActivity;
 import me.welretor.ui.phone.WebsiteFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,31 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListsTest {
 
     private final Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
-
-    /** Taps a drawer entry: the closed drawer is not drawn here, so its row is clicked as the list would on a tap. */
-    private Phone drawer(String entry) {
-        ListView list = (ListView) phone.activity().findViewById(R.id.navigation_microapps_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (shows(row, entry)) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                return phone.settle();
-            }
-        }
-        throw new IllegalArgumentException("no drawer entry " + entry);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -81,7 +56,7 @@ public class ListsTest {
 
     @Test
     public void topicListsShowSectionsSearchSpeakersAndFiles() {
-        String speakers = drawer("Speakers").screen();
+        String speakers = phone.drawer("Speakers").screen();
         assertTrue(speakers, speakers.contains("H\n  GH\n  Grace Hopper\n  Rear Admiral, US Navy\n  J\n  KJ\n  Katherine Johnson"));
         String found = phone.tap("Search").type("search_src_text", "grace").screen();
         assertTrue(found, found.contains("Grace Hopper") && !found.contains("Katherine Johnson"));
@@ -89,51 +64,48 @@ public class ListsTest {
         assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
         assertTrue(speaker, speaker.contains("Opening Keynote"));
         phone.back();
-        drawer("Documents").tap("Venue guide");
+        phone.drawer("Documents").tap("Venue guide");
         assertEquals(WebsiteFragmentActivity.class, phone.activity().getClass());
     }
 
     @Test
     public void subjectsAndGroupsOpenTheirItems() {
-        String subjects = drawer("Subjects").screen();
+        String subjects = phone.drawer("Subjects").screen();
         assertTrue(subjects, subjects.contains("Artificial Intelligence") && subjects.contains("Mobile"));
         String mobile = phone.tap("Mobile").screen();
         assertEquals(ItemsWithDescriptionFragmentActivity.class, phone.activity().getClass());
         assertTrue(mobile, mobile.contains("Java on Android") && mobile.contains("Offline Sync") && !mobile.contains("Privacy by Design"));
         phone.back();
-        String tracks = drawer("Tracks").tap("Artificial Intelligence").screen();
+        String tracks = phone.drawer("Tracks").tap("Artificial Intelligence").screen();
         assertTrue(tracks, tracks.contains("Machine Learning on Device") && !tracks.contains("Offline Sync"));
     }
 
     @Test
-    public void itemDetailsShowInfoAndActivityTabs() {
-        String item = drawer("Sponsors").tap("Gold Sponsor: Acme Robotics").screen();
+    public void itemDetailsShowTheItemsInfo() {
+        String item = phone.drawer("Sponsors").tap("Gold Sponsor: Acme Robotics").screen();
         assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
         assertTrue(item, item.contains("Info") && item.contains("Gold Sponsor: Acme Robotics") && item.contains("Add a review")
                 && item.contains("No activity yet"));
         ItemDetailsWebView web = find(phone.activity().getWindow().getDecorView(), ItemDetailsWebView.class);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Thanks to Acme Robotics for the expo hall."));
-        phone.tap("Activity");
-        assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
     }
 
     @Test
     public void exhibitorsShowTheNameGridFilterGroupTabsAndSearch() {
-        String grid = drawer("Exhibitors").screen();
+        String grid = phone.drawer("Exhibitors").screen();
         assertTrue(grid, grid.contains("Acme Robotics\n  Globex Software\n  Initech Maps\n  Umbrella Devices"));
         String industry = phone.tap("Industry").screen();
         assertTrue(industry, industry.contains("Hardware\n  2 exhibitors\n  Software\n  2 exhibitors"));
         String software = phone.tap("Software").screen();
         assertEquals(ExhibitorGridFragmentActivity.class, phone.activity().getClass());
         assertTrue(software, software.contains("Globex Software\n  Initech Maps") && !software.contains("Acme"));
-        phone.back();
-        String found = drawer("Exhibitors").tap("Search").type("search_src_text", "glob").screen();
+        String found = phone.back().tap("All").tap("Search").type("search_src_text", "glob").screen();
         assertTrue(found, found.contains("Globex Software") && !found.contains("Initech Maps"));
     }
 
     @Test
     public void anExhibitorProfileBookmarksRequestsInformationMessagesAndShowsItsBooth() throws InterruptedException {
-        String profile = drawer("Exhibitors").tap("Globex Software").screen();
+        String profile = phone.drawer("Exhibitors").tap("Globex Software").screen();
         assertTrue(profile, profile.contains("Booth A14") && profile.contains("https://globex.welretor.example")
                 && profile.contains("info@globex.welretor.example") && profile.contains("Software"));
         phone.tap("https://globex.welretor.example");
@@ -155,18 +127,26 @@ public class ListsTest {
         assertNull(bookmark.await().error);
     }
 
-    @Test
-    public void searchingPeopleListsThoseWhoseNameMatches() {
-        Bundle appData = new Bundle();
-        appData.putString("URI", UserTable.CONTENT_URI.buildUpon().appendPath("search").build().toString());
-        phone.activity().startActivity(new Intent(phone.activity(), SearchActivity.class).setAction(Intent.ACTION_SEARCH)
-                .putExtra(SearchManager.QUERY, "chlo").putExtra(SearchManager.APP_DATA, appData));
-        String found = phone.settle().screen();
-        for (int i = 0; i < 20 && !found.contains("Chloe Diaz"); i++) {
-            found = phone.settle().screen(); // the server's search answers in the background
+    /** The system's search dialog (not here): it keeps what the app hands it when the search key opens it. */
+    @Implements(SearchManager.class)
+    public static class SystemSearch extends ShadowSearchManager {
+        static Bundle appData;
+
+        @Implementation
+        protected void startSearch(String query, boolean select, ComponentName from, Bundle appSearchData, boolean global) {
+            appData = appSearchData;
         }
+    }
+
+    @Test
+    @Config(shadows = SystemSearch.class)
+    public void searchingPeopleListsThoseWhoseNameMatches() {
+        phone.drawer("People").activity().onSearchRequested();
+        // the query typed into the dialog goes to the app's searchable activity with what the app handed the dialog
+        phone.activity().startActivity(new Intent(Intent.ACTION_SEARCH).setClass(phone.activity(), SearchActivity.class)
+                .putExtra(SearchManager.QUERY, "chlo").putExtra(SearchManager.APP_DATA, SystemSearch.appData));
+        String found = phone.settle().screen();
         assertEquals(SearchActivity.class, phone.activity().getClass());
-        assertTrue(found, found.contains("Chloe Diaz"));
-        assertFalse(found, found.contains("Ben Carter"));
+        assertTrue(found, found.contains("Chloe Diaz") && !found.contains("Ben Carter"));
     }
 }

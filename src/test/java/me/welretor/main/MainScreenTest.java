@@ -13,35 +13,34 @@ import me.welretor.R;
 import me.welretor.ui.MicroAppErrorFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 9: the main screen's drawer opens each micro app of the event's config; an unknown type opens the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** The summit's drawer entries for an attendee (the lead scanner is an exhibitor's; "Scan a Code" needs the
-     * camera scanner's native library, a device part), "Coming Soon" last (unknown type). */
-    private static final String[] ENTRIES = {"Agenda", "Activity Feed", "Everything", "Speakers", "Exhibitors", "Sponsors",
-            "Documents", "Subjects", "Tracks", "My Bookmarks", "My Profile", "People", "Friends", "Leaderboard", "Badges",
-            "Polls", "Surveys", "Venue Map", "Host: Acme Robotics", "Post an Update", "Photos", "Welcome",
-            "My Badge", "About", "Settings"};
+    /** The summit's drawer entries for an attendee, each with a text of its own screen (the web pages, the badge, the
+     * update and the scanner: WebAppsTest; the lead scanner is an exhibitor's), "Coming Soon" last (unknown type). */
+    private static final String[][] ENTRIES = {{"Agenda", "My Agenda"}, {"Activity Feed", "How is the event going for you?"},
+            {"Everything", "How is the event going for you?"}, {"Speakers", "Grace Hopper"}, {"Exhibitors", "Umbrella Devices"},
+            {"Sponsors", "Gold Sponsor: Acme Robotics"}, {"Documents", "Venue guide"}, {"Subjects", "Artificial Intelligence"},
+            {"Tracks", "Artificial Intelligence"}, {"My Bookmarks", "Silver Sponsor: Globex Software"},
+            {"My Profile", "Mobile Lead at Analytical Apps"}, {"People", "Founder, Initech Maps"}, {"Friends", "Followers\n  Following"},
+            {"Leaderboard", "Product Designer\n"}, {"Badges", "Deal Maker"}, {"Polls", "Which platform do you ship first?"},
+            {"Surveys", "Event Feedback"}, {"Venue Map", "Exhibitor list"}, {"Host: Acme Robotics", "Booth A12"},
+            {"Settings", "Notify my followers"}};
 
     @Test
     public void eachMicroAppOpensFromTheDrawerAndAnUnknownOneShowsTheErrorScreen() {
         Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
         Activity main = phone.activity();
-        for (String entry : ENTRIES) {
-            phone.drawer(entry);
-            Activity shown = phone.activity();
-            assertNotNull(entry, shown);
-            if (shown == main) {
-                assertNotNull(entry + " shows nothing", content(main));
-            }
+        for (String[] entry : ENTRIES) {
+            String screen = phone.drawer(entry[0]).screen();
+            assertTrue(entry[0] + " shows " + screen, screen.contains(entry[1]));
             for (int i = 0; i < 4 && phone.activity() != main; i++) {
                 phone.back();
             }
-            assertEquals(entry, main, phone.activity());
+            assertEquals(entry[0], main, phone.activity());
         }
         phone.drawer("Coming Soon");
         assertTrue(content(main) instanceof MicroAppErrorFragment);

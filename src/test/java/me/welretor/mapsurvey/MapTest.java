@@ -33,7 +33,7 @@ public class MapTest {
     }
 
     private static Phone boothOfAcmeOnTheMap() {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Venue Map");
+        Phone phone = LeadsTest.signIn("ada").drawer("Venue Map");
         assertEquals("Ground floor", text(phone, "maps_level_button"));
         phone.menu("Exhibitor list");
         String list = phone.screen();

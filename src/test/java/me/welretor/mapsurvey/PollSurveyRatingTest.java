@@ -42,7 +42,7 @@ public class PollSurveyRatingTest {
 
     @Test
     public void anAnsweredPollShowsThePointsAndBadgeCardsThenItsResults() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Polls").tap("Which platform do you ship first?")
+        Phone phone = LeadsTest.signIn("ada").drawer("Polls").tap("Which platform do you ship first?")
                 .tap("Android").tap("Submit your response");
         assertEquals(ConfirmationCardFragmentActivity.class, phone.activity().getClass());
         assertShows(phone, "+10", "Pollster");
@@ -60,7 +60,7 @@ public class PollSurveyRatingTest {
 
     @Test
     public void aSurveyRefusesAnEmptyAnswerKeepsAtMostTheMaxChoicesAndFinishes() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Surveys").tap("Event Feedback").tap("Start survey");
+        Phone phone = LeadsTest.signIn("ada").drawer("Surveys").tap("Event Feedback").tap("Start survey");
         phone.menu("menu_submit_response");
         assertShows(phone, "Question 1 of 3");
 
@@ -81,7 +81,7 @@ public class PollSurveyRatingTest {
 
     @Test
     public void aReviewOfAnExhibitorIsShownOnItsCardAndKeptByTheServer() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Venue Map").menu("Exhibitor list").tap("Acme Robotics")
+        Phone phone = LeadsTest.signIn("ada").drawer("Venue Map").menu("Exhibitor list").tap("Acme Robotics")
                 .tap("Add a review").tap("☆").type("rating_dialog_comment", "Great robots").tap("Submit");
         assertShows(phone, "Great robots", "Edit your review");
 

@@ -1,7 +1,6 @@
 package me.welretor.people;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class PeopleTest {
 
     @Test
     public void myProfileShowsTheUsersDetailsCountsAndInfoAndItsEditOpensTheProfileForm() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "My Profile");
+        Phone phone = LeadsTest.signIn("ada").drawer("My Profile");
         User ada = user("101");
         String screen = phone.screen();
         // every request of the screen is signed right (they used to race in OAuthStack: "Invalid OAuth signature")
@@ -98,7 +97,7 @@ public class PeopleTest {
 
     @Test
     public void anEditedTitleReachesTheServerAndShowsOnTheOwnProfile() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ben"), "People").tap("Ben Carter").tap("Edit profile");
+        Phone phone = LeadsTest.signIn("ben").drawer("People").tap("Ben Carter").tap("Edit profile");
         assertEquals(CreateProfileActivity.class, phone.activity().getClass());
         assertTrue(phone.screen(), phone.screen().contains("Ben\n  Carter") && phone.screen().contains("Twitter"));
         String title = "Head of Robots " + System.nanoTime() % 10000;
@@ -109,8 +108,8 @@ public class PeopleTest {
     }
 
     @Test
-    public void aMessageToAnAttendeeReachesTheServerAndAnEmptyOneIsNotSent() {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ben"), "People").tap("Chloe Diaz").tap("Send a message");
+    public void aMessageToAnAttendeeReachesTheServerAnEmptyOneIsNotSentAndAProfilesActivityTabShowsItsActivities() {
+        Phone phone = LeadsTest.signIn("ben").drawer("People").tap("Chloe Diaz").tap("Send a message");
         assertTrue(phone.screen(), phone.screen().contains("[dialog]") && phone.screen().contains("Your message"));
         TextView text = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         text.setText("   ");
@@ -125,11 +124,14 @@ public class PeopleTest {
             phone.settle();
         }
         assertEquals(1, messages("102", "103", body));
+
+        String activity = phone.back().tap("Farah Ghani").tap("Activity").screen();
+        assertTrue(activity, activity.contains("Front row for Robolectric") && !activity.contains("Great ideas about retry queues"));
     }
 
     @Test
     public void friendsListsTheFollowersAndTheFollowingOnTheirTabs() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Friends");
+        Phone phone = LeadsTest.signIn("ada").drawer("Friends");
         for (User follower : connections("101", false)) {
             assertTrue(phone.screen(), phone.screen().contains(follower.getFirstName() + " " + follower.getLastName()));
         }
@@ -141,19 +143,17 @@ public class PeopleTest {
     }
 
     @Test
-    public void theOwnNetworkingTabOffersToFindPeopleWhileTheUserHasNoConnections() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("dan"), "People").tap("Dan Evans").tap("Networking");
-        boolean none = connections("104", false).isEmpty() && connections("104", true).isEmpty();
-        assertEquals(phone.screen(), none, phone.activity().findViewById(R.id.profile_no_followers_card).getVisibility() == View.VISIBLE);
-        if (none) {
-            phone.tap("no_followers_find_people_button");
-            assertEquals(UsersFragmentActivity.class, phone.activity().getClass());
-        }
+    public void theOwnNetworkingTabOffersToFindPeopleWhileTheUserHasNoConnections() {
+        Phone phone = LeadsTest.signIn("dan").drawer("People").tap("Dan Evans").tap("Networking");
+        // nobody follows dan, nor does he follow anyone
+        assertTrue(phone.screen(), phone.activity().findViewById(R.id.profile_no_followers_card).isShown());
+        phone.tap("no_followers_find_people_button");
+        assertEquals(UsersFragmentActivity.class, phone.activity().getClass());
     }
 
     @Test
     public void thePeopleListOpensAnAttendeeWhoIsFollowedAndUnfollowedOnTheServer() throws InterruptedException {
-        Phone phone = LeadsTest.drawer(LeadsTest.signIn("ben"), "People");
+        Phone phone = LeadsTest.signIn("ben").drawer("People");
         assertTrue(phone.screen(), phone.screen().contains("Founder, Initech Maps") && phone.screen().contains("Farah Ghani"));
         phone.tap("Dan Evans");
         assertEquals(ProfileDisplayFragmentActivity.class, phone.activity().getClass());
@@ -166,7 +166,7 @@ public class PeopleTest {
 
     @Test
     public void theLeaderboardListsTheScoresHighestFirst() {
-        String screen = LeadsTest.drawer(LeadsTest.signIn("ben"), "Leaderboard").screen();
+        String screen = LeadsTest.signIn("ben").drawer("Leaderboard").screen();
         assertTrue(screen, screen.contains("Chloe Diaz") && screen.contains("All groups"));
         int previous = Integer.MAX_VALUE;
         for (String line : screen.split("\n")) {
@@ -179,7 +179,7 @@ public class PeopleTest {
 
     @Test
     public void badgesListsTheEventsBadges() {
-        String screen = LeadsTest.drawer(LeadsTest.signIn("ben"), "Badges").screen();
+        String screen = LeadsTest.signIn("ben").drawer("Badges").screen();
         assertTrue(screen, screen.contains("Deal Maker") && screen.contains("Captured a lead."));
     }
 }

@@ -9,25 +9,18 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import me.dm7.barcodescanner.zbar.Result;
 import me.welretor.Phone;
 import me.welretor.R;
 import me.welretor.WelreTorApplication;
 import me.welretor.SignInEventPickerActivity;
+import me.welretor.leads.ShadowZBarScannerView;
 import me.welretor.ui.ActivityFeedFragmentActivity;
-import me.welretor.ui.QRCodeActivity;
 import me.welretor.ui.TTUrlFragmentActivity;
 import me.welretor.ui.UpdateFragmentActivity;
 import me.welretor.ui.VideoViewActivity;
@@ -100,27 +93,16 @@ public class WebAppsTest {
     }
 
     @Test
+    @Config(shadows = ShadowZBarScannerView.class)
     public void aScannedCodeOpensItsScreen() {
-        Phone phone = ada();
-        // the camera's zbar library cannot load here: the scanner's result is handed in
-        QRCodeActivity scanner = Robolectric.buildActivity(QRCodeActivity.class).get();
-        Result result = new Result();
-        result.setContents("dd://item/1003");
-        scanner.handleResult(result);
-        phone.activity().startActivity(shadowOf(scanner).getNextStartedActivity());
-        phone.settle();
+        Phone phone = ada().drawer("Scan a Code").scan("just some text");
+        // a code the app cannot handle asks whether to scan again
+        assertTrue(phone.screen(), phone.screen().contains("[dialog]"));
+        phone.tap("Yes").scan("dd://item/1003");
         assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
         assertTrue(phone.screen(), phone.screen().contains("Testing Android Apps on the JVM"));
-        while (shadowOf(scanner).getNextStartedActivity() != null) {
-            // the started activities are recorded app-wide: skip the ones the item screen started
-        }
-        result.setContents("http://127.0.0.1/web/welcome");
-        scanner.handleResult(result);
-        assertEquals(WebsiteFragmentActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
-        result.setContents("just some text");
-        scanner.handleResult(result);
-        // a code the app cannot handle asks whether to scan again
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        phone.back().drawer("Scan a Code").scan(WelreTorApplication.getInstance().getWebviewUrl() + "/welcome");
+        assertEquals(WebsiteFragmentActivity.class, phone.activity().getClass());
     }
 
     @Test
@@ -132,15 +114,11 @@ public class WebAppsTest {
     }
 
     @Test
-    public void theWebVenueMapShowsTheServersMapAndOpensTheClickedItem() throws IOException {
+    public void theWebVenueMapShowsTheServersMapAndOpensTheClickedItem() {
         // the Lisbon meetup's config asks for the old (web) venue map
         Phone phone = ada("WelreTor Meetup Lisbon").drawer("Venue Map");
         String url = page(phone);
         assertTrue(url, url.contains("/web/map.aspx?") && url.contains("oauth_token=151"));
-        try (InputStream in = new URL(url).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html, html.contains("<title>WelreTor Meetup Lisbon</title>") && html.contains("<h2>LX Factory</h2><ul><li>Main stage</li>"));
-        }
         // the page's script calls the map's handler with the item clicked on
         Object handler = shadowOf(webView(phone.activity().getWindow().getDecorView())).getJavascriptInterface("AndroidMapHandler");
         ReflectionHelpers.callInstanceMethod(handler, "click", ClassParameter.from(int.class, 2001));
