@@ -4,14 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -20,6 +12,14 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.HttpContext;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,8 +38,8 @@ import me.welretor.Server;
 import me.welretor.StateManager;
 import me.welretor.WebOAuthActivity;
 import me.welretor.WelreTorApplication;
-import me.welretor.leads.LeadsTest;
 import me.welretor.api.ServerApi;
+import me.welretor.leads.LeadsTest;
 import me.welretor.model.Admin;
 import me.welretor.model.User;
 import me.welretor.ui.SSOLoginActivity;
@@ -116,7 +116,7 @@ public class ElsewhereTest {
             BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
             response.setEntity(new StringEntity(url.contains("oauth/request") ? "oauth_token=asked&oauth_token_secret=s&oauth_callback_confirmed=true"
                     : url.contains("oauth/access") ? "oauth_token=" + network + "-token&oauth_token_secret=" + network + "-secret"
-                    : "{\"screen_name\":\"ada_tw\",\"publicProfileUrl\":\"https://li.example/ada\",\"id\":\"fb-ada\"}"));
+                    : "{\"screen_name\":\"ben_tw\",\"publicProfileUrl\":\"https://li.example/ben\",\"id\":\"fb-ben\"}"));
             return response;
         }
     }
@@ -144,7 +144,7 @@ public class ElsewhereTest {
         Answer<User> ben = new Answer<>();
         ServerApi.getUserById("102", ben);
         User user = ben.await().value();
-        assertEquals("ada_tw https://li.example/ada fb-ada", user.getTwitterUserName() + " " + user.getLinkedInId() + " " + user.getFacebookUserId());
+        assertEquals("ben_tw https://li.example/ben fb-ben", user.getTwitterUserName() + " " + user.getLinkedInId() + " " + user.getFacebookUserId());
         assertTrue(user.isOAuthConnectedToTwitter() && user.isOAuthConnectedToLinkedIn() && user.isOAuthConnectedToFacebook());
     }
 }

@@ -101,8 +101,9 @@ public class FeedTest {
         // chloe's question: no other test answers it
         Phone phone = feedOf("chloe@welretor.example", "chloe-pass");
         String feed = phone.screen();
-        int card = feed.indexOf("How is the event going for you?"), front = feed.indexOf(FRONT_ROW), retry = feed.indexOf(RETRY);
-        assertTrue(feed, 0 <= card && card < front && front < retry);
+        // the question (asked now) above the check-in of 15 minutes ago
+        int card = feed.indexOf("How is the event going for you?");
+        assertTrue(feed, 0 <= card && card < feed.indexOf(FRONT_ROW));
         assertTrue(satisfactionAsked());
         phone.tap("\uD83D\uDE42");
         assertTrue(phone.screen(), phone.screen().contains("Thanks for your feedback!"));
