@@ -98,7 +98,12 @@ public class FeedTest {
 
     @Test
     public void theFeedShowsCardsNewestFirstAndASatisfactionAnswerReachesTheServer() throws InterruptedException {
-        Phone phone = feedOf("ada@welretor.example", "ada-pass");
+        // chloe's question: no other test answers it
+        Phone phone = feedOf("chloe@welretor.example", "chloe-pass");
+        String feed = phone.screen();
+        // the question (asked now) above the check-in of 15 minutes ago
+        int card = feed.indexOf("How is the event going for you?");
+        assertTrue(feed, 0 <= card && card < feed.indexOf(FRONT_ROW));
         assertTrue(satisfactionAsked());
         phone.tap("\uD83D\uDE42");
         assertTrue(phone.screen(), phone.screen().contains("Thanks for your feedback!"));
