@@ -5,13 +5,17 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.AbsListView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +23,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -41,7 +48,9 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -110,6 +119,17 @@ public class Phone {
     public Phone push(String payload) {
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("payload", payload), null);
+        return settle();
+    }
+
+    /** A link opened in another app: the system's VIEW intent for it goes to the activity of the manifest that takes it. */
+    public Phone open(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ComponentName taker = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        if (taker == null) {
+            throw new IllegalArgumentException("no activity takes " + url);
+        }
+        RuntimeEnvironment.getApplication().startActivity(intent.setComponent(taker));
         return settle();
     }
 
@@ -253,32 +273,73 @@ public class Phone {
         return activity().getWindow().getDecorView();
     }
 
-    /** The visible view showing this text (or hint), or whose id has this name. */
+    /** The visible view showing this text (or hint), or whose id has this name; else a text with a link on this word. */
     public View find(String textOrId) {
-        List<View> found = new ArrayList<>();
-        collect(root(), textOrId, found);
+        List<View> found = shown(v -> shows(v, textOrId));
+        if (found.isEmpty()) {
+            found = shown(v -> link(v, textOrId) != null);
+        }
         if (found.isEmpty()) {
             throw new IllegalArgumentException("nothing shows '" + textOrId + "' on " + screen());
         }
         return found.get(0);
     }
 
-    private void collect(View view, String key, List<View> found) {
+    private static boolean shows(View view, String key) {
+        return view.getId() != View.NO_ID && view.getId() > 0 && key.equals(idName(view))
+                || view instanceof TextView && (key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
+                || key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())));
+    }
+
+    /** The visible views that match. */
+    private List<View> shown(Predicate<View> matches) {
+        List<View> found = new ArrayList<>();
+        collect(root(), matches, found);
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> matches, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() > 0 && key.equals(idName(view))) {
-            found.add(view);
-        } else if (view instanceof TextView && (key.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())
-                || key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
+        if (matches.test(view)) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), key, found);
+                collect(group.getChildAt(i), matches, found);
             }
         }
+    }
+
+    /** The link (a clickable span) on this word of a text view, if it holds one. */
+    private static ClickableSpan link(View view, String word) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) {
+            return null;
+        }
+        Spanned text = (Spanned) ((TextView) view).getText();
+        int at = text.toString().indexOf(word);
+        for (ClickableSpan span : text.getSpans(at, at + word.length(), ClickableSpan.class)) {
+            if (at >= 0 && text.getSpanStart(span) <= at && text.getSpanEnd(span) >= at + word.length()) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the link on this word of the text shown, as a finger on that word does. */
+    public Phone tapSpan(String text, String word) {
+        return tapLink(find(text), word);
+    }
+
+    private Phone tapLink(View view, String word) {
+        ClickableSpan link = link(view, word);
+        if (link == null) {
+            throw new IllegalArgumentException("no link on '" + word + "' in " + ((TextView) view).getText());
+        }
+        link.onClick(view);
+        return settle();
     }
 
     private static String idName(View view) {
@@ -291,6 +352,9 @@ public class Phone {
 
     public Phone tap(String textOrId) {
         View view = find(textOrId);
+        if (!shows(view, textOrId)) {
+            return tapLink(view, textOrId);
+        }
         if (!view.isEnabled()) {
             // a disabled view takes no taps
             return settle();
@@ -323,12 +387,9 @@ public class Phone {
         AbsListView list = (AbsListView) activity().findViewById(R.id.navigation_microapps_list);
         list.setSelection(0);
         settle();
-        List<View> found = new ArrayList<>();
-        collect(root(), entry, found);
-        while (found.isEmpty() && list.getLastVisiblePosition() < list.getCount() - 1) {
+        while (shown(v -> shows(v, entry)).isEmpty() && list.getLastVisiblePosition() < list.getCount() - 1) {
             list.setSelection(list.getLastVisiblePosition());
             settle();
-            collect(root(), entry, found);
         }
         tap(entry);
         slide(layout, false);
@@ -343,8 +404,13 @@ public class Phone {
         settle();
     }
 
+    /** Types into the field showing this text, hint or id; with none named, into the only one shown (a dialog's). */
     public Phone type(String textOrId, String text) {
-        ((TextView) find(textOrId)).setText(text);
+        List<View> fields = textOrId.isEmpty() ? shown(v -> v instanceof EditText) : Collections.singletonList(find(textOrId));
+        if (fields.size() != 1) {
+            throw new IllegalArgumentException(fields.size() + " text fields on " + screen());
+        }
+        ((TextView) fields.get(0)).setText(text);
         return settle();
     }
 
@@ -367,6 +433,10 @@ public class Phone {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle())) || title.equals(idName(item.getItemId()))) {
+                if (!item.isVisible() || !item.isEnabled()) {
+                    // a person can't pick what the menu hides or greys out
+                    throw new IllegalArgumentException("menu item '" + title + "' is " + (item.isVisible() ? "disabled" : "hidden") + " on " + screen());
+                }
                 activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 return settle();
             }
@@ -382,9 +452,12 @@ public class Phone {
         }
     }
 
-    /** The screen as text: the activity, the dialog shown over it, the last toast and the visible texts. */
+    /** The screen as text: the activity, the dialog shown over it, the last toast, the visible texts and web pages. */
     public String screen() {
         StringBuilder out = new StringBuilder("[").append(activity() == null ? "no activity" : activity().getClass().getSimpleName()).append("]");
+        if (activity() == null) {
+            return out.toString();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append(" [dialog]");
@@ -394,7 +467,17 @@ public class Phone {
             out.append(" [toast: ").append(ShadowToast.getTextOfLatestToast()).append("]");
         }
         texts(root(), out);
+        webPages(out);
         return out.toString();
+    }
+
+    /** The page each shown web view loaded (nothing renders it here): its address, or that it was handed HTML. */
+    private void webPages(StringBuilder out) {
+        for (View view : shown(v -> v instanceof WebView)) {
+            ShadowWebView web = shadowOf((WebView) view);
+            out.append("\n  [web page: ").append(web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
+                    : web.getLastLoadDataWithBaseURL() != null || web.getLastLoadData() != null ? "HTML handed to it" : "nothing loaded").append("]");
+        }
     }
 
     private void texts(View view, StringBuilder out) {

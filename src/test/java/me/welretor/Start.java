@@ -24,15 +24,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see the README): runs the app under Robolectric from its launcher activity and reads commands
- * from standard input, printing the screen after each.
+ * from standard input, printing the screen after each. The screen is tall, so that lists show all their rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZBarScannerView.class)
+@Config(qualifiers = "w360dp-h3000dp", shadows = ShadowZBarScannerView.class)
 public class Start {
 
-    static final String HELP = "commands: screen | tap TEXT-OR-ID | type TEXT-OR-ID = TEXT | back | menu TITLE-OR-ID"
-            + " | drawer ENTRY | wait | png FILE | quit\n  and what devices and services hand the app: scan TEXT | network up|down | push JSON"
-            + " | notification TITLE | beacon UUID MAJOR MINOR";
+    static final String HELP = "commands: screen | tap TEXT-OR-ID-OR-LINKED-WORD | type [TEXT-OR-ID] = TEXT | back | menu TITLE-OR-ID"
+            + " | drawer ENTRY | wait | png FILE | quit\n  and what devices and services hand the app: open URL | scan TEXT"
+            + " | network up|down | push JSON | notification TITLE | beacon UUID MAJOR MINOR";
 
     @Test
     public void run() throws Exception {
@@ -74,6 +74,9 @@ public class Start {
                         phone.png(new File(arg));
                         System.out.println("saved " + arg);
                         break;
+                    case "open":
+                        phone.open(arg);
+                        break;
                     case "scan":
                         phone.scan(arg);
                         break;
@@ -113,6 +116,9 @@ public class Start {
                 System.out.println("! " + e.getMessage() + (cause == e ? "" : " (" + cause + " at " + cause.getStackTrace()[0] + ")"));
             }
             System.out.println(phone.screen());
+            if (phone.activity() == null) {
+                return; // back out of the app: it has closed
+            }
             for (Notification shown : shadowOf(notifications).getAllNotifications()) {
                 System.out.println("  [notification: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / "
                         + shown.extras.getString(Notification.EXTRA_TEXT) + "]");

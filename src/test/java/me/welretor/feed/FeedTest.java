@@ -2,8 +2,6 @@ package me.welretor.feed;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -74,17 +72,6 @@ public class FeedTest {
             }
         }
         return false;
-    }
-
-    /** Taps the link of a text span, as a finger on that word of the text does. */
-    private static Phone tapSpan(Phone phone, String text, String word) {
-        TextView view = (TextView) phone.find(text);
-        Spanned spanned = (Spanned) view.getText();
-        int at = spanned.toString().indexOf(word);
-        ClickableSpan[] spans = spanned.getSpans(at, at + word.length(), ClickableSpan.class);
-        assertTrue("no link on " + word, spans.length > 0);
-        spans[0].onClick(view);
-        return phone.settle();
     }
 
     private static String ownComment(Phone phone) {
@@ -159,7 +146,7 @@ public class FeedTest {
 
     @Test
     public void aHashtagOpensTheFeedOfThatHashtagOnly() {
-        Phone phone = tapSpan(feedOf("chloe@welretor.example", "chloe-pass"), FRONT_ROW, "#testing");
+        Phone phone = feedOf("chloe@welretor.example", "chloe-pass").tapSpan(FRONT_ROW, "#testing");
         assertEquals(HashtagFeedFragmentActivity.class, phone.activity().getClass());
         String screen = phone.screen();
         assertTrue(screen, screen.contains(FRONT_ROW));

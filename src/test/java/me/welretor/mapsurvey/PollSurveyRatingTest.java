@@ -20,6 +20,7 @@ import me.welretor.ui.SurveyFinishedFragmentActivity;
 import me.welretor.ui.confirmationcard.ConfirmationCardFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** A poll answered with its confirmation cards, a survey taken to the end, an exhibitor rated. */
@@ -61,7 +62,8 @@ public class PollSurveyRatingTest {
     @Test
     public void aSurveyRefusesAnEmptyAnswerKeepsAtMostTheMaxChoicesAndFinishes() throws InterruptedException {
         Phone phone = LeadsTest.drawer(LeadsTest.signIn("ada"), "Surveys").tap("Event Feedback").tap("Start survey");
-        phone.menu("menu_submit_response");
+        // with no answer the submit item is greyed out: a person can't pick it
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> phone.menu("menu_submit_response")).getMessage().contains("disabled"));
         assertShows(phone, "Question 1 of 3");
 
         phone.type("survey_question_response", "The talks").menu("menu_submit_response");
