@@ -25,6 +25,7 @@ import android.view.ViewParent;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +74,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private int toastsSeen;
+    private Intent elsewhere;
 
     public Phone launch() {
         // a new phone: the app's process starts afresh, without what an earlier test's app kept in its singletons
@@ -242,6 +244,10 @@ public class Phone {
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
         ShadowActivity shadow = shadowOf(top.get());
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.getComponent() == null) {
+            // for another app (a browser, mail, sharing, the camera): none is here, the screen says what it was handed
+            elsewhere = Intent.ACTION_CHOOSER.equals(forResult.intent.getAction()) ? forResult.intent.getParcelableExtra(Intent.EXTRA_INTENT) : forResult.intent;
+        }
         if (forResult != null && forResult.intent.getComponent() != null) {
             top.pause().stop();
             start(forResult.intent, forResult.requestCode);
@@ -419,8 +425,10 @@ public class Phone {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         } else {
-            activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-            activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            // through the window, as the system hands keys in: the action bar collapses an open search first
+            View window = activity().getWindow().getDecorView();
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         }
         return settle();
     }
@@ -466,6 +474,11 @@ public class Phone {
             toastsSeen = ShadowToast.shownToastCount();
             out.append(" [toast: ").append(ShadowToast.getTextOfLatestToast()).append("]");
         }
+        if (elsewhere != null) {
+            out.append(" [to another app: ").append(elsewhere.getAction()).append(' ')
+                    .append(elsewhere.getData() != null ? elsewhere.getData() : elsewhere.getType()).append("]");
+            elsewhere = null;
+        }
         texts(root(), out);
         webPages(out);
         return out.toString();
@@ -498,6 +511,9 @@ public class Phone {
             for (int i = 0; i < group.getChildCount(); i++) {
                 texts(group.getChildAt(i), out);
             }
+        }
+        if (view instanceof Checkable && ((Checkable) view).isChecked()) {
+            out.append("\n  [checked]");
         }
     }
 

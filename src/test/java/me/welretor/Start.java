@@ -52,6 +52,9 @@ public class Start {
                     case "quit":
                         return;
                     case "tap":
+                        if (!phone.find(arg).isEnabled()) {
+                            System.out.println("(greyed out: '" + arg + "' takes no taps)");
+                        }
                         phone.tap(arg);
                         break;
                     case "drawer":

@@ -13,7 +13,8 @@ import me.welretor.WelreTorApplication;
  */
 public final class ApiTimer {
 
-    private static final String PREFERENCES_FILE = "api_timer";
+    // the file of the API sync times, cleared with the local data at sign-out (StateManager.clearAPISharedPref)
+    private static final String PREFERENCES_FILE = "welretor_api_sync";
 
     /** The timed calls and how long their answer stays fresh. */
     public enum TimedApi {
