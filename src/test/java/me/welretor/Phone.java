@@ -75,6 +75,7 @@ public class Phone {
     private final List<Integer> requestCodes = new ArrayList<>();
     private int toastsSeen;
     private Intent elsewhere;
+    private ShadowActivity.IntentForResult handedOut;
 
     public Phone launch() {
         // a new phone: the app's process starts afresh, without what an earlier test's app kept in its singletons
@@ -132,6 +133,15 @@ public class Phone {
             throw new IllegalArgumentException("no activity takes " + url);
         }
         RuntimeEnvironment.getApplication().startActivity(intent.setComponent(taker));
+        return settle();
+    }
+
+    /** The other app handed the last request (the gallery) answers it with this file, as a person picking it there. */
+    public Phone pick(File file) {
+        if (handedOut == null) {
+            throw new IllegalStateException("no other app was asked for anything");
+        }
+        shadowOf(activity()).receiveResult(handedOut.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         return settle();
     }
 
@@ -245,7 +255,8 @@ public class Phone {
         ShadowActivity shadow = shadowOf(top.get());
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
         if (forResult != null && forResult.intent.getComponent() == null) {
-            // for another app (a browser, mail, sharing, the camera): none is here, the screen says what it was handed
+            // for another app (a browser, mail, sharing, the gallery): none is here, the screen says what it was handed
+            handedOut = forResult;
             elsewhere = Intent.ACTION_CHOOSER.equals(forResult.intent.getAction()) ? forResult.intent.getParcelableExtra(Intent.EXTRA_INTENT) : forResult.intent;
         }
         if (forResult != null && forResult.intent.getComponent() != null) {

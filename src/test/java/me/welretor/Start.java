@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     static final String HELP = "commands: screen | tap TEXT-OR-ID-OR-LINKED-WORD | type [TEXT-OR-ID] = TEXT | back | menu TITLE-OR-ID"
-            + " | drawer ENTRY | wait | png FILE | quit\n  and what devices and services hand the app: open URL | scan TEXT"
+            + " | drawer ENTRY | wait | png FILE | quit\n  and what devices and services hand the app: open URL | pick FILE | scan TEXT"
             + " | network up|down | push JSON | notification TITLE | beacon UUID MAJOR MINOR";
 
     @Test
@@ -79,6 +79,9 @@ public class Start {
                         break;
                     case "open":
                         phone.open(arg);
+                        break;
+                    case "pick":
+                        phone.pick(new File(arg));
                         break;
                     case "scan":
                         phone.scan(arg);
