@@ -436,9 +436,6 @@ public class PollFragment extends BaseFragment implements
 	}
 
 	private void triggerPollDataRefresh(String pollId) {
-		if (!isAdded()) {
-			return; // the poll has been left: its results' refresh timer ran out afterwards
-		}
 		ServerApi.getPollById(pollId, mSyncStatusUpdaterFragment.getReceiver());
 		((BaseFragmentActivity) getActivity()).updateRefreshStatus(true);
 	}
