@@ -318,7 +318,7 @@ public class Phone {
     }
 
     /** The visible views that match. */
-    private List<View> shown(Predicate<View> matches) {
+    public List<View> shown(Predicate<View> matches) {
         List<View> found = new ArrayList<>();
         collect(root(), matches, found);
         return found;

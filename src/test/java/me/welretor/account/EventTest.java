@@ -1,7 +1,6 @@
 package me.welretor.account;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -46,14 +45,6 @@ public class EventTest {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             return cursor == null ? 0 : cursor.getCount();
         }
-    }
-
-    /** A link tapped in another app: Android resolves it through the manifest's intent filters. */
-    private static Phone open(Phone phone, String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        intent.setComponent(intent.resolveActivity(phone.activity().getPackageManager()));
-        phone.activity().startActivity(intent);
-        return phone.settle();
     }
 
     /** Signs in an account that has one event only: the picker takes it at once. */
@@ -114,11 +105,11 @@ public class EventTest {
     public void aDeepLinkOpensItsScreenInTheCurrentEventAndThePickerForAnother() {
         Phone phone = Phone.signedInTo("WelreTor Summit", "ada@welretor.example", "ada-pass");
 
-        open(phone, "dd-me.welretor://42/item/1001");
+        phone.open("dd-me.welretor://42/item/1001");
         assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
         assertTrue(phone.screen(), phone.screen().contains("Opening Keynote"));
 
-        open(phone, "dd-me.welretor://43/item/2001");
+        phone.open("dd-me.welretor://43/item/2001");
         assertEquals(SignInEventPickerActivity.class, phone.activity().getClass());
     }
 
@@ -126,7 +117,7 @@ public class EventTest {
     public void aDeepLinkWhileSignedOutGoesToTheSignIn() {
         Phone phone = new Phone().launch().tap("Privacy policy");
 
-        open(phone, "dd-me.welretor://42/item/1001");
+        phone.open("dd-me.welretor://42/item/1001");
 
         assertEquals(SigninEnterEmailActivity.class, phone.activity().getClass());
         assertEquals(0, rows(ItemTable.CONTENT_URI));

@@ -12,9 +12,8 @@ import org.robolectric.annotation.Config;
 
 import me.welretor.Answer;
 import me.welretor.Phone;
-import me.welretor.Server;
-import me.welretor.SigninEnterEmailActivity;
 import me.welretor.api.ServerApi;
+import me.welretor.leads.LeadsTest;
 import me.welretor.api.model.v2.requests.CheckinPost;
 import me.welretor.model.Image;
 import me.welretor.model.activityfeed.ActivityFeedGroup;
@@ -37,25 +36,6 @@ public class FeedTest {
     private static final String FRONT_ROW = "Front row for Robolectric #testing @Ada Lovelace";
     private static final String RETRY = "Great ideas about retry queues #offline #summit";
     private static final String COFFEE = "Coffee is on the upper floor, next to booth B3 #summit";
-
-    private static Phone feedOf(String email, String password) {
-        Server.ensureStarted();
-        Phone phone = new Phone().launch();
-        for (int i = 0; i < 10 && !(phone.activity() instanceof SigninEnterEmailActivity); i++) {
-            phone.settle();
-        }
-        phone.type("Email address", email).tap("Continue").type("Password", password).tap("Sign in");
-        for (int i = 0; i < 20 && !(phone.activity() instanceof ActivityFeedFragmentActivity); i++) {
-            String screen = phone.screen();
-            if (screen.contains("\n  WelreTor Summit") && !screen.contains("[dialog]")) {
-                phone.tap("WelreTor Summit");
-            } else {
-                phone.settle();
-            }
-        }
-        assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
-        return phone;
-    }
 
     private static ActivityFeedItem onServer(String activityId) throws InterruptedException {
         Answer<ActivityFeedItem> answer = new Answer<>();
@@ -86,7 +66,7 @@ public class FeedTest {
     @Test
     public void theFeedShowsCardsNewestFirstAndASatisfactionAnswerReachesTheServer() throws InterruptedException {
         // chloe's question: no other test answers it
-        Phone phone = feedOf("chloe@welretor.example", "chloe-pass");
+        Phone phone = LeadsTest.signIn("chloe");
         String feed = phone.screen();
         // the question (asked now) above the check-in of 15 minutes ago
         int card = feed.indexOf("How is the event going for you?");
@@ -111,7 +91,7 @@ public class FeedTest {
 
     @Test
     public void aCheckinIsLikedCommentedRepliedCopiedFlaggedAndItsOwnCommentDeleted() throws InterruptedException {
-        Phone phone = feedOf("ben@welretor.example", "ben-pass").tap(FRONT_ROW);
+        Phone phone = LeadsTest.signIn("ben").tap(FRONT_ROW);
         assertEquals(CheckinCommentsFragmentActivity.class, phone.activity().getClass());
 
         phone.menu("menu_like");
@@ -141,7 +121,7 @@ public class FeedTest {
 
     @Test
     public void theOwnerDeletesHisCheckin() throws InterruptedException {
-        Phone phone = feedOf("dan@welretor.example", "dan-pass").tap(COFFEE).menu("menu_delete").tap("Yes");
+        Phone phone = LeadsTest.signIn("dan").tap(COFFEE).menu("menu_delete").tap("Yes");
         assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
         assertFalse(phone.screen().contains(COFFEE));
         Answer<ActivityFeedItem> answer = new Answer<>();
@@ -151,7 +131,7 @@ public class FeedTest {
 
     @Test
     public void aHashtagOpensTheFeedOfThatHashtagOnly() {
-        Phone phone = feedOf("chloe@welretor.example", "chloe-pass").tapSpan(FRONT_ROW, "#testing");
+        Phone phone = LeadsTest.signIn("chloe").tapSpan(FRONT_ROW, "#testing");
         assertEquals(HashtagFeedFragmentActivity.class, phone.activity().getClass());
         String screen = phone.screen();
         assertTrue(screen, screen.contains(FRONT_ROW));
@@ -160,7 +140,7 @@ public class FeedTest {
 
     @Test
     public void aCheckinsPhotoOpensFullScreen() throws Exception {
-        feedOf("chloe@welretor.example", "chloe-pass");
+        LeadsTest.signIn("chloe");
         Answer<ActivityFeedItem> posted = new Answer<>();
         ServerApi.checkin(new CheckinPost(null, "Our booth at sunrise"), posted);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();

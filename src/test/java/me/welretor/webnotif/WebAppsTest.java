@@ -1,8 +1,6 @@
 package me.welretor.webnotif;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -50,21 +48,11 @@ public class WebAppsTest {
 
     /** The page the shown web view loaded (nothing renders it here). */
     static String page(Phone phone) {
-        WebView webView = webView(phone.activity().getWindow().getDecorView());
-        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+        return shadowOf(webView(phone)).getLastLoadedUrl();
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static WebView webView(Phone phone) {
+        return (WebView) phone.shown(view -> view instanceof WebView).get(0);
     }
 
     @Test
@@ -120,7 +108,7 @@ public class WebAppsTest {
         String url = page(phone);
         assertTrue(url, url.contains("/web/map.aspx?") && url.contains("oauth_token=151"));
         // the page's script calls the map's handler with the item clicked on
-        Object handler = shadowOf(webView(phone.activity().getWindow().getDecorView())).getJavascriptInterface("AndroidMapHandler");
+        Object handler = shadowOf(webView(phone)).getJavascriptInterface("AndroidMapHandler");
         ReflectionHelpers.callInstanceMethod(handler, "click", ClassParameter.from(int.class, 2001));
         phone.settle();
         assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
@@ -138,7 +126,7 @@ public class WebAppsTest {
         fullScreen.addView(video);
         video.setFocusable(true);
         video.requestFocus();
-        shadowOf(webView(phone.activity().getWindow().getDecorView())).getWebChromeClient().onShowCustomView(fullScreen, null);
+        shadowOf(webView(phone)).getWebChromeClient().onShowCustomView(fullScreen, null);
         phone.settle();
         assertEquals(VideoViewActivity.class, phone.activity().getClass());
         VideoView player = (VideoView) phone.activity().findViewById(R.id.video_view);
