@@ -161,9 +161,12 @@ public class Phone {
                 .type("Password", password).tap("Sign in").tap(event).settleWhile(SignInEventPickerActivity.class);
     }
 
-    /** Settles again while this screen stays on top (a slow machine can outlast one settle's rounds). */
+    /**
+     * Settles again while this screen stays on top (a slow machine can outlast one settle's rounds: the event's data
+     * download after the picker runs in the background with no sign a person could wait on).
+     */
     public Phone settleWhile(Class<? extends Activity> screen) {
-        for (int i = 0; i < 5 && screen.isInstance(activity()); i++) {
+        for (int i = 0; i < 30 && screen.isInstance(activity()); i++) {
             settle();
         }
         return this;

@@ -49,15 +49,8 @@ public class EventTest {
 
     /** Signs in an account that has one event only: the picker takes it at once. */
     private static Phone signedIn(String email, String password) {
-        return pastThePicker(new Phone().launch().type("Email address", email).tap("Continue").type("Password", password).tap("Sign in"));
-    }
-
-    static Phone pastThePicker(Phone phone) {
-        // the downloads after the event's assets run in the background with no sign a person could wait on: wait a bit
-        for (int i = 0; i < 20 && phone.activity() instanceof SignInEventPickerActivity; i++) {
-            phone.settle();
-        }
-        return phone;
+        return new Phone().launch().type("Email address", email).tap("Continue").type("Password", password).tap("Sign in")
+                .settleWhile(SignInEventPickerActivity.class);
     }
 
     @Test
@@ -92,7 +85,7 @@ public class EventTest {
 
     @Test
     public void aGuestGivingAnEmailAlreadyTakenIsTold() {
-        Phone phone = pastThePicker(new Phone().launch().back().tap("Continue as a guest"));
+        Phone phone = new Phone().launch().back().tap("Continue as a guest").settleWhile(SignInEventPickerActivity.class);
         assertEquals(ProfileFillerActivity.class, phone.activity().getClass());
 
         phone.type("First name", "Gus").type("Last name", "Guest").type("Email address", "ada@welretor.example").tap("Continue");

@@ -91,7 +91,7 @@ public class SignInTest {
     @Test
     public void aGuestSignsInAndEntersTheEventOpenToGuests() throws InterruptedException {
         // no accounts on the phone: back from the email screen to the choice of account, which offers the guest
-        Phone phone = EventTest.pastThePicker(new Phone().launch().back().tap("Continue as a guest"));
+        Phone phone = new Phone().launch().back().tap("Continue as a guest").settleWhile(SignInEventPickerActivity.class);
 
         assertTrue(StateManager.isGuestMode(context));
         // the only event open to guests is picked at once; a guest's profile is not set up yet

@@ -16,7 +16,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import me.welretor.Phone;
 import me.welretor.R;
 import me.welretor.WelreTorApplication;
-import me.welretor.SignInEventPickerActivity;
 import me.welretor.leads.ShadowZBarScannerView;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.TTUrlFragmentActivity;
@@ -39,11 +38,7 @@ public class WebAppsTest {
     }
 
     static Phone ada(String event) {
-        Phone phone = Phone.signedInTo(event, "ada@welretor.example", "ada-pass");
-        for (int i = 0; i < 30 && phone.activity() instanceof SignInEventPickerActivity; i++) {
-            phone.settle(); // the data dump can take longer than one settle on a busy machine
-        }
-        return phone;
+        return Phone.signedInTo(event, "ada@welretor.example", "ada-pass");
     }
 
     /** The page the shown web view loaded (nothing renders it here). */
