@@ -113,5 +113,6 @@ public class NotificationsTest {
         assertEquals(1, shown().size());
         open(phone, shown().get(0));
         assertEquals(AgendaListFragmentActivity.class, phone.activity().getClass());
+        assertTrue(phone.screen(), phone.screen().contains("Mobile Growth Panel")); // the link's list, the Summit's agenda
     }
 }
