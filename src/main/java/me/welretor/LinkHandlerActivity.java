@@ -86,6 +86,8 @@ public class LinkHandlerActivity extends FragmentActivity {
 		if (resultCode == RESULT_OK && requestCode == LINKHANDLER_ACTIVITY) {
 			startOnBoardingActivity();
 			Utils.sendSuicideBroadcast(this);
+		} else {
+			finish();
 		}
 	}
 

@@ -104,6 +104,8 @@ public class EventTest {
 
         phone.open("dd-me.welretor://43/item/2001");
         assertEquals(SignInEventPickerActivity.class, phone.activity().getClass());
+        // backing out of the picker leaves the link and goes back to the screen before it
+        assertEquals(ItemDetailsFragmentActivity.class, phone.back().activity().getClass());
     }
 
     @Test
