@@ -24,10 +24,12 @@ public class PeopleMatchingActivity extends BaseFragmentActivity {
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(UIUtils.getPrimaryColor(this)));
 
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		PeopleMatchingFragment contentFragment = PeopleMatchingFragment.createFragment(true);
-		fragmentTransaction.add(R.id.root_container, contentFragment);
-		fragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			PeopleMatchingFragment contentFragment = PeopleMatchingFragment.createFragment(true);
+			fragmentTransaction.add(R.id.root_container, contentFragment);
+			fragmentTransaction.commit();
+		}
 	}
 
 }
