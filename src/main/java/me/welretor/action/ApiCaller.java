@@ -118,6 +118,9 @@ public abstract class ApiCaller<T> {
 	}
 
 	protected void onError(ResponseException e) {
+		if (apiErrorHandler == null) {
+			apiErrorHandler = new ApiErrorHandler((Activity) context);
+		}
 		apiErrorHandler.onError(e);
 	}
 
@@ -186,7 +189,7 @@ public abstract class ApiCaller<T> {
 								CrashReportUtils.reportException(e);
 							}
 						}
-						apiErrorHandler.onError(e);
+						ApiCaller.this.onError(e);
 					}
 				});
 			}
