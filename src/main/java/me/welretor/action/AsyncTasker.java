@@ -54,6 +54,11 @@ public abstract class AsyncTasker<T> extends AsyncTask<String, Integer, T> {
 	
 	@Override
 	protected void onCancelled() {
+		if(mLoadView != null){
+			mLoadView.setVisibility(View.GONE);
+		}else if(dialog!=null){
+			dialog.dismiss();
+		}
 		Toast.makeText(mContext, R.string.unable_to_get_data, Toast.LENGTH_LONG).show();
 		super.onCancelled();
 	}
