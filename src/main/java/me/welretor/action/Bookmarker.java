@@ -147,7 +147,9 @@ public class Bookmarker implements Serializable {
         boolean isWaitlisted = false;
         if (response != null && response.getValue() != null && response.getValue().isWaitlisted()) {
             isWaitlisted = true;
-            showAddedToWaitlistNotification();
+            if (mItem != null) {
+                showAddedToWaitlistNotification();
+            }
         }
 
         // track if user was waitlisted
