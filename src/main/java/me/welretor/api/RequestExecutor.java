@@ -404,9 +404,9 @@ public class RequestExecutor {
 			url = apiAndParams[0];
 			
 			if (apiAndParams.length == 1) {
-				post = new HttpPost(url + "?SecretKey=" + secretKey);
+				post = (isPut) ? new HttpPut(url + "?SecretKey=" + secretKey) : new HttpPost(url + "?SecretKey=" + secretKey);
 			} else {
-				post = new HttpPost(url + "?SecretKey=" + secretKey + "&" + apiAndParams[1]);
+				post = (isPut) ? new HttpPut(url + "?SecretKey=" + secretKey + "&" + apiAndParams[1]) : new HttpPost(url + "?SecretKey=" + secretKey + "&" + apiAndParams[1]);
 			}				
 		}
 
