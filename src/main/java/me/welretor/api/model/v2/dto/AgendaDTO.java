@@ -3,6 +3,9 @@ package me.welretor.api.model.v2.dto;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
@@ -28,7 +31,7 @@ public class AgendaDTO implements Serializable
     private List<ItemLink> speakers;
     private List<ItemLink> exhibitors;
     private int queryStatus;
-    private Uri mAgendaItemUri;
+    private transient Uri mAgendaItemUri;
     private List<ItemFile> itemFiles;
     private List<Survey> surveys;
     private boolean hasPolls = false;
@@ -97,6 +100,17 @@ public class AgendaDTO implements Serializable
     public void setHasPolls(boolean hasPolls)
     {
         this.hasPolls = hasPolls;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mAgendaItemUri == null ? null : mAgendaItemUri.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String uri = (String) in.readObject();
+        mAgendaItemUri = uri == null ? null : Uri.parse(uri);
     }
 
     public static class ItemLink implements HorizontalPersonListView.Person, Serializable {
