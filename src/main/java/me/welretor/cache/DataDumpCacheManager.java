@@ -171,7 +171,7 @@ public class DataDumpCacheManager
                 catch (ExecutionException e)
                 {
                     DDLog.e(TAG, e.getMessage(), e);
-                    break;
+                    throw new RuntimeException(e.getCause());
                 }
             }
         }
