@@ -82,6 +82,9 @@ public class ActivityCursorAdapter extends CursorAdapter {
                 type = ActivityType.TREND.ordinal();
             } else {
                 type = c.getInt(7);
+                if (type < 0 || type >= ActivityType.values().length) {
+                    type = ActivityType.UNKNOWN.ordinal();
+                }
             }
         } else {
             type = ActivityType.UNKNOWN.ordinal();
