@@ -88,7 +88,7 @@ public class CacheManager {
      */
     public void cancelAllTask() {
         synchronized (mPendingTasks) {
-            Iterator<Future<?>> it = mPendingTasks.iterator();
+            Iterator<Future<?>> it = new ArrayList<>(mPendingTasks).iterator();
             while (it.hasNext()) {
                 it.next().cancel(true);
                 it.remove();
