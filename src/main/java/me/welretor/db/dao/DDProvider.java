@@ -184,7 +184,8 @@ public class DDProvider extends ContentProvider {
                 if (selection == null && s.size() == 1) {
                     cursor = new SurveyDAO(db).getSurveyReference(projection);
                 } else {
-                    cursor = simpleQuery(Tables.SURVEY_REFERENCE, idColumnOfSurveyReference(s), s.size() >= 3 ? s.get(2) : null,
+                    cursor = simpleQuery(Tables.SURVEY_REFERENCE, idColumnOfSurveyReference(s),
+                            s.size() >= 3 ? s.get(2) : s.size() == 2 ? s.get(1) : null,
                             projection, selection, selectionArgs, sortOrder, db);
                 }
                 break;
@@ -591,6 +592,9 @@ public class DDProvider extends ContentProvider {
         }
         if (s.size() >= 3 && BaseDatabaseTable.PATH_SURVEY_ID.equals(s.get(1))) {
             return "survey_id = ?";
+        }
+        if (s.size() == 2) {
+            return "_id = ?";
         }
         return null;
     }
