@@ -102,7 +102,7 @@ public class ItemDAO extends BaseDao {
                                     String sortOrder, final SQLiteDatabase db) {
         List<String> segments = uri.getPathSegments();
         String id = segments.get(2);
-        String query = segments.get(4).replaceAll("'", "''");
+        String query = segments.get(4);
 
         Cursor cr = null;
 
@@ -454,7 +454,7 @@ public class ItemDAO extends BaseDao {
         if (!DAOUtils.isValidId(topicId))
             return cursor;
 
-        String query = segments.get(4).replaceAll("'", "''");
+        String query = segments.get(4);
 
         // Make sure query is not empty
         if (StringUtils.isBlank(query)) {
