@@ -48,7 +48,7 @@ public class ListDAO  {
         List<String> segments = uri.getPathSegments();
         String id = segments.get(2);
 
-        String query = segments.get(4).replaceAll("'", "''");
+        String query = segments.get(4);
 
         if (id == null) {
             return cr;
