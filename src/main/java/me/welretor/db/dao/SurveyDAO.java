@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class SurveyDAO {
@@ -46,7 +47,6 @@ public class SurveyDAO {
             }
         }
         // Last - Survey Id, either single or multiple
-        String suveyId = uri.getLastPathSegment();
         Cursor cursor;
         String[] surveyIds = uri.getLastPathSegment().split(",");
         for (int i = 0; i < surveyIds.length; i++) {
@@ -54,7 +54,7 @@ public class SurveyDAO {
                 return null;
             }
         }
-        String selection = "surveys" + "." + "survey_id" + " = ? ";
+        String selection = "surveys" + "." + "survey_id" + " IN (" + DAOUtils.makePlaceholders(surveyIds.length) + ") ";
 
         String cols = DAOUtils.getColumsfromProj(projection);
         String tables = String.format(
@@ -62,7 +62,7 @@ public class SurveyDAO {
                 "survey_reference", "item_id");
         String ITEM_SURVEYS = "SELECT distinct " + cols + " FROM " + tables + " where " + selection + " order by "
                 + sortOrder;
-        cursor = mDb.rawQuery(ITEM_SURVEYS, new String[]{item_id, suveyId});
+        cursor = mDb.rawQuery(ITEM_SURVEYS, ArrayUtils.addAll(new String[]{item_id}, surveyIds));
         return cursor;
     }
 
