@@ -69,7 +69,7 @@ public class UserTable extends BaseDatabaseTable {
 
     public static boolean isUserSearch(Uri uri) {
 		List<String> segments = uri.getPathSegments();
-		return "search".equals(segments.get(1)) && Tables.USER.equals(segments.get(0));
+		return segments.size()>1&&"search".equals(segments.get(1)) && Tables.USER.equals(segments.get(0));
 	}
 
     public static boolean isUserUri(Uri uri) {
@@ -79,7 +79,7 @@ public class UserTable extends BaseDatabaseTable {
 
     public static boolean isUserListUri(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        return "user".equals(segments.get(0)) && "ids".equals(segments.get(1));
+        return segments.size()>1&&"user".equals(segments.get(0)) && "ids".equals(segments.get(1));
     }
 
     public static Uri buildUserFollowedByUri(String withUserId){
