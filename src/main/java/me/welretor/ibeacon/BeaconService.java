@@ -216,6 +216,14 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
     public void onDestroy()
     {
         stopBeaconScanning();
+        if (mBeaconTransmitter != null)
+        {
+            mBeaconTransmitter.stopAdvertising();
+        }
+        if (regionBootstrap != null)
+        {
+            regionBootstrap.disable();
+        }
         WelreTorApplication.getInstance().setBeaconManager(null);
         super.onDestroy();
     }
@@ -243,6 +251,10 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
             // Extract a major and minor ID from the user id.
             int major = majorIdForExhibitor(userIdInt);
             int minor = minorIdForExhibitor(userIdInt);
+            if (mBeaconTransmitter != null)
+            {
+                mBeaconTransmitter.stopAdvertising();
+            }
             mBeaconTransmitter = new BeaconTransmitter(mContext, new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
             Beacon beacon = new Beacon.Builder()
                     .setId1(UUID)
@@ -416,6 +428,10 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
 
     private void setupRegionBootStrap()
     {
+        if (regionBootstrap != null)
+        {
+            regionBootstrap.disable();
+        }
         regionBootstrap = new RegionBootstrap(this, mRegionList);
     }
 
