@@ -47,6 +47,7 @@ public class FollowerJob extends Job {
                 @Override
                 protected void handleServerError(ResponseException error) {
                     super.handleServerError(error);
+                    isFollowAction = false;
                     deleteFollowing();
 
                 }
@@ -63,6 +64,7 @@ public class FollowerJob extends Job {
                 @Override
                 protected void handleServerError(ResponseException error) {
                     super.handleServerError(error);
+                    isFollowAction = true;
                     addFollowing();
                 }
             });
