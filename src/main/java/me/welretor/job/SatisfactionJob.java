@@ -32,8 +32,10 @@ public class SatisfactionJob extends Job {
         ServerApi.createSatisfactionResponse(mSatisfactionId, mRating, new NetworkRequestCallBack<Boolean>() {
             @Override
             protected void handleResponse(ApiResponse<Boolean> response) {
-                if (response.getValue()) {
+                if (Boolean.TRUE.equals(response.getValue())) {
                     storeSatisfactionResponse();
+                } else {
+                    rollback();
                 }
             }
 
