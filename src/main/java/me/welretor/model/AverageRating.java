@@ -44,7 +44,9 @@ public class AverageRating implements Serializable {
     @Override
     public boolean equals(Object obj) {
         boolean isEqual = false;
-        if (!super.equals(obj)) {
+        if (super.equals(obj)) {
+            isEqual = true;
+        } else if (obj instanceof AverageRating) {
             AverageRating other = (AverageRating) obj;
 
 
