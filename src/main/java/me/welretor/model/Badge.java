@@ -153,7 +153,7 @@ public class Badge extends BaseModel {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = id.hashCode();
         result = 31 * result + name.hashCode();
         result = 31 * result + (description != null ? description.hashCode() : 0);
         result = 31 * result + (disabledImageUrl != null ? disabledImageUrl.hashCode() : 0);
