@@ -161,7 +161,7 @@ public class CheckinComment extends BaseModel {
 
         if (this == obj) {
             returnValue = true;
-        } else if (obj instanceof User) {
+        } else if (obj instanceof CheckinComment) {
             if (super.equals(obj)) {
                 CheckinComment checkinComment = (CheckinComment) obj;
 
