@@ -53,7 +53,7 @@ public class Image extends BaseModel {
   @Override
   public boolean equals(Object obj) {
     boolean equal = false;
-    if (!super.equals(obj)) {
+    if (obj instanceof Image) {
       equal = true;
       Image imObj = (Image) obj;
       if (!ObjectUtils.isEqual(url, imObj.url)
@@ -68,7 +68,7 @@ public class Image extends BaseModel {
 
   @Override
   public int hashCode() {
-    int result = super.hashCode();
+    int result = 0;
     result = 31 * result + (url != null ? url.hashCode() : 0);
     result = 31 * result + (thumbnailUrl != null ? thumbnailUrl.hashCode() : 0);
     result = 31 * result + this.displayOrder;
