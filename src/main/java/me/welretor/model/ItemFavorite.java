@@ -54,7 +54,7 @@ public class ItemFavorite extends BaseModel {
 
   @Override
   public int hashCode() {
-    int result = super.hashCode();
+    int result = 0;
     result = 31 * result + (item != null ? item.hashCode() : 0);
     result = 31 * result + (isWaitlisted ? 1 : 0);
     return result;
