@@ -67,7 +67,9 @@ public class LikeCheckIn extends BaseModel {
   @Override
   public boolean equals(Object obj) {
     boolean equal = false;
-    if (!super.equals(obj)) {
+    if (super.equals(obj)) {
+      equal = true;
+    } else if (obj instanceof LikeCheckIn) {
       LikeCheckIn likeObj = (LikeCheckIn) obj;
       if (!ObjectUtils.isEqual(checkInId, likeObj.checkInId)
           || !ObjectUtils.isEqual(userId, likeObj.userId)
@@ -89,7 +91,7 @@ public class LikeCheckIn extends BaseModel {
    */
   @Override
   public int hashCode() {
-    int result = super.hashCode();
+    int result = 0;
     result = 31 * result + (checkInId != null ? checkInId.hashCode() : 0);
     result = 31 * result + (userId != null ? userId.hashCode() : 0);
     result = 31 * result + (user != null ? user.hashCode() : 0);
