@@ -32,7 +32,9 @@ public class NotificationSettings {
   @Override
   public boolean equals(Object obj) {
     boolean equal = false;
-    if (!super.equals(obj)) {
+    if (super.equals(obj)) {
+      equal = true;
+    } else if (obj != null && getClass() == obj.getClass()) {
       NotificationSettings notificationsSettings = (NotificationSettings) obj;
       if (ObjectUtils.isEqual(userId, notificationsSettings.userId)
           && ObjectUtils.isEqual(send, notificationsSettings.send)
