@@ -23,7 +23,7 @@ public class Payload implements Serializable {
     private String title;
 
     public String getAps() {
-        return StringUtils.isEmpty(aps.getAlert()) ? "" : aps.getAlert();
+        return aps == null || StringUtils.isEmpty(aps.getAlert()) ? "" : aps.getAlert();
     }
 
     public void setAps(Aps aps) {

@@ -74,6 +74,13 @@ public class NotificationsTest {
         open(phone, shown().get(0));
         assertEquals(ItemDetailsFragmentActivity.class, phone.activity().getClass());
         assertTrue(phone.screen(), phone.screen().contains("Testing Android Apps on the JVM"));
+
+        // one without an alert shows its title alone
+        phone.push("{\"Title\":\"Doors open\",\"Route\":\"dd://item/1003\"}");
+        for (int i = 0; i < 20 && !"Doors open".equals(shown().get(0).extras.getString(Notification.EXTRA_TITLE)); i++) {
+            phone.settle();
+        }
+        assertEquals("Doors open", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
