@@ -117,7 +117,12 @@ public class User extends BaseModel implements Cloneable, HorizontalPersonListVi
 		Collections.sort(listToOrder, new Comparator<User>() {
 			@Override
 			public int compare(User lhs, User rhs) {
-				return lhs.getUserName().compareToIgnoreCase(rhs.getUserName());
+				String lhsName = lhs.getUserName();
+				String rhsName = rhs.getUserName();
+				if (lhsName == null || rhsName == null) {
+					return lhsName == null ? (rhsName == null ? 0 : -1) : 1;
+				}
+				return lhsName.compareToIgnoreCase(rhsName);
 			}
 		});
 	}
@@ -127,7 +132,7 @@ public class User extends BaseModel implements Cloneable, HorizontalPersonListVi
 		user.setBio(cursor.getString(3));
 		user.setCity(cursor.getString(2));
 		user.setCompany(cursor.getString(4));
-		user.setDisabled(Boolean.getBoolean(cursor.getString(12)));
+		user.setDisabled(cursor.getInt(12) > 0);
 		user.setEmailAddress(cursor.getString(5));
 		user.setFacebookUserId(cursor.getString(6));
 		user.setLinkedInId(cursor.getString(22));
