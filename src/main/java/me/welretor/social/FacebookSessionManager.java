@@ -208,7 +208,9 @@ public class FacebookSessionManager {
 			}
 
 			if ((response.getError() != null) || (response.getGraphObject()==null)) {
-				handleError(response.getError());
+				if (response.getError() != null) {
+					handleError(response.getError());
+				}
 				updateUICallback(FacebookState.POST_TO_FACEBOOK_ERROR);
 			} else {
 				Object facebookObjId =  response.getGraphObject().getProperty(ID);
