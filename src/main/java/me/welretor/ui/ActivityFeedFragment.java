@@ -162,11 +162,10 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
             EventBus.getDefault().post(new ActivityItemCursorDataChangedEvent(null));
             mAdapter.notifyDataSetChanged();
         } else if (loader.getId() == ACTIVITY_GROUPS_LOADER_ID) {
-            int previousCount = mAdapter.getCount();
             mAdapter.swapCursor(cursor);
             if (cursor != null && cursor.moveToLast()) {
                 Date oldest = new Date(cursor.getLong(UtilCursor.IActivityGroupsQuery.UPDATED));
-                if (mOldestRequested != null && cursor.getCount() <= previousCount) {
+                if (mOldestRequested != null && !mIsSyncing && oldest.equals(mOldestRequested)) {
                     // the last request for older groups brought nothing new
                     mNoMoreOlderGroups = true;
                 }
