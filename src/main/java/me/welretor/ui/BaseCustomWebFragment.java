@@ -3,6 +3,7 @@ package me.welretor.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -98,6 +99,14 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 
     private class CustomWebViewClient extends WebViewClient {
 
+        private boolean isSameOrigin(String url) {
+            Uri target = Uri.parse(url);
+            Uri home = Uri.parse(getUrltoLoad());
+            return target.getScheme() != null && target.getScheme().equalsIgnoreCase(home.getScheme())
+                    && target.getHost() != null && target.getHost().equalsIgnoreCase(home.getHost())
+                    && target.getPort() == home.getPort();
+        }
+
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
@@ -112,7 +121,9 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
             if (mProgressBar != null) {
                 mProgressBar.setVisibility(View.GONE);
             }
-            view.loadUrl(getJavaScriptFunctionToLoad());
+            if (isSameOrigin(url)) {
+                view.loadUrl(getJavaScriptFunctionToLoad());
+            }
         }
 
         @Override
