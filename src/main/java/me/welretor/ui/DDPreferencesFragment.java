@@ -309,7 +309,8 @@ public class DDPreferencesFragment extends PreferenceFragment {
     protected void changeNotificationsState() {
         final boolean send = mNotificationPushPref.isChecked();
         final boolean receive = mNotificationReceivePref.isChecked();
-        final CurrentUserSettings settings = StateManager.getUserSettings(getActivity().getApplicationContext());
+        CurrentUserSettings stored = StateManager.getUserSettings(getActivity().getApplicationContext());
+        final CurrentUserSettings settings = stored != null ? stored : new CurrentUserSettings();
         settings.setReceiveFromFollowers(receive);
         settings.setSendToFollowers(send);
 
