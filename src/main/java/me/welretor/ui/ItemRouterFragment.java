@@ -24,8 +24,8 @@ public class ItemRouterFragment extends Fragment implements LoaderManager.Loader
 	
 	private static final int LIST_TYPE_LOADER_ID = 130;
 	private ListType mListType=null;
-	private static String mItemId;
-	private static String mActivityId;
+	private String mItemId;
+	private String mActivityId;
 	private Context mContext;
 	private boolean isMicroApp = false;
 
