@@ -436,6 +436,9 @@ public class LeadDetailsFragment extends BaseListFragment implements LoaderManag
 	}
 
 	private void trackAddEditNoteButtonClick(){
+		if(mLead == null) {
+			return;
+		}
 
 		MetricBuilder metricBuilder = MetricBuilder.create().setMetricType("action");
 		if(mLead.hasNotes()){
