@@ -44,9 +44,11 @@ public class LeadDetailsFragmentActivity extends BaseFragmentActivity {
         String leadId = getIntent().getStringExtra(ARG_LEAD_ID);
         int typeId = getIntent().getIntExtra(ARG_TYPE_ID, -1);
 
-        Fragment fragment = LeadDetailsFragment.newInstance(leadId, typeId);
+        if (savedInstanceState == null) {
+            Fragment fragment = LeadDetailsFragment.newInstance(leadId, typeId);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+        }
 
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
