@@ -137,7 +137,9 @@ public class SurveyPagerFragmentActivity extends
 		mPagerIndicator.setOnPageChangeListener(adapter);
 		
 		// skip ahead to the first question not answered yet (column 4 is the question id)
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return;
+		}
 		boolean answered = false;
 		String questionId;
 		
