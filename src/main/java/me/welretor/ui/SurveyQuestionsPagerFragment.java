@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import me.welretor.R;
 import me.welretor.db.tables.SurveyQuestionsTable;
 import me.welretor.model.SurveyQuestion;
 import me.welretor.ui.itemlists.UtilCursor;
@@ -44,14 +45,15 @@ public class SurveyQuestionsPagerFragment extends BaseFragment implements Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mViewPager = new ViewPager(getActivity());
+        mViewPager.setId(R.id.pager);
         return mViewPager;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mSurveyId = getActivity().getIntent().getIntExtra(SURVEY_ID, -1);
-        mActivityId = getActivity().getIntent().getStringExtra("activity_id");
+        mSurveyId = getArguments().getInt(SURVEY_ID, -1);
+        mActivityId = getArguments().getString("activity_id");
         getLoaderManager().restartLoader(SURVEY_QUESTIONS_LOADER, null, this);
     }
 
