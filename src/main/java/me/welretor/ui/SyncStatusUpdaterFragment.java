@@ -1,5 +1,6 @@
 package me.welretor.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -79,6 +80,15 @@ public class SyncStatusUpdaterFragment extends Fragment implements CResultReceiv
         		}
         		break;
         }
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (mReceiver == null) {
+			mReceiver = new CResultReceiver(new Handler());
+			mReceiver.setReceiver(this);
+		}
 	}
 
 	@Override
