@@ -93,7 +93,7 @@ public class WebPhotoFragment extends BaseCustomWebFragment {
 	@Override
 	protected void trackFragmentView() {
 		if (getViewTrackerConstant() != null)
-			MetricBuilder.create().setMetricType("view").addMetadata("Url", getUrltoLoad()).setIdentifier(getViewTrackerConstant()).track();
+			MetricBuilder.create().setMetricType("view").addMetadata("Url", WelreTorApplication.getInstance().getWebviewUrl() + PHOTO_TEMPLATE).setIdentifier(getViewTrackerConstant()).track();
 	}
 
 	interface PhotoJsi {
