@@ -31,8 +31,6 @@ import com.google.gson.Gson;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import me.welretor.WelreTorApplication;
 import me.welretor.EventConfigManager;
@@ -101,6 +99,7 @@ public class WebSiteFragment extends BaseFragment {
             webSite.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isOwnDomain(webSite.getUrl())) return;
                     webSite.loadUrl("javascript:DD.Events.getCurrentUserCallback(" + userJson + ")");
                 }
             });
@@ -116,6 +115,7 @@ public class WebSiteFragment extends BaseFragment {
             webSite.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isOwnDomain(webSite.getUrl())) return;
                     webSite.loadUrl("javascript:DD.Events.getCurrentEventCallback(" + eventJson + ")");
                 }
             });
@@ -131,6 +131,7 @@ public class WebSiteFragment extends BaseFragment {
             webSite.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isOwnDomain(webSite.getUrl())) return;
                     webSite.loadUrl("javascript:DD.Events.getSignedAPICallback('" + signedUrl + "')");
                 }
             });
@@ -438,12 +439,19 @@ public class WebSiteFragment extends BaseFragment {
 
         String modifiedUrl = url;
 
-        Pattern p = Pattern.compile(Pattern.quote("eventapp.example"), Pattern.CASE_INSENSITIVE); //Ensure we're on our own domain before applying oauth
-        Matcher matcher = p.matcher(url);
-        if (matcher.find()) {
+        //Ensure we're on our own domain before applying oauth
+        if (isOwnDomain(url)) {
             modifiedUrl = ServerApi.signWithOauth(url);
         }
         return URLUtil.guessUrl(modifiedUrl);
+    }
+
+    private static boolean isOwnDomain(String url) {
+        if (url == null) return false;
+        String host = Uri.parse(URLUtil.guessUrl(url)).getHost();
+        if (host == null) return false;
+        host = host.toLowerCase(Locale.US);
+        return host.equals("eventapp.example") || host.endsWith(".eventapp.example");
     }
 
     private class WebSiteWebViewClient extends WebViewClient {
