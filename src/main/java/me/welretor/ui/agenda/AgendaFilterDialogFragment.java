@@ -161,6 +161,14 @@ public class AgendaFilterDialogFragment extends DialogFragment implements
 			sessionFilterWrapper.setApplied(false);
 			logChange(sessionFilterWrapper);
 		}
+		AgendaFilterListAdapter adapter = (AgendaFilterListAdapter) mListView.getAdapter();
+		if (adapter != null) {
+			for (Object obj : adapter.mObjects) {
+				if (obj instanceof Filter) {
+					((Filter) obj).setApplied(false);
+				}
+			}
+		}
 	}
 	
 	private void logChange(Filter sessionFilter) {
@@ -250,7 +258,7 @@ public class AgendaFilterDialogFragment extends DialogFragment implements
 			final View filterColorIndicator = view.findViewById(R.id.filter_item_colorcode);
 			TextView filterName = (TextView) view.findViewById(R.id.filter_item_name);
 			final CheckBox filterCheckBox = (CheckBox) view.findViewById(R.id.filter_item_switch);
-			filterCheckBox.setChecked(sessionFilter.isApplied() && !mClearAll);
+			filterCheckBox.setChecked(sessionFilter.isApplied());
 			
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
