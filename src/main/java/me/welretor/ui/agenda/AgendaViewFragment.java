@@ -209,6 +209,7 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
         View rootView = inflater.inflate(R.layout.agenda_fragment_pager, container, false);
         ButterKnife.inject(this, rootView);
 
+        isMyAgendaInflated = false;
         initializeMyAgendaSlidingPanel(rootView);
 
         mPageIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.TRIANGLE);
