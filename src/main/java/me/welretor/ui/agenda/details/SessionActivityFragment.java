@@ -56,6 +56,7 @@ public class SessionActivityFragment extends ParallaxedActivityFragment {
         super.onLoadFinished(loader, data);
         if (mOnActivityDataLoadedListener != null && loader.getId() == SHOWUP_LOADER_ID) {
             List<Showup> showups = new ArrayList<Showup>();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 Showup attendee = new Showup(data);
                 showups.add(attendee);
