@@ -3,10 +3,13 @@ package me.welretor.ui.agenda.details.view;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import me.welretor.R;
 import me.welretor.api.model.v2.dto.AgendaDTO;
@@ -16,6 +19,7 @@ public class SessionLayoutUtils
 {
     private static final int MILLISECOND_INTERVAL = 1000;
     private static final int COUNTDOWN_NORMAL_TEXT_SIZE = 24;
+    private static final Map<TextView, CountDownTimer> TIMERS = new WeakHashMap<>();
 
     private SessionLayoutUtils()
     {
@@ -45,7 +49,7 @@ public class SessionLayoutUtils
         return listview.getChildAt(0).getTop();
     }
 
-    public static void setTimingCounterForActivityTab(final TextView countdownTimerText, AgendaDTO agenda, final Context context)
+    public static void setTimingCounterForActivityTab(final TextView countdownTimerText, final AgendaDTO agenda, final Context context)
     {
         Date currentTime = new Date();
         Date sessionStartTime = agenda.getItem().getStartDate();
@@ -55,7 +59,13 @@ public class SessionLayoutUtils
         {
             long timeDiffInMillis = sessionStartTime.getTime() - currentTime.getTime();
 
-            new CountDownTimer(timeDiffInMillis, MILLISECOND_INTERVAL)
+            CountDownTimer previous = TIMERS.remove(countdownTimerText);
+            if (previous != null)
+            {
+                previous.cancel();
+            }
+
+            final CountDownTimer timer = new CountDownTimer(timeDiffInMillis, MILLISECOND_INTERVAL)
             {
                 public void onTick(long millisUntilFinished)
                 {
@@ -78,6 +88,37 @@ public class SessionLayoutUtils
                     }
                 }
             }.start();
+
+            if (countdownTimerText != null)
+            {
+                TIMERS.put(countdownTimerText, timer);
+                countdownTimerText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+                {
+                    @Override
+                    public void onViewAttachedToWindow(View v)
+                    {
+                        if (!TIMERS.containsKey(countdownTimerText))
+                        {
+                            v.removeOnAttachStateChangeListener(this);
+                            setTimingCounterForActivityTab(countdownTimerText, agenda, context);
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v)
+                    {
+                        if (TIMERS.get(countdownTimerText) == timer)
+                        {
+                            TIMERS.remove(countdownTimerText);
+                            timer.cancel();
+                        }
+                        else
+                        {
+                            v.removeOnAttachStateChangeListener(this);
+                        }
+                    }
+                });
+            }
         }
         // The session has already ended.
         else if (currentTime.after(agenda.getItem().getEndDate()))
