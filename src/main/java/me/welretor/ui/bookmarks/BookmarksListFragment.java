@@ -78,6 +78,7 @@ public class BookmarksListFragment extends BaseItemsListFragment {
 
         if (!StringUtils.isBlank(bookmark.getSummary())) {
             descTextView.setText(Html.fromHtml(bookmark.getSummary()));
+            descTextView.setVisibility(View.VISIBLE);
         } else {
             descTextView.setVisibility(View.GONE);
         }
