@@ -146,7 +146,7 @@ public class CollapsableLinksCardView extends BaseCardView {
     }
 
     private void addViewToCard(View view) {
-        if (mLinksContainer.getChildCount() >= mCollapseCutoff * 2) {
+        if (mCollapsable && mLinksContainer.getChildCount() >= mCollapseCutoff * 2) {
             mCollapseButton.setVisibility(VISIBLE);
             LayoutInflater.from(mContext).inflate(R.layout.card_divider, mCollapsableLinksContainer);
             mCollapsableLinksContainer.addView(view);
