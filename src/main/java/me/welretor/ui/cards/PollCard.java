@@ -207,7 +207,7 @@ public class PollCard extends BaseCardView{
         if(poll.getEndDate().before(new Date())) {
             mActionButton.setText(R.string.view_results);
         } else {
-            if(poll.getResponses().getCount() == 0) {
+            if(poll.getResponses() == null || poll.getResponses().getCount() == 0) {
                 mActionButton.setText(R.string.poll_card_open_no_responses);
             } else {
                 boolean hasUserResponded = UserContextCacheImpl.getInstance().hasAnsweredPoll(poll.getId());
