@@ -23,7 +23,7 @@ public class SatisfactionCardAnimator {
     private static int SCREEN_MULTIPLIER_FACTOR = 2;
 
     private static float mScreenDimension;
-    private static LinearLayout mViewToAnimate;
+    private LinearLayout mViewToAnimate;
     private AnimatorSet animate = new AnimatorSet();
 
 
