@@ -145,6 +145,9 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
     }
 
     private void alertFragmentsHandleSearch(String filterText) {
+        if (mFragmentPagerAdapter == null) {
+            return;
+        }
         Fragment f = mFragmentPagerAdapter.getItem(mExhibitorViewPager.getCurrentItem());
         if(f != null && f.isAdded()){
             ((SearchHelper.SearchHandler)f).onSearch(filterText);
@@ -152,6 +155,9 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
     }
 
     private void alertFragmentsHandleSearchClose() {
+        if (mFragmentPagerAdapter == null) {
+            return;
+        }
         Fragment f = mFragmentPagerAdapter.getItem(mExhibitorViewPager.getCurrentItem());
         if(f != null && f.isAdded()){
             ((SearchHelper.SearchHandler)f).onSearchClose();
