@@ -130,6 +130,8 @@ public class ExhibitorContactCard extends BaseCardView  {
         }
         if(!mHasSomeData){
             setVisibility(GONE);
+        } else {
+            setVisibility(VISIBLE);
         }
     }
 
