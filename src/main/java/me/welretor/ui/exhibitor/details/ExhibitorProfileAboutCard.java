@@ -51,6 +51,7 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
     private Context mContext;
     private ExhibitorDetailsViewModel mData;
     private boolean mHasBeenTracked = false;
+    private CharSequence mRequestInformationText;
 
     public ExhibitorProfileAboutCard(Context context) {
         super(context);
@@ -78,6 +79,7 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
 
         // library binds views
         ButterKnife.inject(this);
+        mRequestInformationText = mRequestInformationButton.getText();
 
         // Set up sub views
 
@@ -138,6 +140,11 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
             UIUtils.updateTextViewDrawableTint(mRequestInformationButton, mDisabledColor);
             mRequestInformationButton.setClickable(false);
             shouldShow = true;
+        } else {
+            mRequestInformationButton.setText(mRequestInformationText);
+            mRequestInformationButton.setTextColor(mPrimaryColor);
+            UIUtils.updateTextViewDrawableTint(mRequestInformationButton, mPrimaryColor);
+            mRequestInformationButton.setClickable(true);
         }
 
         mRequestMeetingButton.setVisibility(shouldShowRequestMeeting() ? VISIBLE : INVISIBLE);
