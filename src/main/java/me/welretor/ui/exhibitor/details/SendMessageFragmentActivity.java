@@ -29,7 +29,8 @@ public class SendMessageFragmentActivity extends BaseFragmentActivity {
         }
         String itemId = getIntent().getStringExtra(ARG_ITEM_ID);
         Fragment fragment = SendMessageFragment.newInstance(itemId);
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
