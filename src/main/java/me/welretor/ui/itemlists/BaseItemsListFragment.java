@@ -363,6 +363,7 @@ public class BaseItemsListFragment  extends BaseListFragment implements LoaderMa
 	
 	protected void setItemDescriptionView(TextView descriptionTextView, Cursor cursor)
 	{
+		descriptionTextView.setVisibility(View.VISIBLE);
 		if (UtilCursor.hasTimigs(cursor)) {
 			Date endDate = new Date(cursor.getLong(20));				
 			Date startDate = new Date(cursor.getLong(19));
@@ -380,6 +381,7 @@ public class BaseItemsListFragment  extends BaseListFragment implements LoaderMa
 
 		} else if (UtilCursor.hasSummary(cursor)) {
 			final String summary = cursor.getString(24);
+			descriptionTextView.setTextColor(getResources().getColor(R.color.dark_text_color));
 			descriptionTextView.setText(summary);
 		} else {
 			descriptionTextView.setVisibility(View.GONE);
