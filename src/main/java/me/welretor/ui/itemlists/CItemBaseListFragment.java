@@ -67,6 +67,7 @@ public class CItemBaseListFragment extends AbstractListView implements UtilCurso
     	final TextView descTextView = (TextView) view.findViewById(R.id.generic_list_item_description);             
         ((TextView) view.findViewById(R.id.generic_list_item_text)).setText(cursor.getString(4));
         
+        descTextView.setVisibility(View.VISIBLE);
         if(UtilCursor.hasTimigs(cursor)){
         	final Date endDate = new Date(cursor.getLong(20));				
     		final Date startDate = new Date(cursor.getLong(19));
@@ -82,6 +83,7 @@ public class CItemBaseListFragment extends AbstractListView implements UtilCurso
 				
         } else if (UtilCursor.hasSummary(cursor)) {
 			final String summary = cursor.getString(24);
+			descTextView.setTextColor(getResources().getColor(R.color.dark_text_color));
 			descTextView.setText(summary);
 		}else{
 			descTextView.setVisibility(View.GONE);
