@@ -174,6 +174,7 @@ public class SubjectListFragment extends BaseListFragment implements UtilCursor.
 
 		if (UtilCursor.hasSubjectDescription(cursor)) {
 			descTextView.setText(Html.fromHtml(cursor.getString(3)));
+			descTextView.setVisibility(View.VISIBLE);
 		} else {
 			descTextView.setVisibility(View.GONE);
 		}
