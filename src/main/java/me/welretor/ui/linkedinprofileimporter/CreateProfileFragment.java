@@ -158,6 +158,9 @@ public class CreateProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (mProfileDetailsUtils == null) {
+            return null;
+        }
         View createProfileView = inflater.inflate(R.layout.create_profile, container, false);
         ButterKnife.inject(this, createProfileView);
         mProfileDetailsUtils.setFirstName(mFirstName);
@@ -200,19 +203,25 @@ public class CreateProfileFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mFacebookSM.clearFacebookSM();
+        if (mFacebookSM != null) {
+            mFacebookSM.clearFacebookSM();
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mProfileDetailsUtils.registerPhotoReceiver();
+        if (mProfileDetailsUtils != null) {
+            mProfileDetailsUtils.registerPhotoReceiver();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mProfileDetailsUtils.unRegisterPhotoReceiver();
+        if (mProfileDetailsUtils != null) {
+            mProfileDetailsUtils.unRegisterPhotoReceiver();
+        }
     }
 
     @Override
