@@ -31,7 +31,7 @@ public class BoothInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.maps_booth_info, container, false);
 
         if(getArguments() != null && getArguments().containsKey("ARGS")) {
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             String itemId = getArguments().getString("ARGS");
             String itemName = getArguments().getString("ARGS2");
             WebCardFragment itemAboutFragment = WebCardFragment.createInstance(itemId);
