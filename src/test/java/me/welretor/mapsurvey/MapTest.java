@@ -54,6 +54,10 @@ public class MapTest {
         String picker = phone.screen();
         assertTrue(picker, picker.contains("Globex Software") && !picker.contains("Acme Robotics")
                 && !picker.contains("Initech Maps"));
+        // a search typed and cleared again leaves the picker's own booths
+        picker = phone.type("", "glo").type("", "").screen();
+        assertTrue(picker, picker.contains("Globex Software") && !picker.contains("Acme Robotics")
+                && !picker.contains("Initech Maps"));
 
         phone.tap("Globex Software");
         assertEquals(WayfindingMapFragmentActivity.class, phone.activity().getClass());

@@ -163,8 +163,12 @@ public class MapsExhibitorListFragment extends BaseListFragment implements Loade
 	public void onSearchClose() {
 		mFilter = null;
 
-		getLoaderManager().destroyLoader(SEARCH_BOOTH_LIST_FRAGMENT_IDENTIFIER);
-		getLoaderManager().restartLoader(MAPS_EXHIBITOR_LIST_FRAGMENT_IDENTIFIER, mPreSearchBundle, this);
+		if (isInFilteredMode()) {
+			searchBooths("");
+		} else {
+			getLoaderManager().destroyLoader(SEARCH_BOOTH_LIST_FRAGMENT_IDENTIFIER);
+			getLoaderManager().restartLoader(MAPS_EXHIBITOR_LIST_FRAGMENT_IDENTIFIER, mPreSearchBundle, this);
+		}
 
 		mPreSearchBundle = null;
 	}
