@@ -55,7 +55,9 @@ public class MapsExhibitorListFragmentActivity extends BaseFragmentActivity {
 		else {
 			mapfrag = MapsExhibitorListFragment.createInstance();
 		}
-		getSupportFragmentManager().beginTransaction().add(R.id.root_container, mapfrag).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.root_container, mapfrag).commit();
+		}
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.exhibitor_list);
