@@ -137,19 +137,26 @@ public class WayfinderDijkstraImpl implements Wayfinder {
 
     // Search outwards from the booth centre; the square to the right is taken once it is open.
     int i;
-    for (i = 1; navGrid[boothX + i][boothY]; i++) {
-      if (!navGrid[boothX - i][boothY]) {
+    for (i = 1; isBlocked(boothX + i, boothY); i++) {
+      if (i >= 1000 / opt) {
+        return new Coordinate(boothX, boothY);
+      }
+      if (!isBlocked(boothX - i, boothY)) {
         return new Coordinate(boothX - i, boothY);
       }
-      if (!navGrid[boothX][boothY + i]) {
+      if (!isBlocked(boothX, boothY + i)) {
         return new Coordinate(boothX, boothY + i);
       }
-      if (!navGrid[boothX][boothY - i]) {
+      if (!isBlocked(boothX, boothY - i)) {
         return new Coordinate(boothX, boothY - i);
       }
     }
     return new Coordinate(boothX + i, boothY);
 
+  }
+
+  private boolean isBlocked(int x, int y) {
+    return x < 0 || y < 0 || x >= navGrid.length || y >= navGrid[x].length || navGrid[x][y];
   }
 
   private class PathGridItem {
