@@ -38,7 +38,7 @@ public class WayfindingMapFragmentActivity extends BaseFragmentActivity {
     if (fromBooth == null || toBooth == null || allBooths == null) {
       Toast.makeText(this, getString(R.string.error_bad_screen_configuration_), Toast.LENGTH_SHORT).show();
       finish();
-    } else {
+    } else if (savedInstanceState == null) {
       Fragment fragment = WayfindingMapFragment.createInstance(fromBooth, toBooth, allBooths, levelId);
       getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
     }
