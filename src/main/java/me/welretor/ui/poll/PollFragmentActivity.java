@@ -52,7 +52,7 @@ public class PollFragmentActivity extends BaseFragmentActivity {
 			fragment = PollFragment.createInstance(poll);
 		}
 
-		getSupportFragmentManager()
+		if (args == null) getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.root_container, fragment).commit();
 		getSupportActionBar().setHomeButtonEnabled(true);
