@@ -81,6 +81,9 @@ public class PushNotificationHelper {
 
     public void showNotification() {
 
+        if (mPayload == null) {
+            return;
+        }
         NotificationManager notificationManager = (NotificationManager)
         mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if(isGodNotification()){
