@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
@@ -223,7 +224,9 @@ public class CloudConfigFileManager extends IntentService {
 				String icon = grid.getIcon();
 				if(icon != null){
 					String imageNameToLoad = getImageNameToLoad(CloudConfigFileManager.this, ImageType.GRID, grid.getIcon());
-					InputStream inputStream = assetsZip.getInputStream(assetsZip.getEntry(imageNameToLoad));
+					ZipEntry gridEntry = assetsZip.getEntry(imageNameToLoad);
+					if(gridEntry == null) continue;
+					InputStream inputStream = assetsZip.getInputStream(gridEntry);
 					Bitmap bm = ImageResizerUtil.decodeSampledBitmapFromFileWithSelectiveBackoff(inputStream,width,height);
 					writeBitmapToFile(imageNameToLoad, bm);
 					inputStream.close();
@@ -231,8 +234,11 @@ public class CloudConfigFileManager extends IntentService {
 			}
 			List<UpdateObjects> updateItems = configItems.getConfiguration().getUpdateObjects();
 			for (UpdateObjects updateObject : updateItems) {
+				if(updateObject.getIcon() == null) continue;
 				String imageNameToLoad = getImageNameToLoad(CloudConfigFileManager.this, ImageType.UPDATE, updateObject.getIcon());
-				InputStream inputStream = assetsZip.getInputStream(assetsZip.getEntry(imageNameToLoad));
+				ZipEntry updateEntry = assetsZip.getEntry(imageNameToLoad);
+				if(updateEntry == null) continue;
+				InputStream inputStream = assetsZip.getInputStream(updateEntry);
 				Bitmap bm = ImageResizerUtil.decodeSampledBitmapFromFileWithSelectiveBackoff(inputStream, width, height);
 				writeBitmapToFile(imageNameToLoad, bm);
 				inputStream.close();
