@@ -49,6 +49,7 @@ public class ConfigAndAssetsDownloader {
 
             @Override
             public void onError(final ResponseException error) {
+                listener.onConfigDownloadError();
             }
         });
 
@@ -162,6 +163,7 @@ public class ConfigAndAssetsDownloader {
                         mProgressDialog.dismiss();
                     }
                     mHasError = true;
+                    mListener.onConfigDownloadError();
                     break;
                 case CloudConfigFileManager.STATUS_FINISHED:
                     try {
