@@ -46,7 +46,7 @@ public class DateUtils {
             Calendar c = new GregorianCalendar();
             c.setTimeInMillis(time);
             c.add(Calendar.HOUR_OF_DAY, offset / 100);
-            c.add(Calendar.MINUTE, 0);
+            c.add(Calendar.MINUTE, offset % 100);
             return c.getTime();
         } catch (Exception e) {
             DDLog.e(DDLog.DEFAULT_TAG, e.getMessage(), e);
