@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
 
 import me.welretor.R;
@@ -28,6 +30,7 @@ public class PhotoPicker {
     public static final int REQUEST_CROP_PHOTO = 0x5103;
 
     private static final String TAG = Utils.getLoggerTag(PhotoPicker.class);
+    private static final String CAMERA_PHOTO_NAME = "profile_photo.jpg";
 
     /**
      * Told the cropped photo the user picked.
@@ -88,7 +91,11 @@ public class PhotoPicker {
     public boolean handleOnActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_TAKE_PHOTO:
+                if (mCameraPhotoFile == null) {
+                    mCameraPhotoFile = new File(Utils.getCacheDir(mActivity), CAMERA_PHOTO_NAME);
+                }
                 if (resultCode == Activity.RESULT_OK && mCameraPhotoFile != null && mCameraPhotoFile.length() > 0) {
+                    Picasso.with(mActivity).invalidate(mCameraPhotoFile);
                     cropPhoto(Uri.fromFile(mCameraPhotoFile));
                 }
                 return true;
@@ -123,7 +130,10 @@ public class PhotoPicker {
         if (!dir.exists() && !dir.mkdirs()) {
             DDLog.e(TAG, "Can't create " + dir);
         }
-        mCameraPhotoFile = new File(dir, "profile_photo_" + System.currentTimeMillis() + ".jpg");
+        mCameraPhotoFile = new File(dir, CAMERA_PHOTO_NAME);
+        if (mCameraPhotoFile.exists() && !mCameraPhotoFile.delete()) {
+            DDLog.e(TAG, "Can't delete " + mCameraPhotoFile);
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraPhotoFile));
         mActivity.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
     }
