@@ -80,9 +80,9 @@ public class NetworkConnectivityManager {
     /**
      * @return the current state of the network, read from the system when possible
      */
-    public State getNetworkState() {
+    public synchronized State getNetworkState() {
         if (mContext != null) {
-            mState = readState(mContext);
+            return readState(mContext);
         }
         return mState;
     }
