@@ -135,6 +135,8 @@ public class CircularPersonView extends FrameLayout {
 
             if (StringUtils.isNotBlank(user.getUserId())) {
                 this.mUserId = user.getUserId();
+            } else {
+                this.mUserId = null;
             }
 
             updateViews();
@@ -206,7 +208,7 @@ public class CircularPersonView extends FrameLayout {
             super.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mShouldHandleClicks) {
+                    if (mShouldHandleClicks && StringUtils.isNotBlank(mUserId)) {
                         trackCustomMetric();
                         handleClick();
                     }
