@@ -63,7 +63,9 @@ public class MapsActivity extends BaseFragmentActivity {
             shown = MapsFragment.createInstance(getIntent().getStringExtra("ARGS"));
         }
 
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, shown).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, shown).commit();
+        }
     }
 
     @Override
