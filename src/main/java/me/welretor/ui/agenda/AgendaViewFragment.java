@@ -287,6 +287,7 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
             if (loader.getId() == DAYS_LOADER_ID) {
                 List<Long> daysEpoch = new ArrayList<Long>();
                 final List<String> days;
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     daysEpoch.add(cursor.getLong(0));
                 }

@@ -128,6 +128,7 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         List<FilterGroup> filterGroups = new ArrayList<>();
                         if (cursor!=null) {
+                            cursor.moveToPosition(-1);
                             while (cursor.moveToNext()) {
                                 filterGroups.add(new FilterGroup(cursor));
                             }
