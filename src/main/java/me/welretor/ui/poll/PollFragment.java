@@ -349,7 +349,7 @@ public class PollFragment extends BaseFragment implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				boolean isSafeToCall = mApiDoNotCallManager.canCallAPi(
-						"polls/%s", new ApiDoNotCallManager.CanCallListener() {
+						String.format("polls/%s", getPollId()), new ApiDoNotCallManager.CanCallListener() {
 							@Override
 							public void onSafeToCall() {
 								triggerPollDataRefresh(mPoll.getId());
