@@ -289,7 +289,8 @@ public class NotificationFragment extends BaseFragment implements LoaderManager.
                 postIconView.setVisibility(View.GONE);
             }
 
-            notificationTextView.setText(notification.getFullNotificationSpan(EventConfigManager.getInstance(context).getEventConfig().getName(), context));
+            Admin eventConfig = EventConfigManager.getInstance(context).getEventConfig();
+            notificationTextView.setText(notification.getFullNotificationSpan(eventConfig != null ? eventConfig.getName() : "", context));
 
             // Set the updated time
             updatedTime = notification.getUpdated();
