@@ -25,5 +25,5 @@ for f in $t/aar-files/*.aar $t/aar-test-files/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets -I "$framework" \
   -J $t/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $t/resources.ap_
-# the first commit holds me.welretor.Manifest, the class aapt writes for the manifest's own permissions
+# src/main/java holds me.welretor.Manifest, the class aapt writes for the manifest's own permissions
 rm -f $t/generated-sources/r/me/welretor/Manifest.java

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: a job changes the device's data first and puts it back when the server refuses (the dumps the event picker
+ * A job changes the device's data first and puts it back when the server refuses (the dumps the event picker
  * stores are read back in EventTest).
  */
 @RunWith(RobolectricTestRunner.class)
