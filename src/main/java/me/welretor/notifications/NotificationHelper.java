@@ -65,7 +65,7 @@ public class NotificationHelper {
     public List<MetadataTag> getActivityMetadataTags() {
         List<MetadataTag> tags = null;
         if (doesActivityExist()) {
-            ActivityFeedItem activityFeedItem = (ActivityFeedItem) notification.getActivityGroup().getActivities().get(0);
+            ActivityFeedItem activityFeedItem = notification.getActivityGroup().getActivities().get(0);
 
             switch (notification.getType()) {
                 case 8:

@@ -62,7 +62,7 @@ public class SurveyListFragment extends AbstractListView {
 	protected void onItemSelection(AbsListView l, View v, int position, long id) {
 		int actualPosition = 0;
 		if(getAbstractAdapter() instanceof CustomCursorAdapter) {
-			actualPosition = ((CustomCursorAdapter) getAbstractAdapter()).getPositionInAdaptor(position);
+			actualPosition = getAbstractAdapter().getPositionInAdaptor(position);
 		}
 
 		Cursor cursor = getAbstractAdapter().getCursor();

@@ -68,7 +68,7 @@ public class CommentDialogFragment extends DialogFragment{
                 && getArguments().getSerializable(CommentDialogFragment.ACTIVITY_FEED_ITEM_KEY) != null) {
 
             mCheckinComment = (CheckinComment) getArguments().getSerializable(CHECKIN_COMMENT_KEY);
-            mActivityId = (String)getArguments().getString(ACTIVITY_ID_KEY);
+            mActivityId = getArguments().getString(ACTIVITY_ID_KEY);
             mActivityFeedItem = (ActivityFeedItem)getArguments().getSerializable(ACTIVITY_FEED_ITEM_KEY);
             String currentUserId = StateManager.getUserId(getActivity());
             boolean mCanDeleteComment = StringUtils.equals(mCheckinComment.getUser().getId(),currentUserId);

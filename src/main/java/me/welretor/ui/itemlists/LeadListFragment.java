@@ -120,7 +120,7 @@ public class LeadListFragment extends AbstractListView {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mFooterView = (View) inflater.inflate(R.layout.lead_footer_framelayout, null, false);
+		mFooterView = inflater.inflate(R.layout.lead_footer_framelayout, null, false);
 		mFooterView.setVisibility(View.INVISIBLE);
 		((ListView) this.getAbsListView()).addFooterView(mFooterView);
 		super.onActivityCreated(savedInstanceState);

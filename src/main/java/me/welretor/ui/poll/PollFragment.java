@@ -215,7 +215,7 @@ public class PollFragment extends BaseFragment implements
 			triggerPollDataRefresh(getPollId());
 		} else {
 			if (data.getPolls() != null && data.getPolls().size() == 1) {
-				mPoll = (Poll) data.getPolls().get(0);
+				mPoll = data.getPolls().get(0);
 				setupView();
 				handler.post(new Runnable() {
 					public void run() {

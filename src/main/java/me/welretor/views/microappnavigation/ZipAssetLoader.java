@@ -46,7 +46,7 @@ public class ZipAssetLoader {
 		Bitmap bitmap = null;
 
 		if (mDecodedZipImageCache != null)
-			bitmap = (Bitmap) mDecodedZipImageCache.get(imgName);
+			bitmap = mDecodedZipImageCache.get(imgName);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
