@@ -554,15 +554,15 @@ public class Utils {
         int density = displayMetrics.densityDpi;
 
         switch (density) {
-            case 240:
-            case 213:
+            case DisplayMetrics.DENSITY_HIGH:
+            case DisplayMetrics.DENSITY_TV:
                 return ASSETS_HIGH; //hdpi
             case DisplayMetrics.DENSITY_XHIGH:
             case DisplayMetrics.DENSITY_XXHIGH:
                 return ASSETS_XHIGH; //xhdpi - use default assets set
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 return ASSETS_MEDIUM; //mdpi
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 return ASSETS_LOW; //ldpi
             default:
                 return ASSETS_XHIGH;

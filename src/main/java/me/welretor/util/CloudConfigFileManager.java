@@ -56,7 +56,7 @@ public class CloudConfigFileManager extends IntentService {
 	}
 	
 	public static void createConfigPrefs(Admin eventConfig, Context context) {
-		SharedPreferences configPrefs = context.getSharedPreferences(getCurrentConfigPrefFileName(context),0);
+		SharedPreferences configPrefs = context.getSharedPreferences(getCurrentConfigPrefFileName(context), Context.MODE_PRIVATE);
 		SharedPreferences.Editor configPrefEditor = configPrefs.edit();
 		for (Settings setting : eventConfig.getConfiguration().getSettings()) {
 			configPrefEditor.putString(setting.getName().toLowerCase(Locale.US), setting.getValue());
@@ -76,7 +76,7 @@ public class CloudConfigFileManager extends IntentService {
         return EventConfigManager.getInstance(context).getEventConfig();
 	}
 	public static String getSetting(Context context, CloudConfigSetting setting){
-		SharedPreferences configPrefs = context.getSharedPreferences(getCurrentConfigPrefFileName(context),0);
+		SharedPreferences configPrefs = context.getSharedPreferences(getCurrentConfigPrefFileName(context), Context.MODE_PRIVATE);
 		return configPrefs.getString(setting.getConfigKey().toLowerCase(Locale.US), "");
 	}
 	
@@ -188,7 +188,7 @@ public class CloudConfigFileManager extends IntentService {
 				}
 				break;
 			case DisplayMetrics.DENSITY_TV:
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				if(!imageName.contains(".")) {
 					if(type.equals(ImageType.GRID)) {
 						imageNameToLoad += ".png";
