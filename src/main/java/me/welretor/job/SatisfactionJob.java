@@ -11,12 +11,12 @@ import me.welretor.cache.UserContextCacheImpl;
 
 public class SatisfactionJob extends Job {
 
-    public static final String RATING_ACTION = "satisfaction_action";
+    public static final String SATISFACTION_ACTION = "satisfaction_action";
     public long mSatisfactionId;
     public int mRating;
 
     public SatisfactionJob(long satisfactionId, int rating) {
-        super(new Params(Priority.HIGH).requireNetwork().persist().groupBy(RATING_ACTION));
+        super(new Params(Priority.HIGH).requireNetwork().persist().groupBy(SATISFACTION_ACTION));
 
         mSatisfactionId = satisfactionId;
         mRating = rating;

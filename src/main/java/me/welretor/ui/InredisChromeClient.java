@@ -15,11 +15,11 @@ import me.welretor.util.DDLog;
 import me.welretor.util.LogUtils;
 
 public class InredisChromeClient extends WebChromeClient implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener{
-	private Activity interfazWeb;
+	private Activity activity;
 	private static final String TAG = LogUtils.getTag(InredisChromeClient.class);
 	
-	public InredisChromeClient(Activity iwi){
-		this.interfazWeb = iwi;
+	public InredisChromeClient(Activity activity){
+		this.activity = activity;
 	}
 	
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2){
@@ -42,8 +42,8 @@ public class InredisChromeClient extends WebChromeClient implements MediaPlayer.
                     uriField.setAccessible(true);
                     Uri uri = (Uri) uriField.get(videoView);
                     if (uri != null) {
-        				Intent intent = VideoViewActivity.createIntent(interfazWeb, uri);
-        				interfazWeb.startActivity(intent);
+        				Intent intent = VideoViewActivity.createIntent(activity, uri);
+        				activity.startActivity(intent);
                     }
 
                 } catch (NoSuchFieldException e) {

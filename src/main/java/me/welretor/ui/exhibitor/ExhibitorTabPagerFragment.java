@@ -167,7 +167,7 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
 
     private void initializePager(List<FilterGroup> filterGroups) {
         getActivity().supportInvalidateOptionsMenu();
-        ExhibitorGridFragment exhibitorFilterGroupListFragment = new ExhibitorGridFragment();
+        ExhibitorGridFragment exhibitorGridFragment = new ExhibitorGridFragment();
         Bundle args = getArguments();
 
         if (args == null) {
@@ -175,7 +175,7 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
         }
 
         args.putString("ARGS", mListId);
-        exhibitorFilterGroupListFragment.setArguments(args);
+        exhibitorGridFragment.setArguments(args);
 
         if(filterGroups == null || filterGroups.isEmpty()){
             mExhibitorTabIndicator.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
             exhibitorFilterGroupListFragments.add(individualFilterGroupListFragment);
         }
         mExhibitorViewPager.setVisibility(View.VISIBLE);
-        mFragmentPagerAdapter = new ExhibitorViewPagerAdapter(mChildFragmentManager,exhibitorFilterGroupListFragment,exhibitorFilterGroupListFragments);
+        mFragmentPagerAdapter = new ExhibitorViewPagerAdapter(mChildFragmentManager,exhibitorGridFragment,exhibitorFilterGroupListFragments);
         mExhibitorViewPager.setAdapter(mFragmentPagerAdapter);
         mExhibitorTabIndicator.setViewPager(mExhibitorViewPager);
 

@@ -61,9 +61,9 @@ public class FavoriteActivityInfoView extends ActivityInfoView
 		init();
 	}
 
-	public void launchExpandedView(ActivityFeedGroup activityFeedItem)
+	public void launchExpandedView(ActivityFeedGroup activityFeedGroup)
 	{
-		Intent intent = ActivityInfoExpandedFragmentActivity.createIntent(mContext, activityFeedItem, R.layout.favorite_activity_list_item);
+		Intent intent = ActivityInfoExpandedFragmentActivity.createIntent(mContext, activityFeedGroup, R.layout.favorite_activity_list_item);
 		mContext.startActivity(intent);
 	}
 

@@ -128,9 +128,9 @@ public class FollowingActivityInfoView extends FavoriteActivityInfoView
 		mApiJobManager.addJobInBackground(new FollowerJob(activityFeedItem.getTarget().getId()));
 	}
 	@Override
-	public void launchExpandedView(ActivityFeedGroup activityFeedItem)
+	public void launchExpandedView(ActivityFeedGroup activityFeedGroup)
 	{
-		Intent intent = ActivityInfoExpandedFragmentActivity.createIntent(mContext, activityFeedItem, R.layout.following_activity_list_item);
+		Intent intent = ActivityInfoExpandedFragmentActivity.createIntent(mContext, activityFeedGroup, R.layout.following_activity_list_item);
 		mContext.startActivity(intent);
 	}
 }

@@ -262,8 +262,8 @@ public class AgendaLoader extends Loader<AgendaDTO>{
 				List<Survey> surveys = new ArrayList<>();
 
 				while (surveyCursor.moveToNext()) {
-					Survey itemFile = new Survey(surveyCursor);
-					surveys.add(itemFile);
+					Survey survey = new Survey(surveyCursor);
+					surveys.add(survey);
 				}
 
 				agendaDTO.setSurveys(surveys);
