@@ -182,8 +182,7 @@ public class AgendaAlarmService extends IntentService {
         notificationIntent.setAction(item.getId());
         notificationIntent.putExtra(AgendaAlarmReceiver.ALARM_KEY_BUSINESS, item );
         notificationIntent.putExtra(AgendaAlarmReceiver.ALARM_KEY_TIME, notificationMillis);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, Integer.parseInt(item.getId()), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, Integer.parseInt(item.getId()), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private boolean businessIsValid(Item item) {

@@ -20,8 +20,7 @@ public class Image extends BaseModel {
   public static List<Image> createImageList(String mvJsonString, Gson gson) {
     Type listType = new TypeToken<List<Image>>() {
     }.getType();
-    List<Image> imageList = gson.fromJson(mvJsonString, listType);
-    return imageList;
+    return gson.fromJson(mvJsonString, listType);
   }
 
   public String getUrl() {

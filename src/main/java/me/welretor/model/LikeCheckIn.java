@@ -20,15 +20,13 @@ public class LikeCheckIn extends BaseModel {
   public static List<LikeCheckIn> createLikeList(String likeJsonString, Gson gson) {
     Type listType = new TypeToken<List<LikeCheckIn>>() {
     }.getType();
-    List<LikeCheckIn> likes = gson.fromJson(likeJsonString, listType);
-    return likes;
+    return gson.fromJson(likeJsonString, listType);
   }
 
   public static synchronized String createLikeListJson(List<LikeCheckIn> likes, Gson gson) {
     List<LikeCheckIn> likeCheckInList = new ArrayList<LikeCheckIn>();
     likeCheckInList.addAll(likes);
-    String checkInStr = gson.toJson(likeCheckInList);
-    return checkInStr;
+    return gson.toJson(likeCheckInList);
   }
 
   public String getCheckInId() {

@@ -513,8 +513,7 @@ public class User extends BaseModel implements Cloneable, HorizontalPersonListVi
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		User clone = (User) super.clone();
-		return clone;
+		return super.clone();
 	}
 
 	@Override

@@ -245,8 +245,7 @@ public class NotificationFragment extends BaseFragment implements LoaderManager.
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-            View notificationRowView = inflater.inflate(R.layout.notification_list_item, viewGroup, false);
-            return notificationRowView;
+            return inflater.inflate(R.layout.notification_list_item, viewGroup, false);
         }
 
         @Override

@@ -18,7 +18,6 @@ public class LeaderboardActivity extends BaseNavigationDrawerFragmentActivity {
      */
     @Override
     protected Fragment onCreatePane() {
-        final Fragment fragment = new LeaderBoardFragment();
-        return fragment;
+        return new LeaderBoardFragment();
     }
 }

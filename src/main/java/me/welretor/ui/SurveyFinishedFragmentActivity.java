@@ -25,7 +25,6 @@ public class SurveyFinishedFragmentActivity extends
 		Bundle extras = getIntent().getExtras();
 		Survey survey = (Survey) extras.getSerializable(SURVEY);
 		
-		SurveyFinishedFragment fragment = SurveyFinishedFragment.createFragment(survey);
-		return fragment;
+		return SurveyFinishedFragment.createFragment(survey);
 	}
 }

@@ -20,8 +20,7 @@ public class SurveyListFragmentActivity extends
 	protected Fragment onCreatePane() {
 		String itemId = getIntent().getStringExtra(ITEM_ID);
 		
-		SurveyListFragment fragment = SurveyListFragment.createFragment(itemId);
-		return fragment;
+		return SurveyListFragment.createFragment(itemId);
 	}
 
 }

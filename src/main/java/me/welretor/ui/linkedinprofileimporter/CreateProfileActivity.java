@@ -19,8 +19,7 @@ public class CreateProfileActivity extends BaseFragmentActivity {
      * Static methods for creating intents to launch this activity.
      */
     public static Intent createProfileActivityIntent(Context context) {
-        Intent intent = new Intent(context, CreateProfileActivity.class);
-        return intent;
+        return new Intent(context, CreateProfileActivity.class);
     }
 
     public static Intent createProfileActivityLinkedInIntent(Context context) {

@@ -130,8 +130,7 @@ public class CreateProfileFragment extends BaseFragment {
     };
 
     public static CreateProfileFragment createInstance() {
-        CreateProfileFragment mProfileFragment = new CreateProfileFragment();
-        return mProfileFragment;
+        return new CreateProfileFragment();
     }
     
     // LinkedIn Import UI Button.

@@ -65,8 +65,7 @@ public class PollListFragment extends BaseListFragment implements LoaderManager.
    
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = super.onCreateView(inflater, container, savedInstanceState);
-      return view;
+      return super.onCreateView(inflater, container, savedInstanceState);
    }
    
    @Override
