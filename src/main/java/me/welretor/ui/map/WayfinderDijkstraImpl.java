@@ -46,7 +46,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
 
     queue.add(startLoc);
 
-    PathGridItem[][] pathGrid = new PathGridItem[1000 / opt][1000 / opt];
+    PathGridItem[][] pathGrid = new PathGridItem[BaseMapFragment.SCALE_FACTOR / opt][BaseMapFragment.SCALE_FACTOR / opt];
 
     pathGrid[startLoc.getX()][startLoc.getY()] = new PathGridItem(false, null);
     boolean reachedEnd = false;
@@ -64,7 +64,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
         break;
       }
 
-      if (current.getY() < 1000 / opt - 1 && !navGrid[current.getX()][current.getY() + 1] && pathGrid[current.getX()][current.getY() + 1] == null) {
+      if (current.getY() < BaseMapFragment.SCALE_FACTOR / opt - 1 && !navGrid[current.getX()][current.getY() + 1] && pathGrid[current.getX()][current.getY() + 1] == null) {
         pathGrid[current.getX()][current.getY() + 1] = new PathGridItem(false, new Coordinate(current.getX(), current.getY()));
         queue.add(new Coordinate(current.getX(), current.getY() + 1));
       }
@@ -79,7 +79,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
         queue.add(new Coordinate(current.getX() - 1, current.getY()));
       }
 
-      if (current.getX() < 1000 / opt - 1 && !navGrid[current.getX() + 1][current.getY()] && pathGrid[current.getX() + 1][current.getY()] == null) {
+      if (current.getX() < BaseMapFragment.SCALE_FACTOR / opt - 1 && !navGrid[current.getX() + 1][current.getY()] && pathGrid[current.getX() + 1][current.getY()] == null) {
         pathGrid[current.getX() + 1][current.getY()] = new PathGridItem(false, new Coordinate(current.getX(), current.getY()));
         queue.add(new Coordinate(current.getX() + 1, current.getY()));
       }
@@ -107,7 +107,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
    */
   private void generateNavigationGrid(Collection<ExhibitorBooth> allBooths) {
 
-    navGrid = new boolean[1000 / opt][1000 / opt]; // two dimensional array of booleans
+    navGrid = new boolean[BaseMapFragment.SCALE_FACTOR / opt][BaseMapFragment.SCALE_FACTOR / opt]; // two dimensional array of booleans
     int pad = boothPadding / opt;
     // Initialize array set all locations to no wall
     for (boolean[] row : navGrid) {
@@ -123,7 +123,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
 
       for (int x = left - pad; x < right + pad; x++) {
         for (int y = top - pad; y < bottom + pad; y++) {
-          if (x >= 0 && x < 1000 / opt && y >= 0 && y < 1000 / opt) {
+          if (x >= 0 && x < BaseMapFragment.SCALE_FACTOR / opt && y >= 0 && y < BaseMapFragment.SCALE_FACTOR / opt) {
             navGrid[x][y] = true;
           }
         }
@@ -138,7 +138,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
     // Search outwards from the booth centre; the square to the right is taken once it is open.
     int i;
     for (i = 1; isBlocked(boothX + i, boothY); i++) {
-      if (i >= 1000 / opt) {
+      if (i >= BaseMapFragment.SCALE_FACTOR / opt) {
         return new Coordinate(boothX, boothY);
       }
       if (!isBlocked(boothX - i, boothY)) {
