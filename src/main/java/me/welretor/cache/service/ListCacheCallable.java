@@ -1,12 +1,14 @@
 package me.welretor.cache.service;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.welretor.db.dao.EventCache;
 import me.welretor.model.BaseModel;
 
 /**
- * Caches a list of objects through their DAO
+ * Caches a list of objects through their DAO; it keeps its own copy of the list, as the caller may go on
+ * sorting the one it handed in while the copy is stored in the background
  */
 public class ListCacheCallable<T extends BaseModel> extends BaseCacheCallable<List<T>> {
 
@@ -14,7 +16,7 @@ public class ListCacheCallable<T extends BaseModel> extends BaseCacheCallable<Li
 
     public ListCacheCallable(EventCache eventCache, List<T> values, Object... arg) {
         super(eventCache, arg);
-        mValues = values;
+        mValues = values == null ? null : new ArrayList<>(values);
     }
 
     @Override
