@@ -450,7 +450,11 @@ public class WebOAuthActivity extends ActionBarActivity
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            webView.loadUrl(url);
+            // pages here reach the HTMLOUT interface: links stay on the sign-in's site, or go to a callback
+            if (StringUtils.equalsIgnoreCase(Uri.parse(url).getHost(), Uri.parse(StringUtils.defaultString(view.getUrl())).getHost())
+                    || url.startsWith(facebook.getCallbackUrl()) || twitter.isCallingCallbackUrl(url) || url.startsWith(linkedIn.getCallbackUrl())) {
+                webView.loadUrl(url);
+            }
             return true;
         }
 

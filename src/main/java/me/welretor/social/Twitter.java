@@ -20,6 +20,10 @@ import me.welretor.util.LogUtils;
 
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -117,13 +121,14 @@ public class Twitter extends BaseSocialProvider{
      * 
      * @param pinCode
      */
-    public void retrieveAccessToken(String pinCode)
+    public void retrieveAccessToken(String pinCode) throws OAuthMessageSignerException, OAuthNotAuthorizedException, OAuthExpectationFailedException, OAuthCommunicationException
     {
     	try { 
 	        this.provider.retrieveAccessToken(this.consumer, pinCode);
     	} catch (Exception e) {
     		CrashReportUtils.reportException(e);
 			DDLog.e(TAG,e.getMessage(),e);
+			throw e;
     	}
     }
     

@@ -88,6 +88,12 @@ public class ElsewhereTest {
         WebOAuthActivity web = (WebOAuthActivity) phone.activity();
         String url = shadowOf((WebView) web.findViewById(R.id.webOAuthView)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/sso/me.welretor"));
+        // the page's links are followed on the sign-in's own site only: a page elsewhere could call HTMLOUT
+        WebView view = (WebView) web.findViewById(R.id.webOAuthView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/callback.aspx");
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url + "/help");
+        assertEquals(url + "/help", shadowOf(view).getLastLoadedUrl());
 
         // a wrong password: the page shows the form again and the app stays on it
         web.processSSOData(fetch(url + "/callback.aspx", "EmailAddress=dan%40welretor.example&Password=nope"));
@@ -113,6 +119,9 @@ public class ElsewhereTest {
         protected HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context) throws IOException {
             String url = request.getRequestLine().getUri();
             String network = url.contains("twitter") ? "tw" : url.contains("linkedin") ? "li" : "fb";
+            if (url.contains("oauth/access") && request.getFirstHeader("Authorization").getValue().contains("oauth_verifier=\"0000\"")) {
+                return new BasicHttpResponse(HttpVersion.HTTP_1_1, 401, "Unauthorized");
+            }
             BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
             response.setEntity(new StringEntity(url.contains("oauth/request") ? "oauth_token=asked&oauth_token_secret=s&oauth_callback_confirmed=true"
                     : url.contains("oauth/access") ? "oauth_token=" + network + "-token&oauth_token_secret=" + network + "-secret"
@@ -127,6 +136,17 @@ public class ElsewhereTest {
         shadowOf(web).getWebViewClient().onLoadResource(web, url);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         return phone.settle();
+    }
+
+    @Test
+    @Config(shadows = Networks.class)
+    public void aVerifierTheNetworkRefusesConnectsNothing() throws InterruptedException {
+        Phone phone = LeadsTest.signIn("chloe").drawer("People").tap("Chloe Diaz").tap("Edit profile").tap("twitter_switch");
+        callback(phone, WelreTorApplication.getInstance().getTwitterCallbackUrl() + "?oauth_token=asked&oauth_verifier=0000");
+        assertFalse(phone.activity() instanceof WebOAuthActivity);
+        Answer<User> chloe = new Answer<>();
+        ServerApi.getUserById("103", chloe);
+        assertFalse(chloe.await().value().isOAuthConnectedToTwitter());
     }
 
     @Test
