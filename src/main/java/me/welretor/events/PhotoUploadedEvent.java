@@ -1,7 +1,7 @@
 package me.welretor.events;
 
 /**
- * Posted on the EventBus (main thread) once ImageUploadService has uploaded all the photos it was given, so that
+ * Posted on the EventBus (main thread) once the server has a photo that ImageUploadService uploaded, so that
  * screens showing those photos (feed, check-in, profile) reload them.
  */
 public class PhotoUploadedEvent {

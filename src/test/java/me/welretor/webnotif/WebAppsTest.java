@@ -1,5 +1,6 @@
 package me.welretor.webnotif;
 
+import android.content.ContentValues;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -9,13 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.IOException;
+
 import me.welretor.Phone;
 import me.welretor.R;
 import me.welretor.WelreTorApplication;
+import me.welretor.api.services.ImageUploadService;
+import me.welretor.db.tables.ItemTable;
 import me.welretor.leads.ShadowZBarScannerView;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.TTUrlFragmentActivity;
@@ -26,6 +33,7 @@ import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.ui.phone.WebsiteFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +59,7 @@ public class WebAppsTest {
     }
 
     @Test
-    public void webPagesPhotoFeedBadgeAboutAndUpdate() {
+    public void webPagesPhotoFeedBadgeAboutAndUpdate() throws IOException {
         Phone phone = ada().drawer("Welcome");
         assertTrue(phone.screen(), page(phone).endsWith("/web/welcome"));
         // the photo feed and about are the server's pages, signed for the user
@@ -66,6 +74,20 @@ public class WebAppsTest {
         phone.type("What's happening?", "Robots at A12 #expo").menu("menu_post");
         assertTrue(phone.screen().contains("[toast: Update posted]"));
         assertEquals(ActivityFeedFragmentActivity.class, phone.activity().getClass());
+
+        // a photo whose upload fails is not told as uploaded
+        File photo = File.createTempFile("update", ".png");
+        phone.png(photo);
+        phone.network(false);
+        ImageUploadService.uploadCheckinPhoto(phone.activity(), "1", Uri.fromFile(photo));
+        phone.settle().network(true);
+        assertFalse(ShadowToast.showedToast("Photo uploaded"));
+
+        // an item stored without a name: the update screen opens without it
+        ContentValues noName = new ContentValues();
+        noName.putNull("name");
+        phone.activity().getContentResolver().update(ItemTable.buildItemUri("1001"), noName, null, null);
+        assertEquals(UpdateFragmentActivity.class, phone.open("dd-me.welretor://42/update/1001").activity().getClass());
     }
 
     @Test

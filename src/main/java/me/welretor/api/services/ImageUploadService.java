@@ -133,28 +133,24 @@ public class ImageUploadService extends IntentService{
             }
 
             uploadPhoto(getBaseContext(),
-                    mCheckinId, photoBytes);
-
-            try{
-                getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA+"=?", new String[]{imageUri.getPath()});
-            }catch(Exception e){
-                DDLog.e(TAG, e.getLocalizedMessage(), e);
-            }
+                    mCheckinId, photoBytes, imageUri);
 
             mCurrentlyUploadingPhoto++;
         }
         stopForeground(true);
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), getSuccessfulToastText(), Toast.LENGTH_SHORT).show();
-                EventBus.getDefault().post(new PhotoUploadedEvent());
-            }
-        });
-
         mImageUris.clear();
+    }
+
+    /** The server has the photo (on the main thread): its local copy goes and the user is told. */
+    private void onPhotoUploaded(Uri imageUri) {
+        try{
+            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA+"=?", new String[]{imageUri.getPath()});
+        }catch(Exception e){
+            DDLog.e(TAG, e.getLocalizedMessage(), e);
+        }
+        Toast.makeText(getApplicationContext(), getSuccessfulToastText(), Toast.LENGTH_SHORT).show();
+        EventBus.getDefault().post(new PhotoUploadedEvent());
     }
 
     private static Intent createIntent(Context context, String itemId, ArrayList<Uri> imageUris){
@@ -243,7 +239,7 @@ public class ImageUploadService extends IntentService{
     }
 
 
-    protected void uploadPhoto(Context context, String itemId, byte[] pngBytes) {
+    protected void uploadPhoto(Context context, String itemId, byte[] pngBytes, final Uri imageUri) {
 
         try{
             if(mIsCheckinPhoto){
@@ -255,6 +251,7 @@ public class ImageUploadService extends IntentService{
                         intent.setAction(PHOTO_UPLOADED_ACTION);
                         intent.putExtra(PHOTO_UPLOAD_RESULT_KEY, response.getValue());
                         ImageUploadService.this.sendBroadcast(intent);
+                        onPhotoUploaded(imageUri);
                     }
                 });
             } else if(mIsProfilePhoto){
@@ -265,6 +262,7 @@ public class ImageUploadService extends IntentService{
                         intent.setAction(PHOTO_UPLOADED_ACTION);
                         intent.putExtra(PHOTO_UPLOAD_RESULT_KEY, response.getValue());
                         ImageUploadService.this.sendBroadcast(intent);
+                        onPhotoUploaded(imageUri);
                     }
                 });
             }
