@@ -20,6 +20,7 @@ import java.util.List;
 import me.welretor.Answer;
 import me.welretor.Phone;
 import me.welretor.api.ServerApi;
+import me.welretor.db.tables.FilterTable;
 import me.welretor.model.ItemFavorite;
 import me.welretor.model.Lead;
 import me.welretor.ui.ItemDetailsWebView;
@@ -101,6 +102,10 @@ public class ListsTest {
         assertTrue(software, software.contains("Globex Software\n  Initech Maps") && !software.contains("Acme"));
         String found = phone.back().tap("All").tap("Search").type("search_src_text", "glob").screen();
         assertTrue(found, found.contains("Globex Software") && !found.contains("Initech Maps"));
+        // the filter groups load again (a sync): the search still reaches the shown page
+        phone.activity().getContentResolver().notifyChange(FilterTable.CONTENT_URI, null);
+        found = phone.settle().tap("Search").type("search_src_text", "init").screen();
+        assertTrue(found, found.contains("Initech Maps") && !found.contains("Globex Software"));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
         if (mFragmentPagerAdapter == null) {
             return;
         }
-        Fragment f = mFragmentPagerAdapter.getItem(mExhibitorViewPager.getCurrentItem());
+        Fragment f = mFragmentPagerAdapter.getRegisteredFragment(mExhibitorViewPager.getCurrentItem());
         if(f != null && f.isAdded()){
             ((SearchHelper.SearchHandler)f).onSearch(filterText);
         }
@@ -159,7 +159,7 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
         if (mFragmentPagerAdapter == null) {
             return;
         }
-        Fragment f = mFragmentPagerAdapter.getItem(mExhibitorViewPager.getCurrentItem());
+        Fragment f = mFragmentPagerAdapter.getRegisteredFragment(mExhibitorViewPager.getCurrentItem());
         if(f != null && f.isAdded()){
             ((SearchHelper.SearchHandler)f).onSearchClose();
         }
