@@ -175,6 +175,7 @@ public class Badge extends BaseModel {
         cv.put("badge_description", description);
         cv.put("badge_image_url", imageUrl);
         cv.put("badge_disabled_image_url", disabledImageUrl);
+        cv.put("badges_display_order", displayOrder);
         return cv;
     }
 

@@ -181,5 +181,7 @@ public class PeopleTest {
     public void badgesListsTheEventsBadges() {
         String screen = LeadsTest.signIn("ben").drawer("Badges").screen();
         assertTrue(screen, screen.contains("Deal Maker") && screen.contains("Captured a lead."));
+        // in the event's display order, not by name
+        assertTrue(screen, screen.indexOf("First Check-in") < screen.indexOf("Chatterbox"));
     }
 }
