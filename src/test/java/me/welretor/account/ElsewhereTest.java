@@ -86,10 +86,10 @@ public class ElsewhereTest {
         phone.settle().tap("Continue");
 
         WebOAuthActivity web = (WebOAuthActivity) phone.activity();
-        String url = shadowOf((WebView) web.findViewById(R.id.webOAuthView)).getLastLoadedUrl();
+        WebView view = (WebView) web.findViewById(R.id.webOAuthView);
+        String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/sso/me.welretor"));
         // the page's links are followed on the sign-in's own site only: a page elsewhere could call HTMLOUT
-        WebView view = (WebView) web.findViewById(R.id.webOAuthView);
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/callback.aspx");
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url + "/help");

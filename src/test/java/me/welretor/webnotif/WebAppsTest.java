@@ -85,7 +85,7 @@ public class WebAppsTest {
 
         // an item stored without a name: the update screen opens without it
         ContentValues noName = new ContentValues();
-        noName.putNull("name");
+        noName.putNull(ItemTable.ItemColumns.NAME);
         phone.activity().getContentResolver().update(ItemTable.buildItemUri("1001"), noName, null, null);
         assertEquals(UpdateFragmentActivity.class, phone.open("dd-me.welretor://42/update/1001").activity().getClass());
     }
